@@ -1,0 +1,2268 @@
+package com.bramemex.datautil;
+
+import com.ibm.db2.WebQueryTool.UserConnection;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.DateFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.AttributeList;
+import org.xml.sax.DocumentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
+import org.xml.sax.Parser;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+/**
+ * The WqmlParser class parses a WQML result document and writes the data
+ * as HTML, text, delimited text, XML or XSL, or imports it into a database table.
+ */
+
+public class WqmlParser implements DocumentHandler {
+
+    private static boolean isDEBUGON = false;
+    private static Vector message = new Vector();
+    private int colCount;
+    private int rowCount;
+    private Vector colDef;
+    private Vector rowData;
+    private boolean includeColumnHeadings;
+    private boolean includeRowNumbers;
+    private boolean localeReformat;
+    private Locale locale;
+    private int localeDateTimeFormat;
+    private String htmlTitle;
+    private String htmlBgColor;
+    private String htmlTextColor;
+    private String htmlRowColor1;
+    private String htmlRowColor2;
+    private String htmlFontColor;
+    private String htmlFontSize;
+    private String htmlFontFace;
+    private String nullValue;
+    private boolean textFormatted;
+    private String xmlVersion;
+    private String xmlEncoding;
+    private String xmlXslPath;
+    private Vector xslColDef;
+    private int xslType;
+    private boolean delimitAlways;
+    private String delimitValue;
+    private String delimitField;
+    private String tableName;
+    private Vector tableColDef;
+    private int commitScope;
+    private UserConnection uc;
+    private boolean assumeTime;
+    private static final String quote = "\"";
+    private static final String tick = "'";
+    private static final String tab = "\t";
+    private static final String newln = "\n";
+    private static final String margin = "     ";
+    public static final int OUTPUT_HTML = 0;
+    public static final int OUTPUT_TEXTFORMATTED = 1;
+    public static final int OUTPUT_TEXTDELIMITED = 2;
+    public static final int OUTPUT_EXCEL = 3;
+    public static final int OUTPUT_XML = 4;
+    public static final int OUTPUT_XSL = 5;
+    public static final int OUTPUT_DB2 = 6;
+    private int outputFormat;
+    private boolean xmlIsNull;
+    private int xmlLevel;
+    private String xmlCurrentElement;
+    private boolean xmlHasColDef;
+    private StringBuffer xmlCurrentData;
+    private boolean xmlInsideElement;
+    private int xmlCol;
+    private boolean quickParse;
+    private PrintWriter outPw;
+    private StringBuffer outSb;
+    private boolean stopOnError;
+    private boolean trimFields;
+    private boolean updateData;
+    private int commitCount;
+    private int updateCount;
+
+    public WqmlParser() {
+        colCount = 0;
+        rowCount = 0;
+        colDef = new Vector();
+        rowData = new Vector();
+        includeColumnHeadings = true;
+        includeRowNumbers = true;
+        localeReformat = false;
+        locale = Locale.getDefault();
+        localeDateTimeFormat = DateFormat.SHORT;
+        htmlTitle = new String();
+        htmlBgColor = "#FFFFFF";
+        htmlTextColor = "#000000";
+        htmlRowColor1 = "";
+        htmlRowColor2 = "";
+        htmlFontColor = "";
+        htmlFontSize = "";
+        htmlFontFace = "";
+        nullValue = "null";
+        textFormatted = true;
+        xmlVersion = "1.0";
+        xmlEncoding = "";
+        xmlXslPath = "";
+        xslColDef = new Vector();
+        xslType = 0;
+        delimitAlways = false;
+        delimitValue = "";
+        delimitField = ",";
+        tableName = "";
+        tableColDef = new Vector();
+        commitScope = 50;
+        uc = null;
+        assumeTime = false;
+        outputFormat = 0;
+        xmlIsNull = false;
+        xmlLevel = 0;
+        xmlCurrentElement = new String();
+        xmlHasColDef = false;
+        xmlCurrentData = new StringBuffer();
+        xmlInsideElement = false;
+        xmlCol = 0;
+        quickParse = false;
+        outPw = null;
+        outSb = null;
+        stopOnError = false;
+        trimFields = false;
+        updateData = false;
+        commitCount = 0;
+        updateCount = 0;
+        isDEBUGON = false;
+        message = new Vector();
+    }
+
+    public WqmlParser(boolean debug) {
+        colCount = 0;
+        rowCount = 0;
+        colDef = new Vector();
+        rowData = new Vector();
+        includeColumnHeadings = true;
+        includeRowNumbers = true;
+        localeReformat = false;
+        locale = Locale.getDefault();
+        localeDateTimeFormat = DateFormat.SHORT;
+        htmlTitle = new String();
+        htmlBgColor = "#FFFFFF";
+        htmlTextColor = "#000000";
+        htmlRowColor1 = "";
+        htmlRowColor2 = "";
+        htmlFontColor = "";
+        htmlFontSize = "";
+        htmlFontFace = "";
+        nullValue = "null";
+        textFormatted = true;
+        xmlVersion = "1.0";
+        xmlEncoding = "";
+        xmlXslPath = "";
+        xslColDef = new Vector();
+        xslType = 0;
+        delimitAlways = false;
+        delimitValue = "";
+        delimitField = ",";
+        tableName = "";
+        tableColDef = new Vector();
+        commitScope = 50;
+        uc = null;
+        assumeTime = false;
+        outputFormat = 0;
+        xmlIsNull = false;
+        xmlLevel = 0;
+        xmlCurrentElement = new String();
+        xmlHasColDef = false;
+        xmlCurrentData = new StringBuffer();
+        xmlInsideElement = false;
+        xmlCol = 0;
+        quickParse = false;
+        outPw = null;
+        outSb = null;
+        stopOnError = false;
+        trimFields = false;
+        updateData = false;
+        commitCount = 0;
+        updateCount = 0;
+        isDEBUGON = debug;
+    }
+
+    public final void characters(char buf[], int offset, int len)
+            throws SAXException {
+        if (xmlLevel > 3) {
+            return;
+        }
+        String datum = new String(buf, offset, len);
+        if (xmlInsideElement) {
+            xmlCurrentData.append(datum);
+        }
+        if (isDEBUGON) {
+            System.out.println((new StringBuffer("character is:")).append(datum).toString());
+        }
+    }
+
+    private final StringBuffer delimitedValue(boolean delimitAlways, String fieldDelimiter, String valDelim, String str) {
+        StringBuffer retval;
+        retval = new StringBuffer(str.length() + 2);
+        boolean useDelim = false;
+        //always use delimiters
+        if (delimitAlways) {
+            useDelim = true;
+        }
+        //if field delimiter is in string, then wrap with delimiters
+        if (str.indexOf(fieldDelimiter) != -1) {
+            useDelim = true;
+        }
+        //begin delimiter
+        if (useDelim) {
+            retval.append(valDelim);
+        }
+        //if string contains a delimiter, double it
+        if (useDelim && str.indexOf(valDelim) > -1) {
+            for (int i = 0; i < str.length(); i++) {
+                if (str.substring(i, i + 1).equals(valDelim)) {
+                    retval.append(valDelim);
+                }
+                retval.append(str.substring(i, i + 1));
+            }
+        } //else just append string
+        else {
+            retval.append(str);
+        }
+        //ending delimiter
+        if (useDelim) {
+            retval.append(valDelim);
+        }
+        return retval;
+    }
+
+    private final String detick(String tickChar, String str) {
+        String thisString = new String();
+        for (int i = 0; i < str.length(); i++) {
+            if (str.substring(i, i + 1).equals(tickChar)) {
+                // if char is found once, output twice
+                thisString = thisString + tickChar;
+            }
+            thisString = thisString + str.substring(i, i + 1);
+        }
+        return thisString;
+    }
+
+    public final void endDocument() {
+        Properties p = new Properties();
+        p.put("type", "2");
+        p.put("msg", (new StringBuffer("Parser completed finding ")).append(rowCount).
+                append(" rows with ").append(colCount).append(" columns of data.").toString());
+        message.addElement(p);
+        switch (outputFormat) {
+            case 0:
+                htmlEnd();
+                break;
+
+            case 4:
+                xmlEnd();
+                break;
+
+            case 6:
+                p = new Properties();
+                //commit
+                try {
+                    if (!uc.getCon().getAutoCommit()) {
+                        uc.getCon().commit();
+                    }
+                    commitCount++;
+                } catch (SQLException sqlex) {
+                    try {
+                        //rollback
+                        if (!uc.getCon().getAutoCommit()) {
+                            uc.getCon().rollback();
+                        }
+                    } catch (SQLException sqlerr) {
+                    }
+                }
+                p.put("type", "2");
+                p.put("msg", (new StringBuffer("Import completed with ")).append(updateCount).
+                        append(" updates and ").append(commitCount).
+                        append(" commits of ").append(commitScope).append(" records.").toString());
+                message.addElement(p);
+                break;
+        }
+    }
+
+    public final void endElement(String name) throws SAXException {
+        xmlInsideElement = false;
+        if (!name.equals("SQL") && !name.equals("MESSAGE")) {
+            if (xmlLevel == 2 && xmlCurrentElement.equals("COLDEF")) {
+                if (quickParse) {
+                    throw new SAXException("quick");
+                }
+                switch (outputFormat) {
+                    case 0: // write the HTML table header
+                        htmlHeader();
+                        break;
+
+                    case 1: // write the text header
+                        textHeader();
+                        break;
+
+                    case 2:
+                    case 3:
+                        textDelimHeader();
+                        break;
+
+                    case 4:
+                        xmlHeader();
+                        break;
+
+                    case 5:
+                        switch (xslType) {
+                            case 0:
+                                xslTable();
+                                break;
+
+                            case 1:
+                                xslList();
+                                break;
+
+                            case 2:
+                                xslBrowse();
+                                break;
+                        }
+                        throw new SAXException("quick");
+                }
+            } else if (xmlLevel == 2 && xmlCurrentElement.equals("ROW")) {
+                xmlCol = 0;
+                rowCount++;
+                switch (outputFormat) {
+                    case 0: // write the HTML table row
+                        htmlData();
+                        break;
+
+                    case 1: // write the text row
+                        textData();
+                        break;
+
+                    case 2:
+                    case 3:
+                        textDelimData();
+                        break;
+
+                    case 4:
+                        xmlData();
+                        break;
+
+                    case 6:
+                        importData();
+                        break;
+                }
+                rowData = new Vector();
+                if (quickParse) {
+                    throw new SAXException("quick");
+                }
+            } else if (xmlLevel == 3) {
+                if (xmlCurrentElement.equals("ROW")) {
+                    Properties cd = new Properties();
+                    cd.put("value", xmlCurrentData.toString());
+                    if (xmlIsNull) {
+                        cd.put("null", "1");
+                    }
+                    rowData.addElement(cd);
+                }
+                xmlCol++;
+            }
+        }
+        xmlLevel--;
+    }
+
+    public int getColCount() {
+        return colCount;
+    }
+
+    public final Vector getColDef() {
+        return colDef;
+    }
+
+    int getCommitCount() {
+        return commitCount;
+    }
+
+    public Vector getMessage() {
+        return message;
+    }
+
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    private final void htmlBegin() {
+        output("<html>\n");
+        output("<head>\n");
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(htmlBgColor).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(htmlTextColor).toString());
+        }
+        output(">\n");
+        output("<br><br>\n");
+        output((new StringBuffer("<center><font size=+1 face=")).append(htmlFontFace).append(" color=").append(htmlFontColor).append(" >").append(htmlTitle).append("</font></center>").append(newln).toString());
+        output("<br><br>\n");
+        output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");
+    }
+
+    private final void htmlData() {
+        Properties c = null;
+        Properties d = null;
+        String rowColor = htmlRowColor1;
+        if (htmlRowColor1.length() != 0 && htmlRowColor2.length() != 0) {
+            if (rowCount % 2 == 1) {
+                rowColor = htmlRowColor2;
+            }
+        } else {
+            if (htmlRowColor1.length() == 0) {
+                rowColor = htmlRowColor2;
+            } else {
+                rowColor = htmlRowColor1;
+            }
+        }
+        output("<TR");
+        if (rowColor.length() > 0) {
+            output((new StringBuffer(" bgcolor=\"")).append(rowColor).append("\"").toString());
+        }
+        output(">\n");
+        //write out the current row number
+        if (includeRowNumbers) {
+            output("\t<TD>");
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("<font");
+                if (htmlFontColor.length() > 0) {
+                    output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                }
+                if (htmlFontSize.length() > 0) {
+                    output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                }
+                if (htmlFontFace.length() > 0) {
+                    output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                }
+                output(">");
+            }
+            output("<b>");
+            output((new StringBuffer("")).append(rowCount).toString());
+            output("</b>");
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("</font>");
+            }
+            output("</TD>\n");
+        }
+        //write out the data for this row
+        for (int col = 0; col < rowData.size(); col++) {
+            output("\t<TD>");
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("<font");
+                if (htmlFontColor.length() > 0) {
+                    output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                }
+                if (htmlFontSize.length() > 0) {
+                    output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                }
+                if (htmlFontFace.length() > 0) {
+                    output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                }
+                output(">");
+            }
+            d = (Properties) rowData.elementAt(col);
+            c = (Properties) colDef.elementAt(col);
+            if (d.get("null") == null) {
+                if (((String) d.get("value")).length() == 0) {
+                    output("&nbsp");
+                } else {
+                    if (localeReformat) {
+                        output(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat));
+                    } else {
+                        output((String) d.get("value"));
+                    }
+                }
+            } else {
+                output(nullValue);
+            }
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("</font>");
+            }
+            output("</td>\n");
+        }
+        output("</TR>\n");
+    }
+
+    private final void htmlEnd() {
+        output("</table>\n");
+        output("</body>\n");
+        output("</html>\n");
+    }
+
+    private final void htmlHeader() {
+        if (includeColumnHeadings) {
+
+            Properties p = null;
+            output("<tr>\n");
+            if (includeRowNumbers) {
+                output("\t<TD");
+                if (htmlRowColor1.length() > 0) {
+                    output((new StringBuffer(" bgcolor=\"")).append(htmlRowColor1).append("\"").toString());
+                }
+                output(">");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                    }
+                    output(">");
+                }
+                output("<b>");
+                output("Row");
+                output("</b>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+            for (int i = 0; i < colDef.size(); i++) {
+                p = (Properties) colDef.elementAt(i);
+                output("\t<TD");
+                if (htmlRowColor1.length() > 0) {
+                    output((new StringBuffer(" bgcolor=\"")).append(htmlRowColor1).append("\"").toString());
+                }
+                output(">");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                    }
+                    output(">");
+                }
+                output("<b>");
+                output((String) p.get("name"));
+                output("</b>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+            output("</TR>\n");
+        }
+
+    }
+
+    public final void ignorableWhitespace(char buf[], int offset, int len) {
+        if (isDEBUGON) {
+            System.out.println((new StringBuffer("ignorableWhitespace buf=")).append((Object) buf).append(" offset=").append(offset).append(" len=").append(len).toString());
+        }
+    }
+
+    public final void importData() throws SAXException {
+        StringBuffer sql = new StringBuffer(300);
+        StringBuffer cols = new StringBuffer(300);
+        StringBuffer vals = new StringBuffer(300);
+        boolean found = false;
+        Properties t = new Properties();
+        Properties r = new Properties();
+        Properties v = new Properties();
+
+        //prepare and execute the SQL statement
+        for (int i = 0; i < tableColDef.size(); i++) {
+            t = (Properties) tableColDef.elementAt(i);
+            //find the XML result set column matching table column #i
+            if (t.get("colmatch") != null) {
+                found = false;
+                for (int j = 0; j < colDef.size() && !found; j++) {
+                    r = (Properties) colDef.elementAt(j);
+                    if (((String) t.get("colmatch")).equals((String) r.get("name"))) {
+                        found = true;
+                        v = (Properties) rowData.elementAt(j);
+                        //apply correct delimiters to values
+                        String convertme = (String) v.get("value");
+                        if (v.get("null") != null) // null value
+                        {
+                            convertme = nullValue;
+                        } else if (((String) t.get("type")).equals("DATE")) {
+                            // date type
+                            Date d = null;
+                            if (((String) r.get("type")).equals("DATE")) {
+                                // xml=date <--> table=date
+                                try {
+                                    d = new SimpleDateFormat("yyyy-MM-dd").parse(convertme);
+                                } catch (ParseException pex) {}
+                            } else if (((String) r.get("type")).equals("TIME")) {
+                                // xml=time <--> table=date
+                                if (assumeTime) {
+                                    d = new Date();
+                                }
+                            } else if (((String) r.get("type")).equals("TIMESTAMP")) {
+                                // xml=timestamp <--> table=date
+                                try {
+                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
+                                } catch (ParseException pex) {}
+                            }
+                            if (d != null) {
+                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                                convertme = (new StringBuffer("DATE('")).append(df.format(d)).append("'").append(")").toString();
+                            } else {
+                                convertme = "";
+                            }
+                        } else if (((String) t.get("type")).equals("TIME")) {
+                            // time type
+                            Date d = null;
+                            if (((String) r.get("type")).equals("DATE")) {
+                                // xml=date <--> table=time
+                                if (assumeTime) {
+                                    d = new Date();
+                                }
+                            } else if (((String) r.get("type")).equals("TIME")) {
+                                // xml=time <--> table=time
+                                try {
+                                    d = new SimpleDateFormat("HH:mm:ss").parse(convertme);
+                                } catch (ParseException pex) {}
+                            } else if (((String) r.get("type")).equals("TIMESTAMP")) {
+                                // xml=timestamp <--> table=time
+                                try {
+                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
+                                } catch (ParseException pex) {}
+                            }
+                            if (d != null) {
+                                SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+                                convertme = (new StringBuffer("TIME('")).append(df.format(d)).append("'").append(")").toString();
+                            } else {
+                                convertme = "";
+                            }
+                        } else if (((String) t.get("type")).equals("TIMESTAMP")) {
+                            // timestamp
+                            Date d = null;
+                            if (((String) r.get("type")).equals("DATE")) {
+                                // xml=date <--> table=timestamp
+                                if (assumeTime) {
+                                    try {
+                                        d = new SimpleDateFormat("yyyy-MM-dd").parse(convertme);
+                                    } catch (ParseException pex) {}
+                                    Calendar c1 = Calendar.getInstance();
+                                    Calendar c2 = Calendar.getInstance();
+                                    c2.setTime(d);
+                                    c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY));
+                                    c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE));
+                                    c2.set(Calendar.SECOND, c1.get(Calendar.SECOND));
+                                    c2.set(Calendar.MILLISECOND, c1.get(Calendar.MILLISECOND));
+                                    d = c2.getTime();
+                                }
+                            } else if (((String) r.get("type")).equals("TIME")) {
+                                // xml=time <--> table=timestamp
+                                if (assumeTime) {
+                                    try {
+                                        d = new SimpleDateFormat("HH:mm:ss").parse(convertme);
+                                    } catch (ParseException pex) {}
+                                    Calendar c1 = Calendar.getInstance();
+                                    Calendar c2 = Calendar.getInstance();
+                                    c2.setTime(d);
+                                    c2.set(Calendar.MONTH, c1.get(Calendar.MONTH));
+                                    c2.set(Calendar.DAY_OF_MONTH, c1.get(Calendar.DAY_OF_MONTH));
+                                    c2.set(Calendar.YEAR, c1.get(Calendar.YEAR));
+                                    d = c2.getTime();
+                                }
+                            } else if (((String) r.get("type")).equals("TIMESTAMP")) {
+                                // xml=timestamp <--> table=timestamp
+                                try {
+                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
+                                } catch (ParseException pex) {}
+                            }
+                            if (d != null) {
+                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                                convertme = (new StringBuffer("TIMESTAMP('")).append(df.format(d)).append("'").append(")").toString();
+                            } else {
+                                convertme = "";
+                            }
+                        } else if (!((String) t.get("type")).equals("BLOB") && !((String) t.get("type")).equals("CLOB")) {
+                            // standard type; BLOB and CLOB values are used unchanged
+                            Properties dt = uc.getDataType().get((String) t.get("type"));
+                            if (dt.get("LITERAL_PREFIX") != null || ((String) dt.get("TYPE_NAME")).indexOf("CHAR") != -1) {
+                                convertme = (new StringBuffer("'")).append(detick("'", convertme)).append("'").toString();
+                            }
+                        }
+                        if (updateData && t.get("primarykey") != null && ((String) t.get("primarykey")).equals("YES")) {
+                            if (v.get("null") != null) // value is currently null
+                            {
+                                vals.append((new StringBuffer()).append(t.get("name")).append(" is NULL AND ").toString());
+                            } else {
+                                vals.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(" AND ").toString());
+                            }
+                        } else if (convertme.length() > 0) {
+                            if (updateData) {
+                                // create SET assignments for update
+                                cols.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(", ").toString());
+                            } else {
+                                // create cols and vals for insert
+                                cols.append((new StringBuffer()).append(t.get("name")).append(", ").toString());
+                                vals.append((new StringBuffer(String.valueOf(convertme))).append(", ").toString());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        //remove the trailing separators
+        if (updateData) {
+            cols.setLength(cols.length() - 2);
+            vals.setLength(vals.length() - 5);
+            sql.append((new StringBuffer("UPDATE ")).append(tableName).append(" SET ").append((Object) cols).append(" WHERE ").append((Object) vals).append(";").toString());
+        } else {
+            cols.setLength(cols.length() - 2);
+            vals.setLength(vals.length() - 2);
+            sql.append((new StringBuffer("INSERT INTO ")).append(tableName).append(" (").append((Object) cols).append(") VALUES (").append((Object) vals).append(");").toString());
+        }
+
+        if (isDEBUGON) {
+            System.out.println(sql);
+        }
+
+        //send SQL to UserConnection
+        Statement stmt = null;
+        boolean retval = true;
+        try {
+            stmt = uc.getCon().createStatement();
+            int rowseffected = stmt.executeUpdate(sql.toString());
+            if (rowseffected > 0) {
+                updateCount++;
+            }
+            if (stmt != null) {
+                stmt.close();
+                stmt = null;
+            }
+        } catch (SQLException ex) {
+            Properties m = new Properties();
+            m.put("type", "1");
+            m.put("msg", (new StringBuffer("SQLException at row ")).append(rowCount).append(" with message ").append(ex.getMessage()).toString());
+            message.addElement(m);
+            retval = false;
+        } finally {
+            try {
+                //clean up resources
+                if (stmt != null) {
+                    stmt.close();
+                    stmt = null;
+                }
+            } catch (SQLException ex) {
+            }
+        }
+
+        //cancel import if failed record
+        if (stopOnError && !retval) {
+            throw new SAXException("quick");
+        }
+
+        //commit
+        if ((rowCount % commitScope) == 0) {
+            try {
+                if (!uc.getCon().getAutoCommit()) {
+                    uc.getCon().commit();
+                }
+                commitCount++;
+                retval = true;
+            } catch (SQLException sqlex) {
+                try {
+                    //rollback
+                    if (!uc.getCon().getAutoCommit()) {
+                        uc.getCon().rollback();
+                    }
+                } catch (SQLException sqlerr) {
+                }
+                retval = false;
+            }
+        }
+    }
+
+    // returns reformatted date/time/number
+    private final String isoReformat(Properties colDef, String value, Locale locale, int dateTimeFormat) {
+        String dataT = new StringBuffer(((String) colDef.get("type")).length()).append((String) colDef.get("type")).toString();
+        try {
+            if (dataT.equals("DATE")) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                Date d = sdf.parse(value);
+                DateFormat df = null;
+                if (locale == null) {
+                    df = DateFormat.getDateInstance(dateTimeFormat);
+                } else {
+                    df = DateFormat.getDateInstance(dateTimeFormat, locale);
+                }
+                return df.format(d);
+            } else if (dataT.equals("TIME")) {
+                SimpleDateFormat sdf = new SimpleDateFormat("HH.mm.ss");
+                Date d = sdf.parse(value);
+                DateFormat df = null;
+                if (locale == null) {
+                    df = DateFormat.getTimeInstance(dateTimeFormat);
+                } else {
+                    df = DateFormat.getTimeInstance(dateTimeFormat, locale);
+                }
+                return df.format(d);
+            } else if (dataT.equals("TIMESTAMP")) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+                Date d = sdf.parse(value);
+                DateFormat df = null;
+                if (locale == null) {
+                    df = DateFormat.getDateTimeInstance(dateTimeFormat, dateTimeFormat);
+                } else {
+                    df = DateFormat.getDateTimeInstance(dateTimeFormat, dateTimeFormat, locale);
+                }
+                return df.format(d);
+            } else if (dataT.equals("INTEGER") || dataT.equals("SMALLINT") || dataT.equals("BIGINT") || dataT.equals("REAL") || dataT.equals("FLOAT") || dataT.equals("DOUBLE") || dataT.equals("DECIMAL") || dataT.equals("NUMERIC")) {
+                NumberFormat nf = null;
+                if (locale == null) {
+                    nf = NumberFormat.getInstance();
+                } else {
+                    nf = NumberFormat.getInstance(locale);
+                }
+                return nf.format((new Double(value)).doubleValue());
+            }
+        } catch (ParseException pex) {
+            System.out.println((new StringBuffer("ParseException ")).append(dataT).append(" ").append(pex.getMessage()).toString());
+        } catch (NumberFormatException nex) {
+            System.out.println((new StringBuffer("NumberFormatException: ")).append(dataT).append(" ").append(nex.getMessage()).toString());
+        }
+        return value;
+    }
+
+    private final void output(String value) {
+        if (outPw == null) {
+            outSb.append(value);
+        } else {
+            outPw.print(value);
+        }
+    }
+
+    public final StringBuffer parse(File file) {
+        outSb = new StringBuffer(10000);
+        outPw = null;
+        try {
+            InputSource input = new InputSource(new FileReader(file));
+            parseWQML(input);
+        } catch (FileNotFoundException fex) {
+            Properties m = new Properties();
+            m.put("type", "1");
+            m.put("msg", (new StringBuffer("parse: FileNotFoundException: ")).append(fex.getMessage()).toString());
+            message.addElement(m);
+        }
+        return outSb;
+    }
+
+    public final void parse(File file, PrintWriter out) {
+        outPw = out;
+        outSb = null;
+        try {
+            InputSource input = new InputSource(new FileReader(file));
+            parseWQML(input);
+        } catch (FileNotFoundException fex) {
+            Properties m = new Properties();
+            m.put("type", "1");
+            m.put("msg", (new StringBuffer("parse: FileNotFoundException: ")).append(fex.getMessage()).toString());
+            message.addElement(m);
+        }
+    }
+
+    public final StringBuffer parse(String strWQML) {
+        outSb = new StringBuffer(10000);
+        outPw = null;
+        StringReader strReader = new StringReader(strWQML);
+        InputSource input = new InputSource(strReader);
+        parseWQML(input);
+        return outSb;
+    }
+
+    public final void parse(String strWQML, PrintWriter out) {
+        outPw = out;
+        outSb = null;
+        StringReader strReader = new StringReader(strWQML);
+        InputSource input = new InputSource(strReader);
+        parseWQML(input);
+    }
+
+    public final StringBuffer parse(InputSource input) {
+        outSb = new StringBuffer(10000);
+        outPw = null;
+        parseWQML(input);
+        return outSb;
+    }
+
+    public final void parse(InputSource input, PrintWriter out) {
+        outPw = out;
+        outSb = null;
+        parseWQML(input);
+    }
+
+    private final void parseWQML(InputSource input) {
+        message = new Vector();
+        try {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            // do not resolve external entities or DTDs
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            SAXParser sp = spf.newSAXParser();
+            Parser parser = sp.getParser();
+            parser.setDocumentHandler(this);
+            parser.parse(input);
+        } catch (ParserConfigurationException pcex) {
+            Properties p = new Properties();
+            p.put("type", "1");
+            p.put("msg", (new StringBuffer("parseWQML: ParserConfigurationException: ")).append(pcex.getMessage()).toString());
+            message.addElement(p);
+        } catch (SAXParseException err) {
+            Properties p = new Properties();
+            p.put("type", "1");
+            p.put("msg", (new StringBuffer("parseWQML: SAXParseException - ")).append(err.getMessage()).toString());
+            message.addElement(p);
+        } catch (SAXException e) {
+            // a quick parse ends by throwing a SAXException on purpose
+            if (quickParse) {
+                return;
+            } else {
+                Properties p = new Properties();
+                p.put("type", "1");
+                p.put("msg", (new StringBuffer("parseWQML: SAXException - ")).append(e.getMessage()).toString());
+                message.addElement(p);
+            }
+        } catch (IOException ie) {
+            Properties p = new Properties();
+            p.put("type", "1");
+            p.put("msg", (new StringBuffer("parseWQML: IOException: ")).append(ie.getMessage()).toString());
+            message.addElement(p);
+        }
+    }
+
+    public final void processingInstruction(String target, String data) {
+        if (isDEBUGON) {
+            System.out.println((new StringBuffer("processingInstruction target=")).append(target).append(" data=").append(data).toString());
+        }
+    }
+
+    public void setAssumeTime(boolean f) {
+        assumeTime = f;
+    }
+
+    public void setCommitScope(int i) {
+        commitScope = i;
+    }
+
+    public void setDelimitAlways(boolean delimit) {
+        delimitAlways = delimit;
+    }
+
+    public void setDelimitField(String newDelimitField) {
+        delimitField = newDelimitField;
+    }
+
+    public void setDelimitValue(String newDelimitValue) {
+        delimitValue = newDelimitValue;
+    }
+
+    public final void setDocumentLocator(Locator locator) {
+        if (isDEBUGON) {
+            System.out.println((new StringBuffer("setDocumentLocator=")).append(locator.toString()).toString());
+        }
+    }
+
+    public void setHtmlBgColor(String bgColor) {
+        htmlBgColor = bgColor;
+    }
+
+    public void setHtmlFontColor(String color) {
+        htmlFontColor = color;
+    }
+
+    public void setHtmlFontFace(String face) {
+        htmlFontFace = face;
+    }
+
+    public void setHtmlFontSize(String size) {
+        htmlFontSize = size;
+    }
+
+    public void setHtmlRowColor1(String color) {
+        htmlRowColor1 = color;
+    }
+
+    public void setHtmlRowColor2(String color) {
+        htmlRowColor2 = color;
+    }
+
+    public void setHtmlTextColor(String color) {
+        htmlTextColor = color;
+    }
+
+    public void setHtmlTitle(String title) {
+        htmlTitle = title;
+    }
+
+    public void setIncludeColumnHeadings(boolean f) {
+        includeColumnHeadings = f;
+    }
+
+    public void setIncludeRowNumbers(boolean f) {
+        includeRowNumbers = f;
+    }
+
+    public void setLocale(Locale l) {
+        locale = l;
+    }
+
+    public void setLocaleDateTimeFormat(int i) {
+        localeDateTimeFormat = i;
+    }
+
+    public void setLocaleReformat(boolean b) {
+        localeReformat = b;
+    }
+
+    public void setNullValue(String value) {
+        nullValue = value;
+    }
+
+    public void setOutputFormat(int format) {
+        outputFormat = format;
+    }
+
+    public void setQuickParse(boolean b) {
+        quickParse = b;
+    }
+
+    public void setStopOnError(boolean b) {
+        stopOnError = b;
+    }
+
+    public void setTableColDef(Vector newTableColDef) {
+        tableColDef = newTableColDef;
+    }
+
+    public void setTableName(String newTableName) {
+        tableName = newTableName;
+    }
+
+    public void setTextFormatted(boolean text) {
+        textFormatted = text;
+    }
+
+    public void setTrimFields(boolean b) {
+        trimFields = b;
+    }
+
+    public void setUpdateCount(int i) {
+        updateCount = i;
+    }
+
+    public void setUpdateData(boolean b) {
+        updateData = b;
+    }
+
+    public void setUserConnection(UserConnection newConnection) {
+        uc = newConnection;
+    }
+
+    public void setXmlEncoding(String encoding) {
+        xmlEncoding = encoding;
+    }
+
+    public void setXmlVersion(String version) {
+        xmlVersion = version;
+    }
+
+    public void setXmlXslPath(String path) {
+        xmlXslPath = path;
+    }
+
+    public void setXslColDef(Vector newXslColDef) {
+        xslColDef = newXslColDef;
+    }
+
+    public void setXslType(int n) {
+        xslType = n;
+    }
+
+    public final void startDocument() {
+        if (isDEBUGON) {
+            System.out.println("startDocument");
+        }
+        switch (outputFormat) {
+            case 0:
+                htmlBegin();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void startElement(String name, AttributeList atts)
+            throws SAXException {
+        xmlInsideElement = true;
+        xmlCurrentData = new StringBuffer();
+        xmlLevel++;
+        if (xmlLevel == 1) {
+            xmlCurrentElement = "";
+        } else if (xmlLevel == 2) // an XML Top level element
+        {
+            if (name.equals("COLDEF") || name.equals("SQL") || name.equals("MESSAGE")) {
+                if (name.equals("COLDEF")) {
+                    xmlHasColDef = true;
+                }
+                xmlCurrentElement = name;
+            } else {
+                xmlCurrentElement = "ROW";
+                xmlCol = 0;
+            }
+        } else if (xmlLevel == 3) // a child element
+        {
+            if (xmlCurrentElement.equals("COLDEF")) {
+                Properties cd = new Properties(); // column def
+                cd.put("name", name);
+                for (int i = 0; atts != null && i < atts.getLength(); i++) {
+                    if (atts.getName(i).equals("order") || atts.getName(i).equals("precision") || atts.getName(i).equals("displaysize") || atts.getName(i).equals("scale")) {
+                        try {
+                            cd.put(atts.getName(i), new Integer(atts.getValue(i)));
+                        } catch (Exception e) {
+                            cd.put(atts.getName(i), new Integer(10));
+                        }
+                    } else // all other attributes are Strings
+                    {
+                        cd.put(atts.getName(i), atts.getValue(i));
+                    }
+                }
+                colCount++;
+                colDef.addElement(cd);
+            } else // ROW
+            {
+                xmlIsNull = false;
+                for (int i = 0; atts != null && i < atts.getLength(); i++) {
+                    if (atts.getName(i).equals("null")) {
+                        xmlIsNull = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private final String stringPad(String str, int length) {
+        StringBuffer retval = new StringBuffer(length);
+        retval.append(str);
+        for (int i = 0; i < length - str.length(); i++) {
+            retval.append(" ");
+        }
+        return retval.toString();
+    }
+
+    private final String stringRepeat(String str, int length) {
+        StringBuffer retval = new StringBuffer(length);
+        for (int i = 0; i < length; i++) {
+            retval.append(str);
+        }
+        return retval.toString();
+    }
+
+    private final void textData() {
+        Properties c = null;
+        Properties d = null;
+        String v = null;
+        //begin margin
+        if (textFormatted) {
+            output(margin);
+        }
+        //row number
+        if (includeRowNumbers) {
+            output(stringPad((new StringBuffer("")).append(rowCount).toString(), 6));
+            if (textFormatted) {
+                output(margin);
+            }
+        }
+        for (int i = 0; i < rowData.size(); i++) {
+            d = (Properties) rowData.elementAt(i);
+            c = (Properties) colDef.elementAt(i);
+            //for each field, place the value in a string padded to the defined display size
+            if (d.get("null") == null) {
+                if (localeReformat) {
+                    v = stringPad(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat), (Integer) c.get("displaysize"));
+                } else {
+                    v = stringPad((String) d.get("value"), (Integer) c.get("displaysize"));
+                }
+            } else {
+                v = stringPad(nullValue, (Integer) c.get("displaysize"));
+            }
+            output(v);
+            if (textFormatted) {
+                output(margin);
+            }
+        }
+        output(newln);
+    }
+
+    private final void textDelimData() {
+        Properties c = null;
+        Properties d = null;
+        String v = null;
+        //row number
+        if (includeRowNumbers) {
+            v = delimitedValue(delimitAlways, delimitField, delimitValue, (new StringBuffer("")).append(rowCount).toString()).toString();
+            output(v);
+            output(delimitField);
+        }
+        for (int i = 0; i < rowData.size(); i++) {
+            d = (Properties) rowData.elementAt(i);
+            c = (Properties) colDef.elementAt(i);
+            if (d.get("null") == null) {
+                if (localeReformat) {
+                    v = delimitedValue(delimitAlways, delimitField, delimitValue, isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat)).toString();
+                } else {
+                    v = delimitedValue(delimitAlways, delimitField, delimitValue, (String) d.get("value")).toString();
+                }
+            } else {
+                v = delimitedValue(delimitAlways, delimitField, delimitValue, nullValue).toString();
+            }
+            output(v);
+            if (i < colDef.size() - 1) {
+                output(delimitField);
+            }
+        }
+        output(newln);
+    }
+
+    private final void textDelimHeader() {
+        if (includeColumnHeadings) {
+            Properties p = null;
+            //row number
+            String c = null;
+            if (includeRowNumbers) {
+                c = delimitedValue(delimitAlways, delimitField, delimitValue, "Row").toString();
+                output(c);
+                output(delimitField);
+            }
+            for (int i = 0; i < colDef.size(); i++) {
+                p = (Properties) colDef.elementAt(i);
+                //special case for Excel: a leading "ID" column heading is prefixed with a space
+                if (i == 0 && ((String) p.get("name")).equals("ID") && outputFormat == OUTPUT_EXCEL) {
+                    p.put("name", " ID");
+                }
+                c = delimitedValue(delimitAlways, delimitField, delimitValue, (String) p.get("name")).toString();
+                output(c);
+                if (i < colDef.size() - 1) {
+                    output(delimitField);
+                }
+            }
+            output(newln);
+        }
+    }
+
+    private final void textHeader() {
+        if (includeColumnHeadings) {
+            Properties p = null;
+            //begin margin
+            if (textFormatted) {
+                output(newln);
+                output(margin);
+            }
+            if (includeRowNumbers) {
+                output(stringPad("Row", 6));
+                if (textFormatted) {
+                    output(margin);
+                }
+            }
+            for (int i = 0; i < colDef.size(); i++) {
+                p = (Properties) colDef.elementAt(i);
+                //if name is larger than size, extend size
+                if (((String) p.get("name")).length() > ((Integer) p.get("displaysize")).intValue()) {
+                    p.put("displaysize", new Integer(((String) p.get("name")).length()));
+                }
+                //if null is larger than size, extend size
+                if (nullValue.length() > ((Integer) p.get("displaysize")).intValue()) {
+                    p.put("displaysize", new Integer(nullValue.length()));
+                }
+                output(stringPad((String) p.get("name"), (Integer) p.get("displaysize")));
+                if (i < colDef.size() - 1 && textFormatted) {
+                    output(margin);
+                }
+            }
+            output(newln);
+            //underline the column headings
+            if (textFormatted) {
+                output(margin);
+                if (includeRowNumbers) {
+                    output(stringRepeat("-", 6));
+                    if (textFormatted) {
+                        output(margin);
+                    }
+                }
+                for (int i = 0; i < colDef.size(); i++) {
+                    p = (Properties) colDef.elementAt(i);
+                    output(stringRepeat("-", (Integer) p.get("displaysize")));
+                    if (i < colDef.size() - 1) {
+                        output(margin);
+                    }
+                }
+                output(newln);
+            }
+        }
+    }
+
+    public static final String xmlColName(String str) {
+        //convert characters that are invalid in XML element names
+        //  -- used when converting db2 column names to xml
+        StringBuffer retval = new StringBuffer(str.length());
+        char thisChar = ' ';
+        for (int i = 0; i < str.length(); i++) {
+            thisChar = str.charAt(i);
+            if (thisChar == ' ' || thisChar == '/') {
+                retval.append("_");
+            } else {
+                retval.append(thisChar);
+            }
+        }
+        return retval.toString();
+    }
+
+    private final void xmlData() {
+        Properties c = null;
+        Properties d = null;
+        output((new StringBuffer("\t<ROW num=")).append(quote).append(rowCount).append(quote).append(">").append(newln).toString());
+        for (int col = 0; col < rowData.size(); col++) {
+            d = (Properties) rowData.elementAt(col);
+            c = (Properties) colDef.elementAt(col);
+            output((new StringBuffer("\t\t<")).append(xmlColName((String) c.get("name"))).append(">").toString());
+            if (d.get("null") == null) {
+                if (localeReformat) {
+                    output(xmlDereference(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat)));
+                } else {
+                    output(xmlDereference((String) d.get("value")));
+                }
+            } else {
+                output(xmlDereference(nullValue));
+            }
+            output((new StringBuffer("</")).append(xmlColName((String) c.get("name"))).append(">").append(newln).toString());
+        }
+        output(tab + "</ROW>\n");
+    }
+
+    //convert &, >, <, ' and " to XML entities
+    public static final String xmlDereference(String str) {
+        int spos = 0;
+        int pos = 0;
+        String retval = new String(str);
+        // first convert ampersands
+        boolean searching = true;
+        while (searching) {
+            pos = retval.indexOf("&", spos);
+            if (pos != -1) {
+                retval = retval.substring(0, pos) + "&amp;" + retval.substring(pos + 1, retval.length());
+                spos = pos + 1;
+            } else {
+                searching = false;
+            }
+        }
+        // then convert greater/less than signs, single and double quotes
+        searching = true;
+        while (searching) {
+            pos = retval.indexOf("<");
+            if (pos != -1) {
+                retval = retval.substring(0, pos) + "&lt;" + retval.substring(pos + 1, retval.length());
+            } else if ((pos = retval.indexOf(">")) != -1) {
+                retval = retval.substring(0, pos) + "&gt;" + retval.substring(pos + 1, retval.length());
+            } else if ((pos = retval.indexOf("'")) != -1) {
+                retval = retval.substring(0, pos) + "&apos;" + retval.substring(pos + 1, retval.length());
+            } else if ((pos = retval.indexOf("\"")) != -1) {
+                retval = retval.substring(0, pos) + "&quot;" + retval.substring(pos + 1, retval.length());
+            } else {
+                searching = false;
+            }
+        }
+        return retval.toString();
+    }
+
+    private final void xmlEnd() {
+        output("</RESULTS>\n");
+    }
+
+    private final void xmlHeader() {
+        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        if (xmlEncoding.equals("")) {
+            encoding = "";
+        }
+        String version = " version=\"1.0\"";
+        if (!xmlVersion.equals("")) {
+            version = (new StringBuffer(" version=")).append(quote).append(xmlVersion).append(quote).toString();
+        }
+
+        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).append(newln).toString());
+        if (!xmlXslPath.equals("")) {
+            output((new StringBuffer(newln + "<?xml-stylesheet type=")).append(quote).append("text/xsl").append(quote).append(" href=").append(quote).append(xmlXslPath).append(quote).append(" ?>").append(newln).append(newln).toString());
+        }
+        output("<RESULTS>\n");
+    }
+
+    private final void xslBrowse() {
+        Properties p = null;
+        output("<html>\n");
+        output("<head>\n");
+        output("<script language=\"JavaScript\">\n");
+        output("function home()\n");
+        output("{\n");
+        output("\txmldso.recordset.moveFirst();\n");
+        if (includeRowNumbers) {
+            output("\tdocument.forms[0].row.value = xmldso.recordset.AbsolutePosition;\n");
+        }
+        output("}\n");
+        output("function end()\n");
+        output("{\n");
+        output("\txmldso.recordset.moveLast();\n");
+        if (includeRowNumbers) {
+            output("\tdocument.forms[0].row.value = xmldso.recordset.AbsolutePosition;\n");
+        }
+        output("}\n");
+        output("function next()\n");
+        output("{\n");
+        output("\tif (xmldso.recordset.AbsolutePosition < xmldso.recordset.RecordCount)\n");
+        output("\t\txmldso.recordset.moveNext();\n");
+        output("\telse\n");
+        output("\t\talert(\"End of records.\");\n");
+        if (includeRowNumbers) {
+            output("\tdocument.forms[0].row.value = xmldso.recordset.AbsolutePosition;\n");
+        }
+        output("}\n");
+        output("function prev()\n");
+        output("{\n");
+        output("\tif (xmldso.recordset.AbsolutePosition > 1)\n");
+        output("\t\txmldso.recordset.movePrevious();\n");
+        output("\telse\n");
+        output("\t\talert(\"Begining of records.\");\n");
+        if (includeRowNumbers) {
+            output("\tdocument.forms[0].row.value = xmldso.recordset.AbsolutePosition;\n");
+        }
+        output("}\n");
+        output("</script>\n");
+
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+        }
+        output(">\n");
+        output("\t<xml src=\"department.xml\" id=\"xmldso\"> </xml>\n");
+        output("<form>\n");
+        output("<br><br>\n");
+        output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");
+
+        //generate field boxes for selected fields
+        int curOrder = 1;
+        boolean goodColumn = false;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<tr>");
+                output("<TD width=\"10\">\n");
+                if (includeColumnHeadings) {
+
+                    if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                        output("<font");
+                        if (htmlFontColor.length() > 0) {
+                            output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                        }
+                        if (htmlFontSize.length() > 0) {
+                            output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                        }
+                        if (htmlFontFace.length() > 0) {
+                            output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                        }
+                        output(">");
+                    }
+                    output("<b>");
+                    output((String) p.get("name"));
+                    output("</b>");
+                    if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                        output("</font>");
+                    }
+                }
+                output("</TD>\n");
+                output("<TD width=\"*\">\n");
+                output((new StringBuffer("\t<span ID=")).append(quote).append("id").append(curOrder).append(quote).append(" datasrc=").append(quote).append("#xmldso").append(quote).append(" datafld=").append(quote).append(p.get("name")).append(quote).append("></span>").append(newln).toString());
+                output("</TD>\n");
+                output("</tr>\n");
+            }
+        }
+
+        output("<tr align=left>\n");
+        output("\t<td width=10>\n");
+        //row number
+        if (includeRowNumbers) {
+            output("<nobr>");
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("<font");
+                if (htmlFontColor.length() > 0) {
+                    output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                }
+                if (htmlFontSize.length() > 0) {
+                    output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                }
+                if (htmlFontFace.length() > 0) {
+                    output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                }
+                output(">");
+            }
+            output("Row: <INPUT TYPE=text name=row size=4 value=1>\n");
+            if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                output("</font>");
+            }
+            output("</nobr>");
+        }
+        output("\t</td>\n");
+        output("\t<td width=*>\n");
+        output("\t\t<a href=\"javascript:home()\">[<<]</a>\n");
+        output("\t\t<a href=\"javascript:prev()\">[<]</a>\n");
+        output("\t\t<a href=\"javascript:next()\">[>]</a>\n");
+        output("\t\t<a href=\"javascript:end()\">[>>]</a>\n");
+        output("\t</td>\n");
+        output("</tr>\n");
+        output("</table>\n");
+        output("</form>\n");
+        output("</body>\n");
+        output("</html>\n");
+    }
+
+    private final String xslGenFilter() {
+        String filter = new String();
+        Properties p = null;
+        filter += "[";
+        for (int i = 0; i < colDef.size(); i++) {
+            p = (Properties) xslColDef.elementAt(i);
+            if (p.get("include") != null) {
+                String f = (String) p.get("filter");
+                for (int j = 0; j < f.length(); j++) {
+                    if (j == 0) {
+                        filter += "(";
+                    }
+                    if ((f.charAt(j) == '!' && f.charAt(j + 1) == '=') || (f.charAt(j) == '>' && f.charAt(j + 1) == '=') || (f.charAt(j) == '<' && f.charAt(j + 1) == '=')) {
+                        filter += "" + p.get("name") + f.charAt(j) + f.charAt(j + 1);
+                        j++;
+                    } else if (f.charAt(j) == '>' || f.charAt(j) == '<' || f.charAt(j) == '=') {
+                        filter += "" + p.get("name") + f.charAt(j);
+                    } else {
+                        filter += f.charAt(j);
+                    }
+                    if (j == f.length() - 1) {
+                        filter += ") and ";
+                    }
+                }
+            }
+        }
+        //if filter is empty, add "."
+        if (filter.length() == 1) {
+            filter += ".";
+        }
+        //clean up trailing "and"
+        if (filter.endsWith(" and ")) {
+            filter = filter.substring(0, filter.length() - 5);
+        }
+        filter += "]";
+        return filter;
+    }
+
+    private final String xslGenSort() {
+        String sort = new String();
+        Properties p = null;
+        int curOrder = 1;
+        for (int i = 0; i < colDef.size(); i++) {
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    if (((String) p.get("sort")).equals("a")) {
+                        sort += (new StringBuffer("<xsl:sort select=")).append(quote).append(p.get("name")).append(quote).append(" order=").append(quote).append("ascending").append(quote).append("/>").append(newln).toString();
+                    } else if (((String) p.get("sort")).equals("d")) {
+                        sort += (new StringBuffer("<xsl:sort select=")).append(quote).append(p.get("name")).append(quote).append(" order=").append(quote).append("descending").append(quote).append("/>").append(newln).toString();
+                    }
+                    curOrder++;
+                    break;
+                }
+            }
+        }
+        return sort;
+    }
+
+    private final void xslList() {
+        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        if (xmlEncoding.equals("")) {
+            encoding = "";
+        }
+        String version = "version=\"1.0\"";
+        if (!xmlVersion.equals("")) {
+            version = (new StringBuffer("version=")).append(quote).append(xmlVersion).append(quote).toString();
+        }
+
+        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).toString());
+        output(newln);
+        output((new StringBuffer("<xsl:stylesheet ")).append(version).append(" xmlns:xsl=").append(quote).append("http://www.w3.org/1999/XSL/Transform").append(quote).append(">").append(newln).toString());
+        output(newln);
+        Properties g = null;
+
+        //look for groups
+        boolean foundGroup = false;
+        for (int i = 0; i < xslColDef.size() && !foundGroup; i++) {
+            g = (Properties) xslColDef.elementAt(i);
+            if (g.get("group") != null) {
+                foundGroup = true;
+                break;
+            }
+        }
+
+        if (foundGroup) {
+            xslListGroup(g);
+        } else {
+            xslListNotGroup();
+        }
+
+        output("</table>\n");
+        output("</body>\n");
+        output("</html>\n");
+        output("</xsl:template>\n");
+        output("</xsl:stylesheet>\n");
+    }
+
+    private final void xslListGroup(Properties groupCol) {
+        Properties p = null;
+
+        //headers
+        output("\t<xsl:variable name=\"colheader\">");
+        if (includeColumnHeadings) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+        output(newln);
+        output((new StringBuffer("\t<xsl:key name=")).append(quote).append(groupCol.get("name")).append("key").append(quote).append(" match=\"/RESULTS/ROW\" use=").append(quote).append(groupCol.get("name")).append(quote).append(" />").toString());
+        output(newln);
+        output("\t<xsl:template match=\"/\">\n");
+        output(newln);
+
+        output("<html>\n");
+        output("<head>\n");
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+        }
+        output(">\n");
+        output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
+        output(newln);
+
+        output((new StringBuffer("\t\t<xsl:for-each select=")).append(quote).append("RESULTS/ROW[count(.|key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")[1]) = 1]").toString());
+        output(quote + ">\n");
+        output("<TR bgcolor=\"#FFFF00\">\n");
+        output("\t<TD");
+        output(">\n\t");
+        output((new StringBuffer("\t")).append(groupCol.get("name")).append(": <xsl:value-of select=").append(quote).append(groupCol.get("name")).append(quote).append("/> <br/> ").append(newln).toString());
+        output("\t</TD>\n");
+        output("</TR>\n");
+        output(newln);
+
+        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")").append(quote).append(">").append(newln).toString());
+        output(xslGenSort());
+        output(newln);
+
+        //write when true filter
+        String f = xslGenFilter();
+        output((new StringBuffer("<xsl:if test=")).append(quote).append(f.substring(1, f.length() - 1)).append(quote).append(">").append(newln).toString());
+
+        output("<TR bgcolor=\"#C0C0C0\">\n");
+        output("\t<TD");
+        if (htmlRowColor1.length() > 0) {
+            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+        }
+        output(">\n");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("\t\t<font");
+            if (htmlFontColor.length() > 0) {
+                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+            }
+            if (htmlFontSize.length() > 0) {
+                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+            }
+            if (htmlFontFace.length() > 0) {
+                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+            }
+            output(">");
+            output(newln);
+        }
+        int curOrder = 1;
+        boolean goodColumn = false;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t\t\t<xsl:if test=\"$colheader='y'\">");
+                output((new StringBuffer("<b>")).append(p.get("name")).append(":</b>").toString());
+                output("</xsl:if>\n");
+                output((new StringBuffer("\t\t\t<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").append("<br/>").append(newln).append(newln).toString());
+            }
+        }
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("\t\t</font>\n");
+        }
+        output("\t</TD>\n");
+        output("</TR>\n");
+        output("</xsl:if>\n");
+        output("\t\t</xsl:for-each>\n");
+        output("\t</xsl:for-each>\n");
+    }
+
+    private final void xslListNotGroup() {
+        Properties p = null;
+        output("<xsl:variable name=\"colheader\">");
+        if (includeColumnHeadings) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+
+        output("<xsl:variable name=\"rownumber\">");
+        if (includeRowNumbers) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+        output(newln);
+
+        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output("<html>\n");
+        output("<head>\n");
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+        }
+        output(">\n");
+        output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
+        output(newln);
+        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("RESULTS/ROW").toString());
+        output(xslGenFilter());
+        output(quote + ">\n");
+        output(xslGenSort());
+        output(newln);
+        output("<TR bgcolor=\"#C0C0C0\">\n");
+        output("<xsl:if test=\"$rownumber='y'\">\n");
+        output("\t<TD valign=\"center\" align=\"center\">\n\t");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("<font");
+            if (htmlFontColor.length() > 0) {
+                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+            }
+            if (htmlFontSize.length() > 0) {
+                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+            }
+            if (htmlFontFace.length() > 0) {
+                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+            }
+            output(">");
+        }
+        output("<xsl:value-of select=\"position()\"/>");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("</font>");
+        }
+        output("\t</TD>\n");
+        output("</xsl:if>\n");
+        output("\t<TD");
+        if (htmlRowColor1.length() > 0) {
+            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+        }
+        output(">\n\t");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("<font");
+            if (htmlFontColor.length() > 0) {
+                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+            }
+            if (htmlFontSize.length() > 0) {
+                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+            }
+            if (htmlFontFace.length() > 0) {
+                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+            }
+            output(">");
+        }
+        int curOrder = 1;
+        boolean goodColumn = false;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<xsl:if test=\"$colheader='y'\">");
+                output((new StringBuffer("<b>")).append(p.get("name")).append(":</b> ").toString());
+                output("</xsl:if>\n ");
+                output((new StringBuffer("<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+                output("<br/>\n");
+            }
+        }
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("</font>");
+        }
+        output("\n");
+        output("\t</TD>\n");
+        output("</TR>\n");
+        output("</xsl:for-each>\n");
+    }
+
+    private final void xslTable() {
+        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        if (xmlEncoding.equals("")) {
+            encoding = "";
+        }
+
+        String version = "version=\"1.0\"";
+        if (!xmlVersion.equals("")) {
+            version = (new StringBuffer("version=")).append(quote).append(xmlVersion).append(quote).toString();
+        }
+
+        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).toString());
+        output(newln);
+
+        output((new StringBuffer("<xsl:stylesheet \n\t")).append(version).append("\n\t").append("xmlns:xsl=").append(quote).append("http://www.w3.org/1999/XSL/Transform").append(quote).append(">").append(newln).toString());
+        output(newln);
+        Properties g = null;
+
+        //look for groups
+        boolean foundGroup = false;
+        for (int i = 0; i < xslColDef.size() && !foundGroup; i++) {
+            g = (Properties) xslColDef.elementAt(i);
+            if (g.get("group") != null) {
+                foundGroup = true;
+                break;
+            }
+        }
+
+        if (foundGroup) {
+            xslTableGroup(g);
+        } else {
+            xslTableNotGroup();
+        }
+
+        output("</table>\n");
+        output("</body>\n");
+        output("</html>\n");
+        output("</xsl:template>\n");
+        output("</xsl:stylesheet>\n");
+    }
+
+    private final void xslTableGroup(Properties groupCol) {
+        Properties p = null;
+
+        // figure out number of used columns for table colspan property
+        int curOrder = 1;
+        boolean goodColumn = false;
+        int colspan = 0;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                colspan++;
+            }
+        }
+
+        output("<xsl:variable name=\"colheader\">");
+        if (includeColumnHeadings) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+        output(newln);
+        output("<xsl:variable name=\"colspan\">");
+        output((new StringBuffer("")).append(colspan).toString());
+        output("</xsl:variable>\n");
+        output(newln);
+        output((new StringBuffer("<xsl:key name=")).append(quote).append(groupCol.get("name")).append("key").append(quote).append(" match=\"/RESULTS/ROW\" use=").append(quote).append(groupCol.get("name")).append(quote).append(" />").toString());
+        output(newln);
+        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output(newln);
+        output("<html>\n");
+        output("<head>\n");
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+        }
+        output(">\n");
+        output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
+        output(newln);
+
+        output("<xsl:if test=\"$colheader='y'\">\n");
+        output("<TR");
+        if (htmlRowColor1.length() > 0) {
+            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+        }
+        output(">\n");
+        curOrder = 1;
+        goodColumn = false;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<TD>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                    }
+                    output(">");
+                }
+                output("<b>");
+                output((String) p.get("name"));
+                output("</b>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+
+        }
+        output("</TR>\n");
+        output("</xsl:if>\n");
+
+        output((new StringBuffer("\t\t<xsl:for-each select=")).append(quote).append("RESULTS/ROW[count(.|key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")[1]) = 1]").toString());
+        output(quote + ">\n");
+        output("<TR bgcolor=\"#FFFF00\">\n");
+        output((new StringBuffer("\t<TD colspan=")).append(quote).append(colspan).append(quote).toString());
+        output(">\n\t");
+        output((new StringBuffer("\t")).append(groupCol.get("name")).append(": <xsl:value-of select=").append(quote).append(groupCol.get("name")).append(quote).append("/> <br/> ").append(newln).toString());
+        output("\t</TD>\n");
+        output("</TR>\n");
+        output(newln);
+
+        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")").append(quote).append(">").append(newln).toString());
+        output(xslGenSort());
+        output(newln);
+
+        //write when true filter
+        String f = xslGenFilter();
+        output((new StringBuffer("<xsl:if test=")).append(quote).append(f.substring(1, f.length() - 1)).append(quote).append(">").append(newln).toString());
+
+        output("<TR bgcolor=\"#C0C0C0\">\n");
+        curOrder = 1;
+        goodColumn = false;
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<TD");
+                if (htmlRowColor1.length() > 0) {
+                    output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+                }
+                output(">");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                    }
+                    output(">");
+                }
+                output((new StringBuffer("<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+
+        }
+        output("</TR>\n");
+        output("</xsl:if>\n");
+        output("</xsl:for-each>\n");
+        output("</xsl:for-each>\n");
+    }
+
+    private final void xslTableNotGroup() {
+        Properties p = null;
+        output("<xsl:variable name=\"colheader\">");
+        if (includeColumnHeadings) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+        output("<xsl:variable name=\"rownumber\">");
+        if (includeRowNumbers) {
+            output("y");
+        } else {
+            output("n");
+        }
+        output("</xsl:variable>\n");
+        output(newln);
+        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output("<html>\n");
+        output("<head>\n");
+        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("</head>\n");
+        output("<body");
+        if (htmlBgColor.length() > 0) {
+            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+        }
+        if (htmlTextColor.length() > 0) {
+            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+        }
+        output(">\n");
+        output("<table align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
+        output("<xsl:if test=\"$colheader='y'\">\n");
+        output("<TR");
+        if (htmlRowColor1.length() > 0) {
+            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+        }
+        output(">\n");
+        int curOrder = 1;
+        boolean goodColumn = false;
+
+        output("<xsl:if test=\"$rownumber='y'\">\n");
+        output("\t<TD>");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("<font");
+            if (htmlFontColor.length() > 0) {
+                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+            }
+            if (htmlFontSize.length() > 0) {
+                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+            }
+            if (htmlFontFace.length() > 0) {
+                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+            }
+            output(">");
+        }
+        output("<b>");
+        output("Row");
+        output("</b>");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("</font>");
+        }
+        output("</TD>\n");
+        output("</xsl:if>\n");
+
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<TD>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                    }
+                    output(">");
+                }
+                output("<b>");
+                output((String) p.get("name"));
+                output("</b>");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+        }
+        output("</TR>\n");
+        output("</xsl:if>\n");
+
+        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("RESULTS/ROW").toString());
+        output(xslGenFilter());
+        output(quote + ">\n");
+        output(xslGenSort());
+        output("<TR bgcolor=\"#C0C0C0\">\n");
+        curOrder = 1;
+        goodColumn = false;
+        output("<xsl:if test=\"$rownumber='y'\">\n");
+        output("\t<TD");
+        if (htmlRowColor1.length() > 0) {
+            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+        }
+        output(">");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("<font");
+            if (htmlFontColor.length() > 0) {
+                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+            }
+            if (htmlFontSize.length() > 0) {
+                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+            }
+            if (htmlFontFace.length() > 0) {
+                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+            }
+            output(">");
+        }
+        output("<xsl:value-of select=\"position()\"/>\n");
+        if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+            output("</font>");
+        }
+
+        output("</TD>\n");
+        output("</xsl:if>\n");
+
+        for (int i = 0; i < colDef.size(); i++) {
+            goodColumn = false;
+            for (int j = 0; j < colDef.size(); j++) {
+                p = (Properties) xslColDef.elementAt(j);
+                if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
+                    curOrder++;
+                    goodColumn = true;
+                    break;
+                }
+            }
+            if (goodColumn) {
+                output("\t<TD");
+                if (htmlRowColor1.length() > 0) {
+                    output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+                }
+                output(">");
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("<font");
+                    if (htmlFontColor.length() > 0) {
+                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                    }
+                    if (htmlFontSize.length() > 0) {
+                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                    }
+                    if (htmlFontFace.length() > 0) {
+                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                    }
+                    output(">");
+                }
+                output((new StringBuffer("<xsl:value-of select =")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+
+                if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
+                    output("</font>");
+                }
+                output("</TD>\n");
+            }
+        }
+        output("</TR>\n");
+        output("</xsl:for-each>\n");
+    }
+
+}
