@@ -1,9 +1,9 @@
 package com.bramemex.datautil;
 
-import com.ibm.db2.cwq.catalog.Manager;
-import com.ibm.db2.cwq.util.User;
-import com.ibm.db2.cwq.util.UserConnection;
-import com.ibm.db2.cwq.util.WQUtil;
+import com.ibm.db2.WebQueryTool.catalog.Manager;
+import com.ibm.db2.WebQueryTool.User;
+import com.ibm.db2.WebQueryTool.UserConnection;
+import com.ibm.db2.WebQueryTool.util.WQUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,6 +1,6 @@
 package com.bramemex.datautil;
 
-import com.ibm.db2.cwq.util.UserConnection;
+import com.ibm.db2.WebQueryTool.UserConnection;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,7 +94,7 @@ In colDef and rowData the java.util.Properties object is a dynamic way to hold n
 <li><b>tableName</b> is a String of the fully (owner.table) qualified table name. This must be set unless outputFormat.DB2 is off.</li>
 <li><b>tableColDef</b> is a Vector of Properties describing the table columns and mapping to the name of a column in the import file.</li>
 <li><b>commitScope</b> is an integer of the number of updates before a commit is done when generating and executing SQL statements.</li>
-<li><b>uc</b> is a com.ibm.db2.cwq.util.UserConnection object which MUST be set unless outputFormat.DB2 is off.</li>
+<li><b>uc</b> is a com.ibm.db2.WebQueryTool.UserConnection object which MUST be set unless outputFormat.DB2 is off.</li>
 <li><b>assumeTime</b> is a boolean. If true then set a default time of the current time to a TIMESTAMP or DATE column. Note that the default of this object is false.</li>
 </ul>
 </li>
@@ -1747,7 +1747,7 @@ public void setUpdateData(boolean newUpdateData) {
 
 
 /**
-This method sets the uc com.ibm.db2.cwq.util.UserConnection which MUST be set for OUTPUT_DB2. */
+This method sets the uc com.ibm.db2.WebQueryTool.UserConnection which MUST be set for OUTPUT_DB2. */
 public void setUserConnection(UserConnection newConnection) {
   uc = newConnection;
 } // setUserConnection()
