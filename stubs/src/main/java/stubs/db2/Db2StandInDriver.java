@@ -1,0 +1,103 @@
+/*
+ * STAND-IN for a DB2 server: not DB2. A java.sql.Driver for the URL jdbc:db2:NAME
+ * that opens the H2 in-memory database NAME in DB2 mode (kept while the JVM lives)
+ * and hands every statement to it. H2 runs DB2's SQL as the project writes it but
+ * for four forms, which are rewritten in the SQL text before H2 gets it:
+ *   " OPTIMIZE FOR n ROWS"          dropped
+ *   RENAME TABLE a TO b             ALTER TABLE a RENAME TO b
+ *   DATE('x'), TIME('x'), TIMESTAMP('x')   DATE 'x', TIME 'x', TIMESTAMP 'x'
+ *   SET CURRENT SCHEMA|SQLID = 'X'  SET SCHEMA 'X'
+ * It answers nothing itself.
+ */
+package stubs.db2;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+
+public class Db2StandInDriver implements Driver {
+
+	private static final String PREFIX = "jdbc:db2:";
+
+	private static final Pattern OPTIMIZE = Pattern.compile("(?i)\\s+OPTIMIZE\\s+FOR\\s+\\d+\\s+ROWS?\\b");
+	private static final Pattern RENAME = Pattern.compile("(?i)^(\\s*)RENAME\\s+TABLE\\s+(\\S+)\\s+TO\\s+");
+	private static final Pattern DATETIME = Pattern.compile("(?i)\\b(DATE|TIME|TIMESTAMP)\\s*\\(\\s*('[^']*')\\s*\\)");
+	private static final Pattern SET_SCHEMA = Pattern.compile("(?i)\\bSET\\s+CURRENT\\s+(SCHEMA|SQLID)\\s*=\\s*");
+
+	static {
+		try {
+			DriverManager.registerDriver(new Db2StandInDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** DB2's SQL rewritten where H2 reads it otherwise. */
+	static String rewrite(String sql) {
+		sql = OPTIMIZE.matcher(sql).replaceAll("");
+		sql = RENAME.matcher(sql).replaceFirst("$1ALTER TABLE $2 RENAME TO ");
+		sql = DATETIME.matcher(sql).replaceAll("$1 $2");
+		return SET_SCHEMA.matcher(sql).replaceAll("SET SCHEMA ");
+	}
+
+	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url))
+			return null;
+		String name = url.substring(PREFIX.length());
+		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=DB2;DB_CLOSE_DELAY=-1", info);
+		return (Connection) wrap(h2, Connection.class);
+	}
+
+	/** A proxy that rewrites the SQL text handed to the methods that take it. */
+	private static Object wrap(Object target, Class<?> type) {
+		InvocationHandler h = (proxy, method, args) -> {
+			String m = method.getName();
+			if (args != null && args.length > 0 && args[0] instanceof String
+					&& (m.startsWith("execute") || m.equals("addBatch") || m.equals("prepareStatement") || m.equals("prepareCall")))
+				args[0] = rewrite((String) args[0]);
+			try {
+				Object result = method.invoke(target, args);
+				if (m.equals("createStatement"))
+					return wrap(result, Statement.class);
+				return result;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		};
+		return Proxy.newProxyInstance(Db2StandInDriver.class.getClassLoader(), new Class<?>[] { type }, h);
+	}
+
+	public boolean acceptsURL(String url) {
+		return url != null && url.startsWith(PREFIX);
+	}
+
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+		return new DriverPropertyInfo[0];
+	}
+
+	public int getMajorVersion() {
+		return 1;
+	}
+
+	public int getMinorVersion() {
+		return 0;
+	}
+
+	public boolean jdbcCompliant() {
+		return false;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}
