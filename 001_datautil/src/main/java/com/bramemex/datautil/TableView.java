@@ -244,7 +244,7 @@ public class TableView {
 				cDef.put("name", colname);
 				cDef.put("order", new Integer(columns.getInt("ORDINAL_POSITION")));
 				cDef.remove("nullable");
-				if (!nullable.toUpperCase().equals("YES")) {
+				if (nullable.toUpperCase().equals("YES")) {
 					cDef.put("nullable", "1");
 				}
 				if (dataType.indexOf(" FOR BIT DATA") != -1) {

@@ -1113,9 +1113,6 @@ public class WQML implements DocumentHandler {
 		int row = 0;
 		int i = 0;
 
-		/* Save the current sql statement into the WQML data object */
-		data.setSql(sql);
-
 		if(isDEBUGON) {
 			/* Open the wqcmd.log file */
 			try {
@@ -1131,6 +1128,8 @@ public class WQML implements DocumentHandler {
 			ResultSetMetaData rsmd = rs.getMetaData();
 			col = rsmd.getColumnCount();
 			data = new WQMLData(col);
+			/* Save the current sql statement into the WQML data object */
+			data.setSql(sql);
 
 			/* Retrieve the current system time in milliseconds */
 			now = System.currentTimeMillis();
@@ -1228,14 +1227,7 @@ public class WQML implements DocumentHandler {
 						}
 						if (! rs.wasNull()) {
 							colVal = new StringBuffer(26);
-							String n = new Integer(ts.getNanos()).toString();
-							while(n.length()>1 && n.charAt(n.length()-1) == '0') {
-								n = n.substring(0, n.length()-1);
-							}
-							int nLen = 6 - n.length();
-							for(int j = 0; j < nLen; j++) {
-								n = new StringBuffer("0").append(n).toString();
-							}
+							String n = String.format("%09d", ts.getNanos()).substring(0, 6);
 							// Format: yyyy-MM-dd-HH.mm.ss.SSSSSS
 							colVal.append(new StringBuffer(String.valueOf(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts))).append(n).toString());
 						} else {
@@ -1665,16 +1657,7 @@ public class WQML implements DocumentHandler {
 	private final String miliSec(Date d) {
 
 		Timestamp t = new Timestamp(d.getTime());
-		String n = new Integer(t.getNanos()).toString();
-		while(n.length() > 1 && n.charAt(n.length()-1) == '0') {
-			n = n.substring(0, n.length() -1);
-		}
-		int nLen = 6 - n.length();
-		for(int j = 0; j < nLen; j++) {
-			n = new StringBuffer("0").append(n).toString();
-		}
-
-		return(n);
+		return(String.format("%09d", t.getNanos()).substring(0, 6));
 	}
 
 

@@ -851,7 +851,7 @@ for (int i=0; i < tableColDef.size(); i++) {
           } // else if()
           else if (type.equals("TIMESTAMP")) {
             try {
-              d = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")).parse(convertme);
+              d = (new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss")).parse(convertme);
             } // try
             catch (ParseException e) { }
           } // else if()
@@ -877,13 +877,13 @@ for (int i=0; i < tableColDef.size(); i++) {
           // Deal with the target date type.
           else if (type.equals("TIME")) {
             try {
-              d = (new SimpleDateFormat("HH:mm:ss")).parse(convertme);
+              d = (new SimpleDateFormat("HH.mm.ss")).parse(convertme);
             } // try
             catch (ParseException pex) { }
           } // else if()
           else if (type.equals("TIMESTAMP")) {
             try {
-              d = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")).parse(convertme);
+              d = (new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss")).parse(convertme);
             } // try
             catch (ParseException e) { }
           } // else if()
@@ -924,7 +924,7 @@ for (int i=0; i < tableColDef.size(); i++) {
             // If assume time is on set a default date in case the table requires a timestamp.
             if (assumeTime) {
               try {
-                d = (new SimpleDateFormat("HH:mm:ss")).parse(convertme);
+                d = (new SimpleDateFormat("HH.mm.ss")).parse(convertme);
               } // try
               catch (ParseException e) { }
               // Then set the date to today.
@@ -941,16 +941,15 @@ for (int i=0; i < tableColDef.size(); i++) {
           // Deal with the source timestamp format.
           else if (type.equals("TIMESTAMP")) {
             try {
-              d = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")).parse(convertme);
+              d = java.sql.Timestamp.valueOf(convertme.replaceFirst("-(\\d\\d)\\.(\\d\\d)\\.", " $1:$2:"));
             } // try
-            catch (ParseException e) { }
+            catch (IllegalArgumentException e) { }
           } // else if()
 
 
           // Then reformat the date/time into the database format.
           if (d != null) {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-            convertme = "TIMESTAMP('" + df.format(d) + "'" + ")";
+            convertme = "TIMESTAMP('" + (d instanceof java.sql.Timestamp ? d : new java.sql.Timestamp(d.getTime())) + "'" + ")";
           } // if()
           else
             convertme = "";
@@ -1445,8 +1444,8 @@ catch (SAXParseException err) {
   message.addElement(p);
 } // catch
 catch (SAXException e) {
-  // Ignore if quickParse is true because this is expected.
-  if (quickParse == false) {
+  // Ignore if quickParse is true or the output is XSL because this is expected.
+  if (quickParse == false && outputFormat != OUTPUT_XSL) {
     Properties p = new Properties();
     p.put("type", "1");
     p.put("msg", "parseWQML: SAXException - " + e.getMessage());

@@ -706,7 +706,7 @@ public class Query extends Thread {
           }
         }
         else if (ch == 63) { //?
-          retval += varValue("var"+paramCounter,"3");
+          retval += varValue("?","3");
           paramCounter++;
           foundEnd = true;
         }
@@ -757,10 +757,7 @@ public class Query extends Thread {
     else if (varName.toLowerCase().equals("wqsys.timestamp")) {
       Calendar c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.");
-      String n = (""+c.get(Calendar.MILLISECOND));
-      int nLen = 6-n.length();
-      for (int j=0; j<nLen; j++)
-        n += "0";
+      String n = String.format("%03d000", c.get(Calendar.MILLISECOND));
       varProps.put("value",sdf.format(new java.util.Date(c.getTime().getTime()))+n);
     }
     else
@@ -914,13 +911,7 @@ public class Query extends Thread {
               java.sql.Timestamp ts = rs.getTimestamp(col);
 
               if (!rs.wasNull()) {
-                String n = new Integer(ts.getNanos()).toString();
-                while ((n.length()>1) && (n.charAt(n.length()-1) == '0'))
-                  n = n.substring(0,n.length()-1);
-
-                int nLen = 6-n.length();
-                for (int j=0; j<nLen; j++)
-                  n = "0"+n;
+                String n = String.format("%09d", ts.getNanos()).substring(0,6);
 
                 colVal.append(new java.text.SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts)+n);
               } else {

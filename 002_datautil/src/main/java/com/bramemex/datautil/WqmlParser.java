@@ -638,7 +638,7 @@ public class WqmlParser implements DocumentHandler {
                             } else if (((String) r.get("type")).equals("TIMESTAMP")) {
                                 // xml=timestamp <--> table=date
                                 try {
-                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
+                                    d = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss").parse(convertme);
                                 } catch (ParseException pex) {}
                             }
                             if (d != null) {
@@ -658,12 +658,12 @@ public class WqmlParser implements DocumentHandler {
                             } else if (((String) r.get("type")).equals("TIME")) {
                                 // xml=time <--> table=time
                                 try {
-                                    d = new SimpleDateFormat("HH:mm:ss").parse(convertme);
+                                    d = new SimpleDateFormat("HH.mm.ss").parse(convertme);
                                 } catch (ParseException pex) {}
                             } else if (((String) r.get("type")).equals("TIMESTAMP")) {
                                 // xml=timestamp <--> table=time
                                 try {
-                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
+                                    d = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss").parse(convertme);
                                 } catch (ParseException pex) {}
                             }
                             if (d != null) {
@@ -694,7 +694,7 @@ public class WqmlParser implements DocumentHandler {
                                 // xml=time <--> table=timestamp
                                 if (assumeTime) {
                                     try {
-                                        d = new SimpleDateFormat("HH:mm:ss").parse(convertme);
+                                        d = new SimpleDateFormat("HH.mm.ss").parse(convertme);
                                     } catch (ParseException pex) {}
                                     Calendar c1 = Calendar.getInstance();
                                     Calendar c2 = Calendar.getInstance();
@@ -707,12 +707,11 @@ public class WqmlParser implements DocumentHandler {
                             } else if (((String) r.get("type")).equals("TIMESTAMP")) {
                                 // xml=timestamp <--> table=timestamp
                                 try {
-                                    d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").parse(convertme);
-                                } catch (ParseException pex) {}
+                                    d = java.sql.Timestamp.valueOf(convertme.replaceFirst("-(\\d\\d)\\.(\\d\\d)\\.", " $1:$2:"));
+                                } catch (IllegalArgumentException iaex) {}
                             }
                             if (d != null) {
-                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-                                convertme = (new StringBuffer("TIMESTAMP('")).append(df.format(d)).append("'").append(")").toString();
+                                convertme = (new StringBuffer("TIMESTAMP('")).append(d instanceof java.sql.Timestamp ? d : new java.sql.Timestamp(d.getTime())).append("'").append(")").toString();
                             } else {
                                 convertme = "";
                             }
@@ -957,8 +956,8 @@ public class WqmlParser implements DocumentHandler {
             p.put("msg", (new StringBuffer("parseWQML: SAXParseException - ")).append(err.getMessage()).toString());
             message.addElement(p);
         } catch (SAXException e) {
-            // a quick parse ends by throwing a SAXException on purpose
-            if (quickParse) {
+            // a quick parse and the XSL output end by throwing a SAXException on purpose
+            if (quickParse || outputFormat == OUTPUT_XSL) {
                 return;
             } else {
                 Properties p = new Properties();
