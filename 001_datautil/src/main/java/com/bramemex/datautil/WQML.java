@@ -1407,7 +1407,7 @@ public class WQML implements DocumentHandler {
 								data.addColDef(cd);
 							} else {
 								cd = new Properties();
-								cd.put("value", curLine.substring(startPos, j));
+								cd.put("value", delimDereference(curLine.substring(startPos, j), valueD).toString());
 								data.addRowData(cd);
 								valCounter++;
 								if ((data.getCurRowSize() - 1) < data.getColumnCount()) {

@@ -399,6 +399,8 @@ public class TableView {
 							addProp = true;
 						}
 						colNum = 0;
+						colname = "";
+						colpos = "";
 					}
 					if(colNum == 0) {
 						p = new Properties();
