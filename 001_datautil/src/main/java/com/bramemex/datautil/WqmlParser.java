@@ -1126,7 +1126,7 @@ try {
     return df.format(d);
   } // if()
   if (dataT.equals("TIMESTAMP")) {
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
     Date d = sdf.parse(value);
     DateFormat df = null;
     if (locale == null)

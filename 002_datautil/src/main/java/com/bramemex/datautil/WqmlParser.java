@@ -840,7 +840,7 @@ public class WqmlParser implements DocumentHandler {
                 }
                 return df.format(d);
             } else if (dataT.equals("TIMESTAMP")) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
                 Date d = sdf.parse(value);
                 DateFormat df = null;
                 if (locale == null) {
