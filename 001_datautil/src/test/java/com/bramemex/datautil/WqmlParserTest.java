@@ -27,16 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class WqmlParserTest {
 
-	static final String DOC = "<?xml version=\"1.0\"?>\n<RESULTS>\n\t<SQL>SELECT</SQL>\n\t<COLDEF>\n"
-			+ "\t\t<ID type=\"INTEGER\" order=\"1\" displaysize=\"2\"></ID>\n"
-			+ "\t\t<NAME type=\"CHARACTER VARYING\" order=\"2\" displaysize=\"7\"></NAME>\n"
-			+ "\t\t<HIRED type=\"DATE\" order=\"3\" displaysize=\"10\"></HIRED>\n"
-			+ "\t\t<START type=\"TIME\" order=\"4\" displaysize=\"8\"></START>\n"
-			+ "\t\t<CHANGED type=\"TIMESTAMP\" order=\"5\" displaysize=\"26\"></CHANGED>\n\t</COLDEF>\n"
-			+ "\t<ROW num=\"1\"><COL>1</COL><COL>Ann</COL><COL>2020-01-02</COL><COL>10.11.12</COL><COL>2020-01-02-10.11.12.500000</COL></ROW>\n"
-			+ "\t<ROW num=\"2\"><COL>2</COL><COL>Bob, Jr</COL><COL>2021-06-30</COL><COL>09.00.00</COL><COL null=\"1\"></COL></ROW>\n"
-			+ "\t<ROW num=\"3\"><COL>3</COL><COL>Cid</COL><COL>2019-11-11</COL><COL>10.15.30</COL><COL>2019-11-11-00.00.00.000001</COL></ROW>\n"
-			+ "</RESULTS>\n";
+	private static final String DOC = Db.WQML_DOC;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
