@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
 
 /** A fresh database on the DB2 stand-in for each test, as the host sets it up. */
 final class Db {
@@ -34,6 +36,22 @@ final class Db {
 				"INSERT INTO ADM.EMP VALUES (2, 'Bob & Co, Jr', 4200, '2021-06-30', '09:00:00', '2021-06-30 17:45:00.000123')",
 				"INSERT INTO ADM.EMP VALUES (3, NULL, 3900.25, '2019-11-11', '10:15:30', NULL)");
 		return uc;
+	}
+
+	/** Like open(), with the empty table ADM.EMP2 for WQML_DOC's rows, its NAME that long. */
+	static UserConnection withEmp2(int nameLength) throws SQLException {
+		UserConnection uc = open();
+		run(uc, "CREATE TABLE ADM.EMP2 (ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(" + nameLength + "), HIRED DATE, START TIME, CHANGED TIMESTAMP)");
+		return uc;
+	}
+
+	/** The texts of the error messages (type 1) among message Properties. */
+	static Vector errors(Vector messages) {
+		Vector errors = new Vector();
+		for (Object m : messages)
+			if ("1".equals(((Properties) m).get("type")))
+				errors.addElement(((Properties) m).get("msg"));
+		return errors;
 	}
 
 	static void run(UserConnection uc, String... sql) throws SQLException {

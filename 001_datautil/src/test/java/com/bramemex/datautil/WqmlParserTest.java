@@ -38,14 +38,6 @@ public class WqmlParserTest {
 		return p;
 	}
 
-	/** The parser's error messages. */
-	private static Vector errors(WqmlParser p) {
-		Vector errors = new Vector();
-		for (Object m : p.getMessage())
-			if ("1".equals(((Properties) m).get("type")))
-				errors.addElement(((Properties) m).get("msg"));
-		return errors;
-	}
 
 	private static Properties xslCol(String name, int order, String sort, String filter) {
 		Properties p = new Properties();
@@ -107,7 +99,7 @@ public class WqmlParserTest {
 		WqmlParser table = parser(WqmlParser.OUTPUT_XSL);
 		table.setXslColDef(cols);
 		String xsl = table.parse(DOC).toString();
-		assertTrue(errors(table).toString(), errors(table).isEmpty());
+		assertTrue(Db.errors(table.getMessage()).toString(), Db.errors(table.getMessage()).isEmpty());
 		String html = transform(xsl, xml);
 		assertTrue(html, html.indexOf(">Cid<") > 0 && html.indexOf(">Cid<") < html.indexOf(">Bob, Jr<"));
 		assertFalse(html, html.contains(">Ann<") || html.contains("09.00.00"));
@@ -116,14 +108,14 @@ public class WqmlParserTest {
 		list.setXslType(1);
 		list.setXslColDef(cols);
 		html = transform(list.parse(DOC).toString(), xml);
-		assertTrue(errors(list).isEmpty());
+		assertTrue(Db.errors(list.getMessage()).isEmpty());
 		assertTrue(html, html.indexOf("Cid") < html.indexOf("Bob, Jr") && !html.contains("Ann"));
 
 		((Properties) cols.elementAt(1)).put("group", "1");
 		WqmlParser grouped = parser(WqmlParser.OUTPUT_XSL);
 		grouped.setXslColDef(cols);
 		html = transform(grouped.parse(DOC).toString(), xml);
-		assertTrue(errors(grouped).isEmpty());
+		assertTrue(Db.errors(grouped.getMessage()).isEmpty());
 		assertTrue(html, html.contains("NAME: Ann") && html.indexOf(">Cid<") > html.indexOf("NAME: Cid"));
 		assertFalse(html, html.contains(">Ann<"));
 		WqmlParser groupedList = parser(WqmlParser.OUTPUT_XSL);
@@ -136,14 +128,8 @@ public class WqmlParserTest {
 		browse.setXslType(2);
 		browse.setXslColDef(cols);
 		String page = browse.parse(DOC).toString();
-		assertTrue(errors(browse).isEmpty());
+		assertTrue(Db.errors(browse.getMessage()).isEmpty());
 		assertTrue(page, page.contains("<span ID=\"id2\" datasrc=\"#xmldso\" datafld=\"ID\"></span>"));
-	}
-
-	private UserConnection target() throws Exception {
-		UserConnection uc = Db.open();
-		Db.run(uc, "CREATE TABLE ADM.EMP2 (ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(5), HIRED DATE, START TIME, CHANGED TIMESTAMP)");
-		return uc;
 	}
 
 	private static WqmlParser importer(UserConnection uc) {
@@ -159,8 +145,7 @@ public class WqmlParserTest {
 
 	@Test
 	public void importsRowsIntoATableAndUpdatesByPrimaryKey() throws Exception {
-		UserConnection uc = target();
-		Db.run(uc, "ALTER TABLE ADM.EMP2 ALTER COLUMN NAME VARCHAR(20)");
+		UserConnection uc = Db.withEmp2(20);
 		WqmlParser p = importer(uc);
 		p.setCommitScope(1);
 		p.parse(DOC);
@@ -178,12 +163,12 @@ public class WqmlParserTest {
 
 	@Test
 	public void aFailedRowIsReportedAndStopOnErrorEndsTheImport() throws Exception {
-		UserConnection uc = target();
+		UserConnection uc = Db.withEmp2(5);
 		WqmlParser p = importer(uc);
 		p.parse(DOC);
 		assertEquals(2, p.getUpdateCount());
 		assertEquals(Arrays.asList("1|Ann", "3|Cid"), Db.rows(uc, "SELECT ID, NAME FROM ADM.EMP2 ORDER BY ID"));
-		assertTrue(errors(p).toString(), ((String) errors(p).elementAt(0)).startsWith("SQLException at row 2 with message "));
+		assertTrue(Db.errors(p.getMessage()).toString(), ((String) Db.errors(p.getMessage()).elementAt(0)).startsWith("SQLException at row 2 with message "));
 
 		Db.run(uc, "DELETE FROM ADM.EMP2");
 		WqmlParser stop = importer(uc);
@@ -191,7 +176,7 @@ public class WqmlParserTest {
 		stop.parse(DOC);
 		assertEquals(1, stop.getUpdateCount());
 		assertEquals(Arrays.asList("1|Ann"), Db.rows(uc, "SELECT ID, NAME FROM ADM.EMP2 ORDER BY ID"));
-		assertEquals(2, errors(stop).size());
+		assertEquals(2, Db.errors(stop.getMessage()).size());
 	}
 
 	@Test

@@ -25,13 +25,6 @@ public class WqmlParserTest {
 		return p;
 	}
 
-	private static Vector errors(WqmlParser p) {
-		Vector errors = new Vector();
-		for (Object m : p.getMessage())
-			if ("1".equals(((Properties) m).get("type")))
-				errors.addElement(((Properties) m).get("msg"));
-		return errors;
-	}
 
 	@Test
 	public void convertsToEachOutputFormat() {
@@ -66,7 +59,7 @@ public class WqmlParserTest {
 			xsl.setXslType(type);
 			xsl.setXslColDef(cols);
 			String out = xsl.parse(DOC).toString();
-			assertTrue(errors(xsl).toString(), errors(xsl).isEmpty());
+			assertTrue(Db.errors(xsl.getMessage()).toString(), Db.errors(xsl.getMessage()).isEmpty());
 			assertTrue(out, type == 2 ? out.contains("datafld=\"CHANGED\"")
 					: out.contains("<xsl:sort select=\"ID\" order=\"descending\"/>") && out.contains("(ID>=2)"));
 		}
@@ -85,8 +78,7 @@ public class WqmlParserTest {
 
 	@Test
 	public void importsRowsIntoATableAndUpdatesByPrimaryKey() throws Exception {
-		UserConnection uc = Db.open();
-		Db.run(uc, "CREATE TABLE ADM.EMP2 (ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(20), HIRED DATE, START TIME, CHANGED TIMESTAMP)");
+		UserConnection uc = Db.withEmp2(20);
 		WqmlParser p = importer(uc);
 		p.parse(DOC);
 		assertEquals(Arrays.asList("1|Ann|2020-01-02|10:11:12|2020-01-02 10:11:12.5", "2|Bob, Jr|2021-06-30|09:00:00|null",
@@ -103,13 +95,12 @@ public class WqmlParserTest {
 
 	@Test
 	public void stopOnErrorEndsTheImportAtTheFailedRow() throws Exception {
-		UserConnection uc = Db.open();
-		Db.run(uc, "CREATE TABLE ADM.EMP2 (ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(3), HIRED DATE, START TIME, CHANGED TIMESTAMP)");
+		UserConnection uc = Db.withEmp2(3);
 		WqmlParser p = importer(uc);
 		p.setStopOnError(true);
 		p.parse(DOC);
 		assertEquals(1, p.getUpdateCount());
-		assertTrue(errors(p).toString(), ((String) errors(p).elementAt(0)).startsWith("SQLException at row 2 with message "));
+		assertTrue(Db.errors(p.getMessage()).toString(), ((String) Db.errors(p.getMessage()).elementAt(0)).startsWith("SQLException at row 2 with message "));
 		assertEquals(Arrays.asList("1|Ann"), Db.rows(uc, "SELECT ID, NAME FROM ADM.EMP2"));
 		uc.getCon().close();
 	}
