@@ -29,8 +29,9 @@ public class UserConnection {
 		while (rs.next()) {
 			Properties p = new Properties();
 			for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-				if (rs.getString(i) != null)
-					p.put(rsmd.getColumnName(i), rs.getString(i));
+				String value = rs.getString(i);
+				if (value != null)
+					p.put(rsmd.getColumnName(i), value);
 			}
 			dataType.put(rs.getString("TYPE_NAME"), p);
 		}
