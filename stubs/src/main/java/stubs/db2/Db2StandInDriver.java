@@ -7,20 +7,29 @@
  *   RENAME TABLE a TO b             ALTER TABLE a RENAME TO b
  *   DATE('x'), TIME('x'), TIMESTAMP('x')   DATE 'x', TIME 'x', TIMESTAMP 'x'
  *   SET CURRENT SCHEMA|SQLID = 'X'  SET SCHEMA 'X'
- * It answers nothing itself.
+ * and one answer is renamed: where H2 gives the type name CHARACTER VARYING, the
+ * stand-in gives DB2's VARCHAR, from ResultSetMetaData.getColumnTypeName and in the
+ * TYPE_NAME column of DatabaseMetaData.getColumns and getTypeInfo.
+ * It answers nothing else itself.
  */
 package stubs.db2;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -33,6 +42,10 @@ public class Db2StandInDriver implements Driver {
 	private static final Pattern RENAME = Pattern.compile("(?i)^(\\s*)RENAME\\s+TABLE\\s+(\\S+)\\s+TO\\s+");
 	private static final Pattern DATETIME = Pattern.compile("(?i)\\b(DATE|TIME|TIMESTAMP)\\s*\\(\\s*('[^']*')\\s*\\)");
 	private static final Pattern SET_SCHEMA = Pattern.compile("(?i)\\bSET\\s+CURRENT\\s+(SCHEMA|SQLID)\\s*=\\s*");
+
+	/** The java.sql interfaces whose objects are wrapped in turn when a wrapped object returns them. */
+	private static final List<Class<?>> WRAPPED = List.of(Statement.class, PreparedStatement.class, CallableStatement.class,
+			ResultSet.class, ResultSetMetaData.class, DatabaseMetaData.class);
 
 	static {
 		try {
@@ -55,11 +68,20 @@ public class Db2StandInDriver implements Driver {
 			return null;
 		String name = url.substring(PREFIX.length());
 		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=DB2;DB_CLOSE_DELAY=-1", info);
-		return (Connection) wrap(h2, Connection.class);
+		return (Connection) wrap(h2, Connection.class, 0);
 	}
 
-	/** A proxy that rewrites the SQL text handed to the methods that take it. */
-	private static Object wrap(Object target, Class<?> type) {
+	/** DB2's name for a type that H2 names otherwise. */
+	private static Object db2TypeName(Object typeName) {
+		return "CHARACTER VARYING".equals(typeName) ? "VARCHAR" : typeName;
+	}
+
+	/**
+	 * A proxy that rewrites the SQL text handed to the methods that take it, renames
+	 * the type names it answers, and wraps the statements, result sets and metadata it
+	 * returns. typeNameColumn is a result set's TYPE_NAME column, or 0.
+	 */
+	private static Object wrap(Object target, Class<?> type, int typeNameColumn) {
 		InvocationHandler h = (proxy, method, args) -> {
 			String m = method.getName();
 			if (args != null && args.length > 0 && args[0] instanceof String
@@ -67,9 +89,15 @@ public class Db2StandInDriver implements Driver {
 				args[0] = rewrite((String) args[0]);
 			try {
 				Object result = method.invoke(target, args);
-				if (m.equals("createStatement"))
-					return wrap(result, Statement.class);
-				return result;
+				if (m.equals("getColumnTypeName") || typeNameColumn > 0 && args != null && args.length == 1
+						&& (m.equals("getString") || m.equals("getObject"))
+						&& (args[0].equals(typeNameColumn) || "TYPE_NAME".equalsIgnoreCase(String.valueOf(args[0]))))
+					return db2TypeName(result);
+				Class<?> r = method.getReturnType();
+				if (result == null || !WRAPPED.contains(r))
+					return result;
+				boolean typeNames = m.equals("getColumns") || m.equals("getTypeInfo");
+				return wrap(result, r, typeNames ? ((ResultSet) result).findColumn("TYPE_NAME") : 0);
 			} catch (InvocationTargetException e) {
 				throw e.getCause();
 			}

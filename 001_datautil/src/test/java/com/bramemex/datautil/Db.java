@@ -18,7 +18,7 @@ final class Db {
 	/** A WQML document of three rows, one of them with a null. */
 	static final String WQML_DOC = "<?xml version=\"1.0\"?>\n<RESULTS>\n\t<SQL>SELECT</SQL>\n\t<COLDEF>\n"
 			+ "\t\t<ID type=\"INTEGER\" order=\"1\" displaysize=\"2\"></ID>\n"
-			+ "\t\t<NAME type=\"CHARACTER VARYING\" order=\"2\" displaysize=\"7\"></NAME>\n"
+			+ "\t\t<NAME type=\"VARCHAR\" order=\"2\" displaysize=\"7\"></NAME>\n"
 			+ "\t\t<HIRED type=\"DATE\" order=\"3\" displaysize=\"10\"></HIRED>\n"
 			+ "\t\t<START type=\"TIME\" order=\"4\" displaysize=\"8\"></START>\n"
 			+ "\t\t<CHANGED type=\"TIMESTAMP\" order=\"5\" displaysize=\"26\"></CHANGED>\n\t</COLDEF>\n"

@@ -42,8 +42,8 @@ public class QueryTest {
 			Db.run(uc, new String(in.readAllBytes(), "UTF-8"));
 		}
 		PreparedStatement ps = uc.getCon().prepareStatement("INSERT INTO WQCATALOG VALUES ('ADM', ?, ?, ?)");
-		save(ps, "PICK", 4, "SELECT ID, NAME FROM ADM.EMP WHERE ID < 3 ORDER BY ID;");
-		save(ps, "RES", 2, "<RESULTS><COLDEF><NAME type=\"VARCHAR\"/></COLDEF><ROW><COL>Ann</COL></ROW><ROW><COL>Cid</COL></ROW></RESULTS>");
+		save(ps, "PICK", 4, "SELECT NAME, ID FROM ADM.EMP WHERE ID < 3 ORDER BY ID;");
+		save(ps, "RES", 2, "<RESULTS><COLDEF><ID type=\"INTEGER\"/></COLDEF><ROW><COL>1</COL></ROW><ROW><COL>3</COL></ROW></RESULTS>");
 		uc.getCon().commit();
 	}
 
@@ -125,22 +125,24 @@ public class QueryTest {
 
 	@Test
 	public void lookupVariablesOfferASavedQueryOrResult() {
-		Query q = query("SELECT NAME FROM ADM.EMP WHERE ID IN ([qm.ADM.PICK.1]) AND NAME = [r.ADM.RES];");
+		Query q = query("SELECT ID FROM ADM.EMP WHERE NAME IN ([qm.ADM.PICK.1]) AND ID = [r.ADM.RES];");
 		Properties pick = (Properties) q.getVars().elementAt(0);
 		assertEquals("PICK", pick.get("name"));
 		assertEquals("1", pick.get("multiple"));
 		Vector select = (Vector) pick.get("select");
 		assertEquals(2, select.size());
-		assertEquals("2", ((Properties) select.elementAt(1)).get("value"));
-		assertEquals("Bob & Co, Jr ", ((Properties) select.elementAt(1)).get("display"));
+		assertEquals("'Bob & Co, Jr'", ((Properties) select.elementAt(1)).get("value"));
+		assertEquals("2 ", ((Properties) select.elementAt(1)).get("display"));
 		Vector results = (Vector) ((Properties) q.getVars().elementAt(1)).get("select");
-		assertEquals("'Cid'", ((Properties) results.elementAt(1)).get("value"));
+		assertEquals("3", ((Properties) results.elementAt(1)).get("value"));
 		assertFalse(q.isVarsSet());
 
-		q.setVars(answer(q, "1", "'Ann'"));
+		q.setVars(answer(q, "'Ann'", "1"));
 		q.execute(true);
 		assertFalse(q.isError());
-		assertEquals(1, ((WQMLData) q.getData().elementAt(0)).getRowCount());
+		WQMLData found = (WQMLData) q.getData().elementAt(0);
+		assertEquals(1, found.getRowCount());
+		assertEquals("1", ((Properties) found.getRow(0).elementAt(0)).get("value"));
 
 		Query missing = query("SELECT [q.ADM.NONE] FROM DUAL");
 		assertTrue(missing.isError());

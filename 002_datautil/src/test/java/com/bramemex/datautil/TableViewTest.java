@@ -42,6 +42,9 @@ public class TableViewTest {
 		Properties id = (Properties) cols.elementAt(0);
 		assertEquals("YES", id.get("primarykey"));
 		assertEquals("0", id.get("nullable"));
+		Properties name = (Properties) cols.elementAt(1);
+		assertEquals(20, name.get("length"));
+		assertEquals(20, name.get("displaysize"));
 		Properties salary = (Properties) cols.elementAt(2);
 		assertEquals("1", salary.get("nullable"));
 		assertEquals(2, salary.get("scale"));
