@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -40,7 +40,7 @@ import org.xml.sax.SAXParseException;
 public class WqmlParser implements DocumentHandler {
 
     private static boolean isDEBUGON = false;
-    private static Vector message = new Vector();
+    private Vector message = new Vector();
     private int colCount;
     private int rowCount;
     private Vector colDef;
@@ -63,6 +63,8 @@ public class WqmlParser implements DocumentHandler {
     private String xmlVersion;
     private String xmlEncoding;
     private String xmlXslPath;
+    // the system id of the document being parsed, the data that a browse page binds to
+    private String xmlDataSrc = "";
     private Vector xslColDef;
     private int xslType;
     private boolean delimitAlways;
@@ -299,6 +301,10 @@ public class WqmlParser implements DocumentHandler {
                         }
                     } catch (SQLException sqlerr) {
                     }
+                    p.put("type", "1");
+                    p.put("msg", (new StringBuffer("Import failed at its final commit, its last updates were rolled back: ")).append(sqlex.getMessage()).toString());
+                    message.addElement(p);
+                    break;
                 }
                 p.put("type", "2");
                 p.put("msg", (new StringBuffer("Import completed with ")).append(updateCount).
@@ -504,9 +510,9 @@ public class WqmlParser implements DocumentHandler {
                     output("&nbsp");
                 } else {
                     if (localeReformat) {
-                        output(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat));
+                        output(xmlDereference(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat)));
                     } else {
-                        output((String) d.get("value"));
+                        output(xmlDereference((String) d.get("value")));
                     }
                 }
             } else {
@@ -605,6 +611,9 @@ public class WqmlParser implements DocumentHandler {
         Properties t = new Properties();
         Properties r = new Properties();
         Properties v = new Properties();
+        // values bound to the parameter markers of the SET list and of the VALUES or WHERE list
+        Vector colParams = new Vector();
+        Vector valParams = new Vector();
 
         //prepare and execute the SQL statement
         for (int i = 0; i < tableColDef.size(); i++) {
@@ -619,6 +628,7 @@ public class WqmlParser implements DocumentHandler {
                         v = (Properties) rowData.elementAt(j);
                         //apply correct delimiters to values
                         String convertme = (String) v.get("value");
+                        String param = null;
                         if (v.get("null") != null) // null value
                         {
                             convertme = nullValue;
@@ -681,14 +691,16 @@ public class WqmlParser implements DocumentHandler {
                                     try {
                                         d = new SimpleDateFormat("yyyy-MM-dd").parse(convertme);
                                     } catch (ParseException pex) {}
-                                    Calendar c1 = Calendar.getInstance();
-                                    Calendar c2 = Calendar.getInstance();
-                                    c2.setTime(d);
-                                    c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY));
-                                    c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE));
-                                    c2.set(Calendar.SECOND, c1.get(Calendar.SECOND));
-                                    c2.set(Calendar.MILLISECOND, c1.get(Calendar.MILLISECOND));
-                                    d = c2.getTime();
+                                    if (d != null) {
+                                        Calendar c1 = Calendar.getInstance();
+                                        Calendar c2 = Calendar.getInstance();
+                                        c2.setTime(d);
+                                        c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY));
+                                        c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE));
+                                        c2.set(Calendar.SECOND, c1.get(Calendar.SECOND));
+                                        c2.set(Calendar.MILLISECOND, c1.get(Calendar.MILLISECOND));
+                                        d = c2.getTime();
+                                    }
                                 }
                             } else if (((String) r.get("type")).equals("TIME")) {
                                 // xml=time <--> table=timestamp
@@ -696,13 +708,15 @@ public class WqmlParser implements DocumentHandler {
                                     try {
                                         d = new SimpleDateFormat("HH.mm.ss").parse(convertme);
                                     } catch (ParseException pex) {}
-                                    Calendar c1 = Calendar.getInstance();
-                                    Calendar c2 = Calendar.getInstance();
-                                    c2.setTime(d);
-                                    c2.set(Calendar.MONTH, c1.get(Calendar.MONTH));
-                                    c2.set(Calendar.DAY_OF_MONTH, c1.get(Calendar.DAY_OF_MONTH));
-                                    c2.set(Calendar.YEAR, c1.get(Calendar.YEAR));
-                                    d = c2.getTime();
+                                    if (d != null) {
+                                        Calendar c1 = Calendar.getInstance();
+                                        Calendar c2 = Calendar.getInstance();
+                                        c2.setTime(d);
+                                        c2.set(Calendar.MONTH, c1.get(Calendar.MONTH));
+                                        c2.set(Calendar.DAY_OF_MONTH, c1.get(Calendar.DAY_OF_MONTH));
+                                        c2.set(Calendar.YEAR, c1.get(Calendar.YEAR));
+                                        d = c2.getTime();
+                                    }
                                 }
                             } else if (((String) r.get("type")).equals("TIMESTAMP")) {
                                 // xml=timestamp <--> table=timestamp
@@ -716,11 +730,18 @@ public class WqmlParser implements DocumentHandler {
                                 convertme = "";
                             }
                         } else if (!((String) t.get("type")).equals("BLOB") && !((String) t.get("type")).equals("CLOB")) {
-                            // standard type; BLOB and CLOB values are used unchanged
+                            // standard type; values without a literal form are bound as statement parameters
                             Properties dt = uc.getDataType().get((String) t.get("type"));
                             if (dt.get("LITERAL_PREFIX") != null || ((String) dt.get("TYPE_NAME")).indexOf("CHAR") != -1) {
                                 convertme = (new StringBuffer("'")).append(detick("'", convertme)).append("'").toString();
+                            } else if (convertme.length() > 0) {
+                                param = convertme;
+                                convertme = "?";
                             }
+                        } else if (convertme.length() > 0) {
+                            // BLOB and CLOB values are bound unchanged as statement parameters
+                            param = convertme;
+                            convertme = "?";
                         }
                         if (updateData && t.get("primarykey") != null && ((String) t.get("primarykey")).equals("YES")) {
                             if (v.get("null") != null) // value is currently null
@@ -728,15 +749,24 @@ public class WqmlParser implements DocumentHandler {
                                 vals.append((new StringBuffer()).append(t.get("name")).append(" is NULL AND ").toString());
                             } else {
                                 vals.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(" AND ").toString());
+                                if (param != null) {
+                                    valParams.addElement(param);
+                                }
                             }
                         } else if (convertme.length() > 0) {
                             if (updateData) {
                                 // create SET assignments for update
                                 cols.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(", ").toString());
+                                if (param != null) {
+                                    colParams.addElement(param);
+                                }
                             } else {
                                 // create cols and vals for insert
                                 cols.append((new StringBuffer()).append(t.get("name")).append(", ").toString());
                                 vals.append((new StringBuffer(String.valueOf(convertme))).append(", ").toString());
+                                if (param != null) {
+                                    valParams.addElement(param);
+                                }
                             }
                         }
                     }
@@ -746,13 +776,13 @@ public class WqmlParser implements DocumentHandler {
 
         //remove the trailing separators
         if (updateData) {
-            cols.setLength(cols.length() - 2);
-            vals.setLength(vals.length() - 5);
-            sql.append((new StringBuffer("UPDATE ")).append(tableName).append(" SET ").append((Object) cols).append(" WHERE ").append((Object) vals).append(";").toString());
+            cols.setLength(Math.max(cols.length() - 2, 0));
+            vals.setLength(Math.max(vals.length() - 5, 0));
+            sql.append((new StringBuffer("UPDATE ")).append(tableName).append(" SET ").append((Object) cols).append(" WHERE ").append((Object) vals).toString());
         } else {
-            cols.setLength(cols.length() - 2);
-            vals.setLength(vals.length() - 2);
-            sql.append((new StringBuffer("INSERT INTO ")).append(tableName).append(" (").append((Object) cols).append(") VALUES (").append((Object) vals).append(");").toString());
+            cols.setLength(Math.max(cols.length() - 2, 0));
+            vals.setLength(Math.max(vals.length() - 2, 0));
+            sql.append((new StringBuffer("INSERT INTO ")).append(tableName).append(" (").append((Object) cols).append(") VALUES (").append((Object) vals).append(")").toString());
         }
 
         if (isDEBUGON) {
@@ -760,11 +790,18 @@ public class WqmlParser implements DocumentHandler {
         }
 
         //send SQL to UserConnection
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         boolean retval = true;
         try {
-            stmt = uc.getCon().createStatement();
-            int rowseffected = stmt.executeUpdate(sql.toString());
+            stmt = uc.getCon().prepareStatement(sql.toString());
+            int paramIndex = 1;
+            for (int k = 0; k < colParams.size(); k++) {
+                stmt.setString(paramIndex++, (String) colParams.elementAt(k));
+            }
+            for (int k = 0; k < valParams.size(); k++) {
+                stmt.setString(paramIndex++, (String) valParams.elementAt(k));
+            }
+            int rowseffected = stmt.executeUpdate();
             if (rowseffected > 0) {
                 updateCount++;
             }
@@ -810,7 +847,14 @@ public class WqmlParser implements DocumentHandler {
                     }
                 } catch (SQLException sqlerr) {
                 }
+                Properties m = new Properties();
+                m.put("type", "1");
+                m.put("msg", (new StringBuffer("Commit failed at row ")).append(rowCount).append(", its updates were rolled back: ").append(sqlex.getMessage()).toString());
+                message.addElement(m);
                 retval = false;
+            }
+            if (stopOnError && !retval) {
+                throw new SAXException("quick");
             }
         }
     }
@@ -879,6 +923,7 @@ public class WqmlParser implements DocumentHandler {
         outPw = null;
         try {
             InputSource input = new InputSource(new FileReader(file));
+            input.setSystemId(file.getName());
             parseWQML(input);
         } catch (FileNotFoundException fex) {
             Properties m = new Properties();
@@ -894,6 +939,7 @@ public class WqmlParser implements DocumentHandler {
         outSb = null;
         try {
             InputSource input = new InputSource(new FileReader(file));
+            input.setSystemId(file.getName());
             parseWQML(input);
         } catch (FileNotFoundException fex) {
             Properties m = new Properties();
@@ -935,6 +981,7 @@ public class WqmlParser implements DocumentHandler {
 
     private final void parseWQML(InputSource input) {
         message = new Vector();
+        xmlDataSrc = input.getSystemId() == null ? "" : input.getSystemId();
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // do not resolve external entities or DTDs
@@ -1489,7 +1536,7 @@ public class WqmlParser implements DocumentHandler {
             output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
         }
         output(">\n");
-        output("\t<xml src=\"department.xml\" id=\"xmldso\"> </xml>\n");
+        output((new StringBuffer("\t<xml src=")).append(quote).append(xmlDereference(xmlDataSrc)).append(quote).append(" id=\"xmldso\"> </xml>\n").toString());
         output("<form>\n");
         output("<br><br>\n");
         output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.db2.WebQueryTool.User;
 import com.ibm.db2.WebQueryTool.UserConnection;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
@@ -27,9 +29,12 @@ public class WqmlParserTest {
 
 
 	@Test
-	public void convertsToEachOutputFormat() {
-		String html = parser(WqmlParser.OUTPUT_HTML).parse(DOC).toString();
-		assertTrue(html, html.contains("<TD>Bob, Jr</td>") && html.endsWith("</html>\n"));
+	public void convertsToEachOutputFormat() throws Exception {
+		WqmlParser htmlParser = parser(WqmlParser.OUTPUT_HTML);
+		String html = htmlParser.parse(DOC.replace(">Ann<", ">&lt;i&gt;Ann<")).toString();
+		assertTrue(html, html.contains("<TD>Bob, Jr</td>") && html.contains("<TD>&lt;i&gt;Ann</td>") && html.endsWith("</html>\n"));
+		new WqmlParser().parse(DOC);
+		assertEquals(1, htmlParser.getMessage().size());
 
 		String[] text = parser(WqmlParser.OUTPUT_TEXTFORMATTED).parse(DOC).toString().split("\n");
 		assertTrue(text[4], text[4].startsWith("     2          2        Bob, Jr     2021-06-30     09.00.00     null"));
@@ -54,26 +59,38 @@ public class WqmlParserTest {
 			c.put("filter", i == 0 ? ">=2" : "");
 			cols.addElement(c);
 		}
+		File file = File.createTempFile("emp", ".wqml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), DOC.getBytes("UTF-8"));
 		for (int type = 0; type < 3; type++) {
 			WqmlParser xsl = parser(WqmlParser.OUTPUT_XSL);
 			xsl.setXslType(type);
 			xsl.setXslColDef(cols);
-			String out = xsl.parse(DOC).toString();
+			String out = xsl.parse(file).toString();
 			assertTrue(Db.errors(xsl.getMessage()).toString(), Db.errors(xsl.getMessage()).isEmpty());
-			assertTrue(out, type == 2 ? out.contains("datafld=\"CHANGED\"")
+			assertTrue(out, type == 2 ? out.contains("datafld=\"CHANGED\"") && out.contains("<xml src=\"" + file.getName() + "\" id=\"xmldso\">")
 					: out.contains("<xsl:sort select=\"ID\" order=\"descending\"/>") && out.contains("(ID>=2)"));
 		}
 	}
 
-	private static WqmlParser importer(UserConnection uc) {
-		Vector colDef = new TableView(new User(), uc, "ADM.EMP2", true).getColDef();
+	/** The table's column definitions, each matching the document's column of its name. */
+	private static Vector colDef(UserConnection uc, String table) {
+		Vector colDef = new TableView(new User(), uc, table, true).getColDef();
 		for (Object cd : colDef)
 			((Properties) cd).put("colmatch", ((Properties) cd).get("name"));
+		return colDef;
+	}
+
+	private static WqmlParser importer(UserConnection uc, String table, Vector colDef) {
 		WqmlParser p = parser(WqmlParser.OUTPUT_DB2);
 		p.setUserConnection(uc);
-		p.setTableName("ADM.EMP2");
+		p.setTableName(table);
 		p.setTableColDef(colDef);
 		return p;
+	}
+
+	private static WqmlParser importer(UserConnection uc) {
+		return importer(uc, "ADM.EMP2", colDef(uc, "ADM.EMP2"));
 	}
 
 	@Test
@@ -90,7 +107,45 @@ public class WqmlParserTest {
 		update.parse(DOC.replace("Bob, Jr", "Bob O'Neil"));
 		assertEquals(3, update.getUpdateCount());
 		assertEquals("2|Bob O'Neil", Db.rows(uc, "SELECT ID, NAME FROM ADM.EMP2 WHERE ID = 2").get(0));
+
+		// a large-object value is bound as it is, as DB2 names the column type
+		Db.run(uc, "CREATE TABLE ADM.NOTE (ID INTEGER NOT NULL PRIMARY KEY, TEXT CLOB)");
+		Vector noteDef = colDef(uc, "ADM.NOTE");
+		((Properties) noteDef.elementAt(1)).put("type", "CLOB");
+		WqmlParser note = importer(uc, "ADM.NOTE", noteDef);
+		note.parse("<RESULTS><COLDEF><ID type=\"INTEGER\"/><TEXT type=\"CLOB\"/></COLDEF><ROW><COL>1</COL><COL>Ann's note, 2 lines</COL></ROW></RESULTS>");
+		assertTrue(Db.errors(note.getMessage()).toString(), Db.errors(note.getMessage()).isEmpty());
+		assertEquals(Arrays.asList("1|Ann's note, 2 lines"), Db.rows(uc, "SELECT * FROM ADM.NOTE"));
 		uc.getCon().close();
+	}
+
+	@Test
+	public void badRowsAndFailedCommitsAreReported() throws Exception {
+		UserConnection uc = Db.withEmp2(20);
+		Vector keyless = colDef(uc, "ADM.EMP2");
+		for (Object cd : keyless)
+			((Properties) cd).remove("primarykey");
+		WqmlParser noKey = importer(uc, "ADM.EMP2", keyless);
+		noKey.setUpdateData(true);
+		noKey.parse(DOC);
+		assertEquals(3, Db.errors(noKey.getMessage()).size());
+
+		// a date that does not parse, for a timestamp column with assumeTime on
+		Vector changedFromHired = colDef(uc, "ADM.EMP2");
+		((Properties) changedFromHired.elementAt(4)).put("colmatch", "HIRED");
+		WqmlParser assume = importer(uc, "ADM.EMP2", changedFromHired);
+		assume.setAssumeTime(true);
+		assume.parse(DOC.replace("2021-06-30", "30/06/2021"));
+		assertEquals(3, assume.getUpdateCount());
+		assertEquals("null", Db.rows(uc, "SELECT CHANGED FROM ADM.EMP2 WHERE ID = 2").get(0));
+
+		WqmlParser lost = importer(uc);
+		lost.setCommitScope(1);
+		uc.getCon().close();
+		lost.parse(DOC);
+		String errors = Db.errors(lost.getMessage()).toString();
+		assertTrue(errors, errors.contains("Commit failed at row 1, its updates were rolled back: "));
+		assertTrue(errors, errors.contains("Import failed at its final commit, its last updates were rolled back: "));
 	}
 
 	@Test
