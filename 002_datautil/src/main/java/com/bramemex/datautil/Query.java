@@ -26,7 +26,7 @@ public class Query extends Thread {
   private com.ibm.db2.WebQueryTool.User user = null;
   private com.ibm.db2.WebQueryTool.UserConnection uc = null;
   private com.ibm.db2.WebQueryTool.WebQuery webQuery = null;
-  private static boolean isDEBUGON = false;
+  private boolean isDEBUGON = false;
   private boolean cancel = false;
   private int col = 0;
   private int totalRows = 0;
@@ -432,7 +432,7 @@ public class Query extends Thread {
         }
       }
       if (!retval.equals("")) 
-        this.queries.addElement(retval);
+        this.queries.addElement(retval + ";");  // the end of the script ends its last statement
     }
     catch (java.io.IOException ioex) {
       Properties m = new Properties();
@@ -623,7 +623,8 @@ public class Query extends Thread {
         if (rsnum > q.getData().size()-1) {
           msgErrorDynResultRS(rfname, q.getData().size());
         }
-        wqData = (WQMLData) q.getData().elementAt(rsnum);
+        else
+          wqData = (WQMLData) q.getData().elementAt(rsnum);
       }
     }
 
@@ -637,7 +638,7 @@ public class Query extends Thread {
       if (colType.equals("CHARACTER") || colType.equals("VARCHAR") || 
           colType.equals("DATE") || colType.equals("TIME") || 
           colType.equals("TIMESTAMP")) {
-        selElement.put("value", "'" + (String) ((Properties) row.elementAt(0)).get("value")+"'");
+        selElement.put("value", "'" + ((String) ((Properties) row.elementAt(0)).get("value")).replace("'", "''")+"'");
       }
       else {
         selElement.put("value", (String) ((Properties) row.elementAt(0)).get("value"));
@@ -723,9 +724,9 @@ public class Query extends Thread {
   }
 
   public final boolean varsSet() {
-    boolean retval = false;
+    boolean retval = true;
     Properties v = new Properties();
-    for (int i=0; i<vars.size() && !retval; i++) {
+    for (int i=0; i<vars.size() && retval; i++) {
       v = (Properties) vars.elementAt(i);
       if (v.get("value")==null || ((String)v.get("value")).length() == 0)
         retval = false;

@@ -44,6 +44,7 @@ public class QueryTest {
 		PreparedStatement ps = uc.getCon().prepareStatement("INSERT INTO WQCATALOG VALUES ('ADM', ?, ?, ?)");
 		save(ps, "PICK", 4, "SELECT NAME, ID FROM ADM.EMP WHERE ID < 3 ORDER BY ID;");
 		save(ps, "RES", 2, "<RESULTS><COLDEF><ID type=\"INTEGER\"/></COLDEF><ROW><COL>1</COL></ROW><ROW><COL>3</COL></ROW></RESULTS>");
+		save(ps, "WHO", 2, "<RESULTS><COLDEF><NAME type=\"VARCHAR\"/></COLDEF><ROW><COL>O'Neil</COL></ROW></RESULTS>");
 		uc.getCon().commit();
 	}
 
@@ -105,6 +106,11 @@ public class QueryTest {
 		assertTrue(q.isVarsSet());
 		assertEquals("SELECT ID FROM ADM.EMP WHERE NAME = 'Ann' AND ID > 0 AND ID < 9 AND ID <> 2 AND ID <> 3", q.getParsedQuery().elementAt(0));
 
+		Query last = query("SELECT ID FROM ADM.EMP; SELECT NAME FROM ADM.EMP WHERE ID = :id");
+		assertEquals(1, last.getVars().size());
+		last.setVars(answer(last, "2"));
+		assertEquals("SELECT NAME FROM ADM.EMP WHERE ID = 2", last.getParsedQuery().elementAt(1));
+
 		Query sys = query("SELECT [wqsys.user], [wqsys.sqlid], [wqsys.database], [wqsys.date], [wqsys.time] FROM DUAL");
 		assertFalse(sys.isDynamic());
 		String text = (String) sys.getParsedQuery().elementAt(0);
@@ -136,8 +142,12 @@ public class QueryTest {
 		Vector results = (Vector) ((Properties) q.getVars().elementAt(1)).get("select");
 		assertEquals("3", ((Properties) results.elementAt(1)).get("value"));
 		assertFalse(q.isVarsSet());
+		assertFalse(q.varsSet());
+		Vector who = (Vector) ((Properties) query("SELECT ID FROM ADM.EMP WHERE NAME = [r.ADM.WHO]").getVars().elementAt(0)).get("select");
+		assertEquals("'O''Neil'", ((Properties) who.elementAt(0)).get("value"));
 
 		q.setVars(answer(q, "'Ann'", "1"));
+		assertTrue(q.varsSet());
 		q.execute(true);
 		assertFalse(q.isError());
 		WQMLData found = (WQMLData) q.getData().elementAt(0);
@@ -147,6 +157,9 @@ public class QueryTest {
 		Query missing = query("SELECT [q.ADM.NONE] FROM DUAL");
 		assertTrue(missing.isError());
 		assertTrue(keys(missing.getLog()), keys(missing.getLog()).contains("Unable to retrieve the lookup query named ADM.NONE"));
+		Query noSuchSet = query("SELECT [q.ADM.PICK.2] FROM DUAL");
+		assertTrue(noSuchSet.isError());
+		assertTrue(keys(noSuchSet.getLog()), keys(noSuchSet.getLog()).contains("Invalid results set specified in variable ADM.PICK. Query has 1 results sets."));
 	}
 
 	@Test
