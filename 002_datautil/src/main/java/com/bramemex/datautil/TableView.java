@@ -68,8 +68,9 @@ public class TableView {
 	}
 	public final boolean drop() {
 		Properties m = null;
+		Statement stmt = null;
 		try {
-			Statement stmt = uc.getCon().createStatement();
+			stmt = uc.getCon().createStatement();
 			stmt.executeUpdate("DROP " + objectType + " " + table + ";");
 			m = new Properties();
 			m.put("type", "2");
@@ -102,6 +103,12 @@ public class TableView {
 				user.getMsg().addElement(m);
 			}
 			return false;
+		} finally {
+			try {
+				if(stmt != null)
+					stmt.close();
+			} catch (SQLException sex) {
+			}
 		}
 	}
 	public final boolean empty() {
@@ -156,6 +163,10 @@ public class TableView {
 		try {
 			catalog = uc.getCon().getCatalog();
 		} catch (SQLException e) {
+			Properties m = new Properties();
+			m.put("type", "1");
+			m.put("msg", "getCatalog: SQLException = " + e.getMessage());
+			user.getMsg().addElement(m);
 		}
 		return catalog;
 	}
@@ -191,7 +202,7 @@ public class TableView {
 						dataType.equals("REAL") ||
 						dataType.equals("DECIMAL") ||
 						dataType.equals("DOUBLE PRECISION") ||
-						dataType.equals("NUMERICAL")
+						dataType.equals("NUMERIC")
 						) {
 						Integer scale = new Integer(columns.getString("DECIMAL_DIGITS"));
 						cDef.put("precision", size);
@@ -331,7 +342,7 @@ public class TableView {
 		Vector fk = new Vector();
 		ResultSet rsForKey = null;
 		try {
-			rsForKey = (uc.getCon()).getMetaData().getExportedKeys(null, tcreator, ttname);
+			rsForKey = (uc.getCon()).getMetaData().getImportedKeys(null, tcreator, ttname);
 			while(rsForKey.next()) {
 				fk.addElement(rsForKey.getString("FKCOLUMN_NAME"));
 			}
@@ -685,8 +696,9 @@ public class TableView {
 	}
 	public final boolean rename(String newName) {
 		Properties m = null;
+		Statement stmt = null;
 		try {
-			Statement stmt = uc.getCon().createStatement();
+			stmt = uc.getCon().createStatement();
 			stmt.executeUpdate("RENAME TABLE " + table + " to " + newName + ";");
 			m = new Properties();
 			m.put("type", "2");
@@ -719,6 +731,12 @@ public class TableView {
 				user.getMsg().addElement(m);
 			}
 			return false;
+		} finally {
+			try {
+				if(stmt != null)
+					stmt.close();
+			} catch (SQLException sex) {
+			}
 		}
 	}
 	public final void setObjectType(String newObjectType) {
@@ -756,6 +774,7 @@ public class TableView {
 				m.put("msg", "Rollback failed. "+ex.getMessage());
 				user.getMsg().addElement(m);
 			}
+			return false;
 		} finally {
 			try {
 				if (pstmtcomment != null) {
@@ -774,6 +793,7 @@ public class TableView {
 	public final boolean updateProperties(String[] grantees, String[] grantPriv, String[] revokees, String[] revokePriv, Manager cm) {
 		Properties m = null;
 		PreparedStatement pstmt = null;
+		boolean retval = true;
 		for(int i = 0; i < grantees.length; i++) {
 			try {
 				String grantext = "GRANT " + grantPriv[i] + " ON " + tcreator + "." + ttname + " TO " + grantees[i];
@@ -790,6 +810,7 @@ public class TableView {
 				m.put("type", "1");
 				m.put("msg", grantPriv[i] + " has not been granted to " + grantees[i] + " on table " + tcreator + "." + ttname + " SQLException: "+e.getMessage());
 				user.getMsg().addElement(m);
+				retval = false;
 				try {
 					if(!uc.getCon().getAutoCommit())
 						uc.getCon().rollback();
@@ -833,6 +854,7 @@ public class TableView {
 				m.put("type", "1");
 				m.put("msg", revokePriv[i] + " has not been revoked from " + revokees[i] + " on table " + tcreator + "." + ttname + " SQLException: "+e);
 				user.getMsg().addElement(m);
+				retval = false;
 				try {
 					if(!uc.getCon().getAutoCommit())
 						uc.getCon().rollback();
@@ -860,6 +882,6 @@ public class TableView {
 				}
 			}
 		}
-		return true;
+		return retval;
 	}
 }

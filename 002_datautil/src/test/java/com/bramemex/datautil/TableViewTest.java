@@ -36,7 +36,7 @@ public class TableViewTest {
 	}
 
 	@Test
-	public void describesATableAndAView() {
+	public void describesATableAndAView() throws Exception {
 		TableView tv = new TableView(user, uc, "ADM.EMP", true);
 		Vector cols = tv.getColDef();
 		Properties id = (Properties) cols.elementAt(0);
@@ -45,6 +45,7 @@ public class TableViewTest {
 		Properties name = (Properties) cols.elementAt(1);
 		assertEquals(20, name.get("length"));
 		assertEquals(20, name.get("displaysize"));
+		assertEquals("NO", id.get("foreignkey"));
 		Properties salary = (Properties) cols.elementAt(2);
 		assertEquals("1", salary.get("nullable"));
 		assertEquals(2, salary.get("scale"));
@@ -64,13 +65,17 @@ public class TableViewTest {
 		TableView view = new TableView(user, uc, "ADM.V1", false);
 		assertEquals(2, view.getColDef().size());
 		assertEquals("view", view.getObjectType());
+		Db.run(uc, "CREATE TABLE ADM.BADGE (NO INTEGER NOT NULL PRIMARY KEY, ID INTEGER REFERENCES ADM.EMP (ID))");
+		Vector badge = new TableView(user, uc, "ADM.BADGE", true).getColDef();
+		assertEquals("NO", ((Properties) badge.elementAt(0)).get("foreignkey"));
+		assertEquals("YES", ((Properties) badge.elementAt(1)).get("foreignkey"));
 		assertTrue(user.getMsg().isEmpty());
 	}
 
 	@Test
 	public void grantsRevokesAndComments() {
 		TableView tv = new TableView(user, uc, "ADM.EMP", true);
-		tv.updateProperties(new String[] { "U1", "NOBODY" }, new String[] { "SELECT", "SELECT" }, new String[0], new String[0], null);
+		assertFalse(tv.updateProperties(new String[] { "U1", "NOBODY" }, new String[] { "SELECT", "SELECT" }, new String[0], new String[0], null));
 		assertEquals("SELECT has been granted to U1 on table ADM.EMP", msg(0));
 		assertTrue(msg(1), msg(1).startsWith("SELECT has not been granted to NOBODY on table ADM.EMP SQLException: "));
 		assertEquals("Rollback successful", msg(2));
@@ -83,6 +88,7 @@ public class TableViewTest {
 		assertEquals("SELECT has been revoked from U1 on table ADM.EMP", msg(4));
 		tv.properties();
 		assertEquals("", tv.getPrivGrantees()[6]);
+		assertFalse(new TableView(user, uc, "ADM.NONE", true).updateComment("none"));
 	}
 
 	@Test
