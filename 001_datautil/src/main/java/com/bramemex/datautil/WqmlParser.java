@@ -149,7 +149,7 @@ public class WqmlParser implements DocumentHandler {
 private static boolean isDEBUGON = false;
 
 // The message vector holds properties describing selected events in the processing of this parser.
-private static Vector message = new Vector();
+private Vector message = new Vector();
 
 // The colCount variable holds an integer of the number of columns in this result set.
 private int colCount = 0;
@@ -218,6 +218,9 @@ private String xmlEncoding = "";
 
 // The xmlXslPath variable is a String of the path to an XSL stylesheet. It is relative to when viewing in a browser, not the local Java resource file system. If empty no stylesheet tag is emitted.
 private String xmlXslPath = "";
+
+// The xmlDataSrc variable is the system id of the document being parsed, the data that an XSL browse page binds to.
+private String xmlDataSrc = "";
 
 // The xslColDef variable holds a Vector of Properties describing the output columns plus presentation controls.
 private Vector xslColDef = new Vector();
@@ -423,6 +426,10 @@ switch (outputFormat) {
       } // try
       catch (SQLException io) {
       }
+      p.put("type", "1");
+      p.put("msg", "Import failed at its final commit, its last updates were rolled back: " + e.getMessage());
+      message.addElement(p);
+      break;
     } // catch
     p.put("type", "2");
     p.put("msg", "Import completed with " + updateCount + " updates and " + commitCount + " commits of " + commitScope + " records.");
@@ -673,10 +680,10 @@ for (int col = 0; col < rowData.size(); col++) {
       output(new String("&nbsp"));
     else {
       if (localeReformat) {
-        output(isoReformat(c, (String)d.get("value"), locale, localeDateTimeFormat));
+        output(xmlDereference(isoReformat(c, (String)d.get("value"), locale, localeDateTimeFormat)));
       } // if()
       else
-        output((String)d.get("value"));
+        output(xmlDereference((String)d.get("value")));
     } // else
   } // if()
   else
@@ -1015,7 +1022,7 @@ if (updateData) {
 
   sql.append("UPDATE " + tableName
     + " SET " + cols
-    + " WHERE " + vals + ";");
+    + " WHERE " + vals);
 } // if()
 else {
   // Remove last comma and space .
@@ -1024,7 +1031,7 @@ else {
 
   sql.append("INSERT INTO " + tableName
     + " (" + cols + ") VALUES ("
-    + vals + ");");
+    + vals + ")");
 } // else
 
 if (isDEBUGON)
@@ -1093,8 +1100,15 @@ if (rowCount % commitScope == 0) {
     catch (SQLException sex) {
       System.out.println("WqmlParser.importData() rollback failed SQLException=" + sex);
     } // catch
+    Properties m = new Properties();
+    m.put("type", "1");
+    m.put("msg", "Commit failed at row " + rowCount + ", its updates were rolled back: " + e.getMessage());
+    message.addElement(m);
     retval = false;
   } // catch
+  if (stopOnError == true && retval == false) {
+    throw new SAXException("quick");
+  } // if()
 } // if()
 } // importData()
 
@@ -1171,7 +1185,12 @@ else {
   try {
     outFw.write(value);
   } // try
-  catch (IOException e) { }
+  catch (IOException e) {
+    Properties p = new Properties();
+    p.put("type", "1");
+    p.put("msg", "output: IOException: " + e.getMessage());
+    message.addElement(p);
+  } // catch
 } // else
 } // output()
 
@@ -1194,6 +1213,7 @@ try {
   // Parse the file.
   InputSource input = new InputSource(new BufferedReader(
     new InputStreamReader(new FileInputStream(file), "UTF-8")));
+  input.setSystemId(file.getName());
   // Parse the WQML InputSource.
   parseWQML(input);
 } // try
@@ -1232,6 +1252,7 @@ try {
   // Parse the file.
   InputSource input = new InputSource(new BufferedReader(
     new InputStreamReader(new FileInputStream(file), "UTF-8")));
+  input.setSystemId(file.getName());
   // Parse the WQML InputSource.
   parseWQML(input);
 } // try
@@ -1267,6 +1288,7 @@ try {
   // Parse the file.
   InputSource input = new InputSource(new BufferedReader(
     new InputStreamReader(new FileInputStream(file), "UTF-8")));
+  input.setSystemId(file.getName());
   // Parse the WQML InputSource.
   parseWQML(input);
 } // try
@@ -1415,6 +1437,16 @@ parseWQML(input);
 private final void parseWQML(InputSource input) {
 // Add a new message vector to hold all the messages.
 message = new Vector();
+// Start the counts and the column definitions anew for this document.
+colDef = new Vector();
+rowData = new Vector();
+colCount = 0;
+rowCount = 0;
+xmlLevel = 0;
+xmlHasColDef = false;
+commitCount = 0;
+updateCount = 0;
+xmlDataSrc = input.getSystemId() == null ? "" : input.getSystemId();
 
 try {
   SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -2245,7 +2277,7 @@ if (htmlTextColor.length() > 0)
 output(new String(">"));
 output(newln);
 
-output("\t<xml src=\"department.xml\" id=\"xmldso\"> </xml>\n");
+output("\t<xml src=\"" + xmlDereference(xmlDataSrc) + "\" id=\"xmldso\"> </xml>\n");
 
 output("<form>\n");
 

@@ -59,6 +59,8 @@ public class WqmlParserTest {
 		assertTrue(sw.toString(), sw.toString().contains("\t<TD><b>NAME</b></TD>\n"));
 		assertTrue(sw.toString(), sw.toString().contains("<TR>\n\t<TD><b>2</b></TD>\n\t<TD>2</td>\n\t<TD>Bob, Jr</td>\n"));
 		assertTrue(sw.toString(), sw.toString().endsWith("<TD>null</td>\n</TR>\n<TR>\n\t<TD><b>3</b></TD>\n\t<TD>3</td>\n\t<TD>Cid</td>\n\t<TD>2019-11-11</td>\n\t<TD>10.15.30</td>\n\t<TD>2019-11-11-00.00.00.000001</td>\n</TR>\n</table>\n</body>\n</html>\n"));
+		String markup = parser(WqmlParser.OUTPUT_HTML).parse(DOC.replace(">Ann<", ">&lt;i&gt;Ann<")).toString();
+		assertTrue(markup, markup.contains("\t<TD>&lt;i&gt;Ann</td>\n"));
 		assertEquals("Parser completed finding 3 rows with 5 columns of data.", ((Properties) html.getMessage().elementAt(0)).get("msg"));
 
 		String[] text = parser(WqmlParser.OUTPUT_TEXTFORMATTED).parse(DOC).toString().split("\n");
@@ -127,9 +129,12 @@ public class WqmlParserTest {
 		WqmlParser browse = parser(WqmlParser.OUTPUT_XSL);
 		browse.setXslType(2);
 		browse.setXslColDef(cols);
-		String page = browse.parse(DOC).toString();
+		File file = tmp.newFile("emp.wqml");
+		Files.write(file.toPath(), DOC.getBytes("UTF-8"));
+		String page = browse.parse(file).toString();
 		assertTrue(Db.errors(browse.getMessage()).isEmpty());
 		assertTrue(page, page.contains("<span ID=\"id2\" datasrc=\"#xmldso\" datafld=\"ID\"></span>"));
+		assertTrue(page, page.contains("<xml src=\"emp.wqml\" id=\"xmldso\"> </xml>"));
 	}
 
 	private static WqmlParser importer(UserConnection uc) {
@@ -177,6 +182,14 @@ public class WqmlParserTest {
 		assertEquals(1, stop.getUpdateCount());
 		assertEquals(Arrays.asList("1|Ann"), Db.rows(uc, "SELECT ID, NAME FROM ADM.EMP2 ORDER BY ID"));
 		assertEquals(2, Db.errors(stop.getMessage()).size());
+
+		WqmlParser lost = importer(uc);
+		lost.setCommitScope(1);
+		uc.getCon().close();
+		lost.parse(DOC);
+		String errors = Db.errors(lost.getMessage()).toString();
+		assertTrue(errors, errors.contains("Commit failed at row 1, its updates were rolled back: "));
+		assertTrue(errors, errors.contains("Import failed at its final commit, its last updates were rolled back: "));
 	}
 
 	@Test
@@ -189,5 +202,13 @@ public class WqmlParserTest {
 		assertEquals(0, p.getRowCount());
 		assertFalse(out, out.contains("Ann"));
 		assertTrue(p.getMessage().isEmpty());
+		// the same parser on a second document, and another parser beside it
+		p.parse(DOC);
+		assertEquals(5, p.getColDef().size());
+		assertEquals("TIMESTAMP", ((Properties) p.getColDef().elementAt(4)).get("type"));
+		WqmlParser other = parser(WqmlParser.OUTPUT_HTML);
+		other.parse(DOC);
+		new WqmlParser();
+		assertEquals(1, other.getMessage().size());
 	}
 }

@@ -981,6 +981,15 @@ public class WqmlParser implements DocumentHandler {
 
     private final void parseWQML(InputSource input) {
         message = new Vector();
+        // start the counts and the column definitions anew for this document
+        colDef = new Vector();
+        rowData = new Vector();
+        colCount = 0;
+        rowCount = 0;
+        xmlLevel = 0;
+        xmlHasColDef = false;
+        commitCount = 0;
+        updateCount = 0;
         xmlDataSrc = input.getSystemId() == null ? "" : input.getSystemId();
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();

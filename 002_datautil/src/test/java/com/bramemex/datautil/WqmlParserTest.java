@@ -169,5 +169,7 @@ public class WqmlParserTest {
 		assertEquals(0, p.getRowCount());
 		assertFalse(out, out.contains("Ann"));
 		assertTrue(p.getMessage().isEmpty());
+		p.parse(DOC);
+		assertEquals(5, p.getColDef().size());
 	}
 }
