@@ -91,8 +91,12 @@ public class TableView {
 			if (objectType.equals("SYNONYM") )	{
 				String origsqlid = uc.getSqlId();	
 				setCurrentSqlId(uc, tcreator);
-				rowseff = stmt.executeUpdate("DROP "+objectType+" " + ttname + ";");		
-				setCurrentSqlId(uc, origsqlid);
+				try {
+					rowseff = stmt.executeUpdate("DROP "+objectType+" " + ttname + ";");		
+				}
+				finally {
+					setCurrentSqlId(uc, origsqlid);
+				}
 			}
 			else
 				rowseff = stmt.executeUpdate("DROP "+objectType+" " + table + ";");
@@ -158,8 +162,12 @@ public class TableView {
 	
 				String origsqlid = uc.getSqlId();	
 				setCurrentSqlId(uc, tcreator);
-				rowseff = stmt.executeUpdate("DELETE FROM " + ttname + ";");
-				setCurrentSqlId(uc, origsqlid);
+				try {
+					rowseff = stmt.executeUpdate("DELETE FROM " + ttname + ";");
+				}
+				finally {
+					setCurrentSqlId(uc, origsqlid);
+				}
 	
 			}
 			else 
@@ -462,13 +470,13 @@ public class TableView {
 		try {
 
 			 if( objectType.equals("SYNONYM")) 
-				 rs = uc.getCon().getMetaData().getExportedKeys(null, null, ttname);
+				 rs = uc.getCon().getMetaData().getImportedKeys(null, null, ttname);
 			 else
-				 rs = uc.getCon().getMetaData().getExportedKeys(null, tcreator, ttname);
+				 rs = uc.getCon().getMetaData().getImportedKeys(null, tcreator, ttname);
 
 			 while(rs.next()) {
 
-				 String fkname = rs.getString("PKCOLUMN_NAME");
+				 String fkname = rs.getString("FKCOLUMN_NAME");
 				 if (!rs.wasNull()) 				 	
 					fk.addElement(fkname);
 			 } 
@@ -992,6 +1000,14 @@ public class TableView {
 			}
 			return false;
 		}
+		finally	{
+			try	{
+				if (stmt != null)
+					stmt.close();
+			}
+			catch (SQLException sex) {
+			}
+		}
 	}
 	
 	public final boolean updateComment(String newComment)	{
@@ -1041,6 +1057,7 @@ public class TableView {
 				m.put("msg", "Rollback failed. " + ex.getMessage() );
 				user.getMsg().addElement(m); 
 			}
+			return false;
 		}
 		finally {
 			try {
@@ -1229,7 +1246,7 @@ public class TableView {
 	return table;
     }
 
-	private final boolean setCurrentSqlId(UserConnection uc, String newAlias) {
+	private final boolean setCurrentSqlId(UserConnection uc, String newAlias) throws SQLException {
 			
 		String sql = new String();
 	   	
@@ -1261,6 +1278,8 @@ public class TableView {
 				retval = false;
 		}
 		catch (SQLException e) {
+			// the statement runs on in the schema now current only when the switch worked
+			throw e;
 		}
 		finally {
 			try{

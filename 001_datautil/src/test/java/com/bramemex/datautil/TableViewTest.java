@@ -62,9 +62,10 @@ public class TableViewTest {
 		assertEquals(2, salary.get("scale"));
 		assertEquals(12, salary.get("displaysize"));
 		assertEquals("", salary.get("remarks"));
-		// a key other tables refer to
-		assertEquals("YES", ((Properties) view("ADM.DEPT", "table").getColDef().elementAt(0)).get("foreignkey"));
-		assertEquals("NO", ((Properties) view("ADM.DEPT", "table").getColDef().elementAt(1)).get("foreignkey"));
+		// a column that refers to another table's key, not the key it refers to
+		assertEquals("NO", ((Properties) view("ADM.DEPT", "table").getColDef().elementAt(0)).get("foreignkey"));
+		assertEquals("NO", ((Properties) view("ADM.STAFF", "table").getColDef().elementAt(0)).get("foreignkey"));
+		assertEquals("YES", ((Properties) view("ADM.STAFF", "table").getColDef().elementAt(1)).get("foreignkey"));
 		assertTrue(user.getMsg().isEmpty());
 	}
 
@@ -151,6 +152,7 @@ public class TableViewTest {
 		assertEquals("The comment has been updated on ADM.EMP", msg(0).get("msg"));
 		tv.properties();
 		assertEquals("Ann's table", tv.getTableDes());
+		assertFalse(view("ADM.NONE", "table").updateComment("none"));
 	}
 
 	@Test
@@ -184,5 +186,12 @@ public class TableViewTest {
 		assertFalse(view("ADM.STAFF", "table").drop());
 		assertEquals("1", msg(2).get("type"));
 		assertEquals("Rollback successfull", msg(3).get("msg"));
+
+		// a synonym of a schema that cannot be made current is left alone, and the schema comes back after a failure
+		Db.run(uc, "CREATE SYNONYM PUBLIC.S9 FOR ADM.EMP");
+		assertFalse(view("NOPE.S9", "synonym").drop());
+		assertEquals(1, Db.rows(uc, "SELECT * FROM INFORMATION_SCHEMA.SYNONYMS WHERE SYNONYM_NAME = 'S9'").size());
+		assertFalse(view("ADM.S9", "synonym").drop());
+		assertEquals("PUBLIC", uc.getSqlId());
 	}
 }
