@@ -47,13 +47,13 @@ public class WQML implements DocumentHandler {
 
 
 	// Private Static Variables
-	private static boolean isDEBUGON = false;
 	private static final String quote = "\"";
 	private static final String tick = "'";
 	private static final String tab = "\t";
 	private static final String newln = "\n";
 
 	// Instance Variables
+	private boolean isDEBUGON = false;
 	private WQMLData data = new WQMLData();
 	private boolean xmlIsNull = false;
 	private int xmlLevel = 0;
@@ -930,16 +930,16 @@ public class WQML implements DocumentHandler {
 		for(int i = 0; i < eData.getColumnCount(); i++) {
 			p = eData.getColumnDef(i);
 			/* Column name */
-			retval.append(new StringBuffer(tab).append(tab).append("<").append(p.get("name")).append(" ").toString());
+			retval.append(new StringBuffer(tab).append(tab).append("<").append(this.xmlColName((String)p.get("name"))).append(" ").toString());
 			Enumeration e = p.keys();
 			/* Write the remaining column properties as attributes */
 			while(e.hasMoreElements()) {
 				String k = (String)e.nextElement();
 				if(!k.equals("name")) {
-					retval.append(new StringBuffer(k).append("=").append("\"").append(p.get(k)).append("\" ").toString());
+					retval.append(new StringBuffer(k).append("=").append("\"").append(this.xmlDereference(String.valueOf(p.get(k)))).append("\" ").toString());
 				}
 			}
-			retval.append(new StringBuffer("></").append(p.get("name")).append(">").append(newln).toString());
+			retval.append(new StringBuffer("></").append(this.xmlColName((String)p.get("name"))).append(">").append(newln).toString());
 		}
 		retval.append(tab).append("</COLDEF>").append(newln);
 		/* Write the data values from the passed in data object */
@@ -950,7 +950,7 @@ public class WQML implements DocumentHandler {
 				r = (Properties)rowV.elementAt(col);
 				p = eData.getColumnDef(col);
 				/* Column name */
-				retval.append(new StringBuffer(tab).append(tab).append("<COL name=\"").append(p.get("name")).append("\">").toString());
+				retval.append(new StringBuffer(tab).append(tab).append("<COL name=\"").append(this.xmlDereference((String)p.get("name"))).append("\">").toString());
 				if (r.get("null") == null) {
 					if(doFormat) {
 						/* Check if known value and reformat the date/time or numeric value */
@@ -1247,8 +1247,8 @@ public class WQML implements DocumentHandler {
 							colVal.append("LOB - Data omitted");
 						}
 					} else {
-						// Create a buffer sized to the display size of this column
-						colVal = new StringBuffer(((Integer)data.getColumnDef(i-1).get("displaysize")).intValue());
+						// Create a buffer that grows to the size of the value
+						colVal = new StringBuffer();
 						colVal.append(rs.getString(i));
 						if(writeLog && isDEBUGON) {
 							try {
@@ -1308,6 +1308,11 @@ public class WQML implements DocumentHandler {
 			return(data);
 		} catch (SQLException ex) {
 			message.addElement("A SQLException was thrown with message: "+ex.getMessage());
+			if(writeLog && isDEBUGON) {
+				try {
+					bw.close();
+				} catch (IOException e) {}
+			}
 			return(data);
 		}
 
@@ -1422,7 +1427,7 @@ public class WQML implements DocumentHandler {
 							j++;
 						}
 					} else if(!valueDelimited && (curLine.charAt(j) == fieldD || j == curLine.length() - 1)) {
-						if (j == curLine.length() - 1) {
+						if (j == curLine.length() - 1 && curLine.charAt(j) != fieldD) {
 							j++;
 						}
 						if(includeHeader && rowCounter == 1 ) {
@@ -1514,8 +1519,7 @@ public class WQML implements DocumentHandler {
 		/* Variables */
 		data = new WQMLData();	// The data object
 
-		try {
-			FileReader fileReader = new FileReader(fileWQML);
+		try (FileReader fileReader = new FileReader(fileWQML)) {
 			InputSource input = new InputSource(fileReader);
 			this.parseXML(input);
 
@@ -1579,8 +1583,7 @@ public class WQML implements DocumentHandler {
 		/* Variables */
 		data = new WQMLData();	// The data object
 
-		try {
-			FileReader fileReader = new FileReader(fileWQML);
+		try (FileReader fileReader = new FileReader(fileWQML)) {
 			InputSource input = new InputSource(fileReader);
 			xmlQuick = true;
 			this.parseXML(input);
@@ -1692,6 +1695,10 @@ public class WQML implements DocumentHandler {
 		/* Variables */
 		Properties p = new Properties();
 
+		/* Each document starts at its top, with no column definitions seen */
+		xmlLevel = 0;
+		xmlHasColDef = false;
+
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			/* Do not resolve external entities */
@@ -1727,6 +1734,8 @@ public class WQML implements DocumentHandler {
 			p.put("msg", "parseXML: Throwable - "+t.getMessage());
 			message.addElement(p);
 		}
+		/* Quick mode holds for one document only */
+		xmlQuick = false;
 	}
 
 
@@ -2179,6 +2188,11 @@ public class WQML implements DocumentHandler {
 		}
 		catch (IOException ex) {
 			message.addElement("An IOException was thrown with message: "+ex.getMessage());
+			try {
+				if(bw != null) {
+					bw.close();
+				}
+			} catch (IOException e) {}
 			return(retval);
 		}
 
@@ -2199,7 +2213,7 @@ public class WQML implements DocumentHandler {
 		/* Search the string for each occurrence of an invalid character and replace it */
 		for(int i=0;i < str.length();i++) {
 			thisChar = str.charAt(i);
-			if(thisChar == ' ' || thisChar == '/') {
+			if(thisChar == ' ' || thisChar == '/' || thisChar == '"' || thisChar == '\'') {
 				retval.append("_");
 			} else {
 				retval.append(thisChar);

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.db2.WebQueryTool.UserConnection;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.Locale;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 public class WQMLTest {
 
@@ -29,7 +33,7 @@ public class WQMLTest {
 	private WQMLData load() throws Exception {
 		UserConnection uc = Db.open();
 		ResultSet rs = uc.getCon().createStatement().executeQuery(SQL);
-		WQMLData data = wq.importResultSet(SQL, rs, 0, "");
+		WQMLData data = wq.importResultSet(SQL, rs, 0, tmp.getRoot().getPath() + File.separator);
 		uc.getCon().close();
 		return data;
 	}
@@ -62,7 +66,9 @@ public class WQMLTest {
 
 	@Test
 	public void importResultSetKeepsRowsAsWqmlStrings() throws Exception {
+		new WQML(true);
 		WQMLData d = load();
+		assertFalse("only a debug instance logs", new File(tmp.getRoot(), "wqcmd.log").exists());
 		assertEquals(SQL, d.getSql());
 		assertEquals(6, d.getColumnCount());
 		assertEquals(3, d.getRowCount());
@@ -102,6 +108,7 @@ public class WQMLTest {
 		WQMLData plain = new WQML(false).importTextDelimited("a|b\n", false, "|", "", false, 0, 0);
 		assertEquals("COLUMN_2", plain.getColumnDef(1).get("name"));
 		assertEquals("b", value(plain, 0, 1));
+		assertEquals("b", value(new WQML(false).importTextDelimited("a,b,\n", false, ",", "", false, 0, 0), 0, 1));
 	}
 
 	@Test
@@ -124,6 +131,7 @@ public class WQMLTest {
 		assertEquals(2, cd.getColumnCount());
 		assertEquals(0, cd.getRowCount());
 		assertTrue(colDefOnly.getMessage().isEmpty());
+		assertEquals(2, colDefOnly.importXML(xml).getRowCount());
 
 		WQML broken = new WQML(false);
 		broken.importXML("<RESULTS><ROW>");
@@ -172,6 +180,10 @@ public class WQMLTest {
 		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n\n<?xml-stylesheet type=\"text/xsl\" href=\"emp.xsl\"?>"));
 		assertTrue(xml, xml.contains("<COL name=\"NAME\">Bob &amp; Co, Jr</COL>"));
 		assertTrue(xml, xml.contains("<COL name=\"NAME\">NULL</COL>"));
+		d.getColumnDef(1).put("name", "FULL \"NAME\"");
+		xml = wq.exportXML(d, null, DateFormat.SHORT, "UTF-8", "1.0", "", "NULL", false).toString();
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		assertTrue(xml, xml.contains("<COL name=\"FULL &quot;NAME&quot;\">NULL</COL>"));
 
 		String xsl = wq.exportXSL(d, "", "").toString();
 		assertTrue(xsl, xsl.contains("<xsl:for-each select=\"RESULTS/ROW\">"));
