@@ -1278,7 +1278,7 @@ public class TableView {
 				retval = false;
 		}
 		catch (SQLException e) {
-			// the statement runs on in the schema now current only when the switch worked
+			// a failed switch stops the caller, whose statement would run in the wrong schema
 			throw e;
 		}
 		finally {

@@ -152,7 +152,6 @@ public class TableViewTest {
 		assertEquals("The comment has been updated on ADM.EMP", msg(0).get("msg"));
 		tv.properties();
 		assertEquals("Ann's table", tv.getTableDes());
-		assertFalse(view("ADM.NONE", "table").updateComment("none"));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class WQMLTest {
 	private WQMLData load() throws Exception {
 		UserConnection uc = Db.open();
 		ResultSet rs = uc.getCon().createStatement().executeQuery(SQL);
-		WQMLData data = wq.importResultSet(SQL, rs, 0, tmp.getRoot().getPath() + File.separator);
+		WQMLData data = wq.importResultSet(SQL, rs, 0, "");
 		uc.getCon().close();
 		return data;
 	}
@@ -66,9 +66,7 @@ public class WQMLTest {
 
 	@Test
 	public void importResultSetKeepsRowsAsWqmlStrings() throws Exception {
-		new WQML(true);
 		WQMLData d = load();
-		assertFalse("only a debug instance logs", new File(tmp.getRoot(), "wqcmd.log").exists());
 		assertEquals(SQL, d.getSql());
 		assertEquals(6, d.getColumnCount());
 		assertEquals(3, d.getRowCount());

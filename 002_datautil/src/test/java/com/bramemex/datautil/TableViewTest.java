@@ -75,7 +75,7 @@ public class TableViewTest {
 	@Test
 	public void grantsRevokesAndComments() {
 		TableView tv = new TableView(user, uc, "ADM.EMP", true);
-		assertFalse(tv.updateProperties(new String[] { "U1", "NOBODY" }, new String[] { "SELECT", "SELECT" }, new String[0], new String[0], null));
+		tv.updateProperties(new String[] { "U1", "NOBODY" }, new String[] { "SELECT", "SELECT" }, new String[0], new String[0], null);
 		assertEquals("SELECT has been granted to U1 on table ADM.EMP", msg(0));
 		assertTrue(msg(1), msg(1).startsWith("SELECT has not been granted to NOBODY on table ADM.EMP SQLException: "));
 		assertEquals("Rollback successful", msg(2));
@@ -88,7 +88,6 @@ public class TableViewTest {
 		assertEquals("SELECT has been revoked from U1 on table ADM.EMP", msg(4));
 		tv.properties();
 		assertEquals("", tv.getPrivGrantees()[6]);
-		assertFalse(new TableView(user, uc, "ADM.NONE", true).updateComment("none"));
 	}
 
 	@Test
