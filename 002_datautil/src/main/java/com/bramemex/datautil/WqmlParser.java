@@ -219,7 +219,7 @@ public class WqmlParser implements DocumentHandler {
             xmlCurrentData.append(datum);
         }
         if (isDEBUGON) {
-            System.out.println((new StringBuffer("character is:")).append(datum).toString());
+            System.out.println("character is:" + datum);
         }
     }
 
@@ -273,8 +273,8 @@ public class WqmlParser implements DocumentHandler {
     public final void endDocument() {
         Properties p = new Properties();
         p.put("type", "2");
-        p.put("msg", (new StringBuffer("Parser completed finding ")).append(rowCount).
-                append(" rows with ").append(colCount).append(" columns of data.").toString());
+        p.put("msg", "Parser completed finding " + rowCount +
+                " rows with " + colCount + " columns of data.");
         message.addElement(p);
         switch (outputFormat) {
             case 0:
@@ -302,14 +302,14 @@ public class WqmlParser implements DocumentHandler {
                     } catch (SQLException sqlerr) {
                     }
                     p.put("type", "1");
-                    p.put("msg", (new StringBuffer("Import failed at its final commit, its last updates were rolled back: ")).append(sqlex.getMessage()).toString());
+                    p.put("msg", "Import failed at its final commit, its last updates were rolled back: " + sqlex.getMessage());
                     message.addElement(p);
                     break;
                 }
                 p.put("type", "2");
-                p.put("msg", (new StringBuffer("Import completed with ")).append(updateCount).
-                        append(" updates and ").append(commitCount).
-                        append(" commits of ").append(commitScope).append(" records.").toString());
+                p.put("msg", "Import completed with " + updateCount +
+                        " updates and " + commitCount +
+                        " commits of " + commitScope + " records.");
                 message.addElement(p);
                 break;
         }
@@ -427,18 +427,18 @@ public class WqmlParser implements DocumentHandler {
     private final void htmlBegin() {
         output("<html>\n");
         output("<head>\n");
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(htmlBgColor).toString());
+            output(" bgColor=" + htmlBgColor);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(htmlTextColor).toString());
+            output(" text=" + htmlTextColor);
         }
         output(">\n");
         output("<br><br>\n");
-        output((new StringBuffer("<center><font size=+1 face=")).append(htmlFontFace).append(" color=").append(htmlFontColor).append(" >").append(htmlTitle).append("</font></center>").append(newln).toString());
+        output("<center><font size=+1 face=" + htmlFontFace + " color=" + htmlFontColor + " >" + htmlTitle + "</font></center>" + newln);
         output("<br><br>\n");
         output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");
     }
@@ -460,7 +460,7 @@ public class WqmlParser implements DocumentHandler {
         }
         output("<TR");
         if (rowColor.length() > 0) {
-            output((new StringBuffer(" bgcolor=\"")).append(rowColor).append("\"").toString());
+            output(" bgcolor=\"" + rowColor + "\"");
         }
         output(">\n");
         //write out the current row number
@@ -469,18 +469,18 @@ public class WqmlParser implements DocumentHandler {
             if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                 output("<font");
                 if (htmlFontColor.length() > 0) {
-                    output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                    output(" color=\"" + htmlFontColor + "\"");
                 }
                 if (htmlFontSize.length() > 0) {
-                    output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                    output(" size=\"" + htmlFontSize + "\"");
                 }
                 if (htmlFontFace.length() > 0) {
-                    output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                    output(" face=\"" + htmlFontFace + "\"");
                 }
                 output(">");
             }
             output("<b>");
-            output((new StringBuffer("")).append(rowCount).toString());
+            output(String.valueOf(rowCount));
             output("</b>");
             if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                 output("</font>");
@@ -493,13 +493,13 @@ public class WqmlParser implements DocumentHandler {
             if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                 output("<font");
                 if (htmlFontColor.length() > 0) {
-                    output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                    output(" color=\"" + htmlFontColor + "\"");
                 }
                 if (htmlFontSize.length() > 0) {
-                    output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                    output(" size=\"" + htmlFontSize + "\"");
                 }
                 if (htmlFontFace.length() > 0) {
-                    output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                    output(" face=\"" + htmlFontFace + "\"");
                 }
                 output(">");
             }
@@ -540,19 +540,19 @@ public class WqmlParser implements DocumentHandler {
             if (includeRowNumbers) {
                 output("\t<TD");
                 if (htmlRowColor1.length() > 0) {
-                    output((new StringBuffer(" bgcolor=\"")).append(htmlRowColor1).append("\"").toString());
+                    output(" bgcolor=\"" + htmlRowColor1 + "\"");
                 }
                 output(">");
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                        output(" color=\"" + htmlFontColor + "\"");
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                        output(" size=\"" + htmlFontSize + "\"");
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                        output(" face=\"" + htmlFontFace + "\"");
                     }
                     output(">");
                 }
@@ -568,19 +568,19 @@ public class WqmlParser implements DocumentHandler {
                 p = (Properties) colDef.elementAt(i);
                 output("\t<TD");
                 if (htmlRowColor1.length() > 0) {
-                    output((new StringBuffer(" bgcolor=\"")).append(htmlRowColor1).append("\"").toString());
+                    output(" bgcolor=\"" + htmlRowColor1 + "\"");
                 }
                 output(">");
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=\"")).append(htmlFontColor).append("\"").toString());
+                        output(" color=\"" + htmlFontColor + "\"");
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=\"")).append(htmlFontSize).append("\"").toString());
+                        output(" size=\"" + htmlFontSize + "\"");
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=\"")).append(htmlFontFace).append("\"").toString());
+                        output(" face=\"" + htmlFontFace + "\"");
                     }
                     output(">");
                 }
@@ -599,7 +599,7 @@ public class WqmlParser implements DocumentHandler {
 
     public final void ignorableWhitespace(char buf[], int offset, int len) {
         if (isDEBUGON) {
-            System.out.println((new StringBuffer("ignorableWhitespace buf=")).append((Object) buf).append(" offset=").append(offset).append(" len=").append(len).toString());
+            System.out.println("ignorableWhitespace buf=" + buf + " offset=" + offset + " len=" + len);
         }
     }
 
@@ -653,7 +653,7 @@ public class WqmlParser implements DocumentHandler {
                             }
                             if (d != null) {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                                convertme = (new StringBuffer("DATE('")).append(df.format(d)).append("'").append(")").toString();
+                                convertme = "DATE('" + df.format(d) + "'" + ")";
                             } else {
                                 convertme = "";
                             }
@@ -678,7 +678,7 @@ public class WqmlParser implements DocumentHandler {
                             }
                             if (d != null) {
                                 SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-                                convertme = (new StringBuffer("TIME('")).append(df.format(d)).append("'").append(")").toString();
+                                convertme = "TIME('" + df.format(d) + "'" + ")";
                             } else {
                                 convertme = "";
                             }
@@ -725,7 +725,7 @@ public class WqmlParser implements DocumentHandler {
                                 } catch (IllegalArgumentException iaex) {}
                             }
                             if (d != null) {
-                                convertme = (new StringBuffer("TIMESTAMP('")).append(d instanceof java.sql.Timestamp ? d : new java.sql.Timestamp(d.getTime())).append("'").append(")").toString();
+                                convertme = "TIMESTAMP('" + (d instanceof java.sql.Timestamp ? d : new java.sql.Timestamp(d.getTime())) + "'" + ")";
                             } else {
                                 convertme = "";
                             }
@@ -733,7 +733,7 @@ public class WqmlParser implements DocumentHandler {
                             // standard type; values without a literal form are bound as statement parameters
                             Properties dt = uc.getDataType().get((String) t.get("type"));
                             if (dt.get("LITERAL_PREFIX") != null || ((String) dt.get("TYPE_NAME")).indexOf("CHAR") != -1) {
-                                convertme = (new StringBuffer("'")).append(detick("'", convertme)).append("'").toString();
+                                convertme = "'" + detick("'", convertme) + "'";
                             } else if (convertme.length() > 0) {
                                 param = convertme;
                                 convertme = "?";
@@ -746,9 +746,9 @@ public class WqmlParser implements DocumentHandler {
                         if (updateData && t.get("primarykey") != null && ((String) t.get("primarykey")).equals("YES")) {
                             if (v.get("null") != null) // value is currently null
                             {
-                                vals.append((new StringBuffer()).append(t.get("name")).append(" is NULL AND ").toString());
+                                vals.append(t.get("name") + " is NULL AND ");
                             } else {
-                                vals.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(" AND ").toString());
+                                vals.append(t.get("name") + "=" + convertme + " AND ");
                                 if (param != null) {
                                     valParams.addElement(param);
                                 }
@@ -756,14 +756,14 @@ public class WqmlParser implements DocumentHandler {
                         } else if (convertme.length() > 0) {
                             if (updateData) {
                                 // create SET assignments for update
-                                cols.append((new StringBuffer()).append(t.get("name")).append("=").append(convertme).append(", ").toString());
+                                cols.append(t.get("name") + "=" + convertme + ", ");
                                 if (param != null) {
                                     colParams.addElement(param);
                                 }
                             } else {
                                 // create cols and vals for insert
-                                cols.append((new StringBuffer()).append(t.get("name")).append(", ").toString());
-                                vals.append((new StringBuffer(String.valueOf(convertme))).append(", ").toString());
+                                cols.append(t.get("name") + ", ");
+                                vals.append(convertme + ", ");
                                 if (param != null) {
                                     valParams.addElement(param);
                                 }
@@ -778,11 +778,11 @@ public class WqmlParser implements DocumentHandler {
         if (updateData) {
             cols.setLength(Math.max(cols.length() - 2, 0));
             vals.setLength(Math.max(vals.length() - 5, 0));
-            sql.append((new StringBuffer("UPDATE ")).append(tableName).append(" SET ").append((Object) cols).append(" WHERE ").append((Object) vals).toString());
+            sql.append("UPDATE " + tableName + " SET " + cols + " WHERE " + vals);
         } else {
             cols.setLength(Math.max(cols.length() - 2, 0));
             vals.setLength(Math.max(vals.length() - 2, 0));
-            sql.append((new StringBuffer("INSERT INTO ")).append(tableName).append(" (").append((Object) cols).append(") VALUES (").append((Object) vals).append(")").toString());
+            sql.append("INSERT INTO " + tableName + " (" + cols + ") VALUES (" + vals + ")");
         }
 
         if (isDEBUGON) {
@@ -812,7 +812,7 @@ public class WqmlParser implements DocumentHandler {
         } catch (SQLException ex) {
             Properties m = new Properties();
             m.put("type", "1");
-            m.put("msg", (new StringBuffer("SQLException at row ")).append(rowCount).append(" with message ").append(ex.getMessage()).toString());
+            m.put("msg", "SQLException at row " + rowCount + " with message " + ex.getMessage());
             message.addElement(m);
             retval = false;
         } finally {
@@ -849,7 +849,7 @@ public class WqmlParser implements DocumentHandler {
                 }
                 Properties m = new Properties();
                 m.put("type", "1");
-                m.put("msg", (new StringBuffer("Commit failed at row ")).append(rowCount).append(", its updates were rolled back: ").append(sqlex.getMessage()).toString());
+                m.put("msg", "Commit failed at row " + rowCount + ", its updates were rolled back: " + sqlex.getMessage());
                 message.addElement(m);
                 retval = false;
             }
@@ -861,7 +861,7 @@ public class WqmlParser implements DocumentHandler {
 
     // returns reformatted date/time/number
     private final String isoReformat(Properties colDef, String value, Locale locale, int dateTimeFormat) {
-        String dataT = new StringBuffer(((String) colDef.get("type")).length()).append((String) colDef.get("type")).toString();
+        String dataT = (String) colDef.get("type");
         try {
             if (dataT.equals("DATE")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -903,9 +903,9 @@ public class WqmlParser implements DocumentHandler {
                 return nf.format((new Double(value)).doubleValue());
             }
         } catch (ParseException pex) {
-            System.out.println((new StringBuffer("ParseException ")).append(dataT).append(" ").append(pex.getMessage()).toString());
+            System.out.println("ParseException " + dataT + " " + pex.getMessage());
         } catch (NumberFormatException nex) {
-            System.out.println((new StringBuffer("NumberFormatException: ")).append(dataT).append(" ").append(nex.getMessage()).toString());
+            System.out.println("NumberFormatException: " + dataT + " " + nex.getMessage());
         }
         return value;
     }
@@ -928,7 +928,7 @@ public class WqmlParser implements DocumentHandler {
         } catch (FileNotFoundException fex) {
             Properties m = new Properties();
             m.put("type", "1");
-            m.put("msg", (new StringBuffer("parse: FileNotFoundException: ")).append(fex.getMessage()).toString());
+            m.put("msg", "parse: FileNotFoundException: " + fex.getMessage());
             message.addElement(m);
         }
         return outSb;
@@ -944,7 +944,7 @@ public class WqmlParser implements DocumentHandler {
         } catch (FileNotFoundException fex) {
             Properties m = new Properties();
             m.put("type", "1");
-            m.put("msg", (new StringBuffer("parse: FileNotFoundException: ")).append(fex.getMessage()).toString());
+            m.put("msg", "parse: FileNotFoundException: " + fex.getMessage());
             message.addElement(m);
         }
     }
@@ -1004,12 +1004,12 @@ public class WqmlParser implements DocumentHandler {
         } catch (ParserConfigurationException pcex) {
             Properties p = new Properties();
             p.put("type", "1");
-            p.put("msg", (new StringBuffer("parseWQML: ParserConfigurationException: ")).append(pcex.getMessage()).toString());
+            p.put("msg", "parseWQML: ParserConfigurationException: " + pcex.getMessage());
             message.addElement(p);
         } catch (SAXParseException err) {
             Properties p = new Properties();
             p.put("type", "1");
-            p.put("msg", (new StringBuffer("parseWQML: SAXParseException - ")).append(err.getMessage()).toString());
+            p.put("msg", "parseWQML: SAXParseException - " + err.getMessage());
             message.addElement(p);
         } catch (SAXException e) {
             // a quick parse and the XSL output end by throwing a SAXException on purpose
@@ -1018,20 +1018,20 @@ public class WqmlParser implements DocumentHandler {
             } else {
                 Properties p = new Properties();
                 p.put("type", "1");
-                p.put("msg", (new StringBuffer("parseWQML: SAXException - ")).append(e.getMessage()).toString());
+                p.put("msg", "parseWQML: SAXException - " + e.getMessage());
                 message.addElement(p);
             }
         } catch (IOException ie) {
             Properties p = new Properties();
             p.put("type", "1");
-            p.put("msg", (new StringBuffer("parseWQML: IOException: ")).append(ie.getMessage()).toString());
+            p.put("msg", "parseWQML: IOException: " + ie.getMessage());
             message.addElement(p);
         }
     }
 
     public final void processingInstruction(String target, String data) {
         if (isDEBUGON) {
-            System.out.println((new StringBuffer("processingInstruction target=")).append(target).append(" data=").append(data).toString());
+            System.out.println("processingInstruction target=" + target + " data=" + data);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class WqmlParser implements DocumentHandler {
 
     public final void setDocumentLocator(Locator locator) {
         if (isDEBUGON) {
-            System.out.println((new StringBuffer("setDocumentLocator=")).append(locator.toString()).toString());
+            System.out.println("setDocumentLocator=" + locator.toString());
         }
     }
 
@@ -1267,7 +1267,7 @@ public class WqmlParser implements DocumentHandler {
         }
         //row number
         if (includeRowNumbers) {
-            output(stringPad((new StringBuffer("")).append(rowCount).toString(), 6));
+            output(stringPad(String.valueOf(rowCount), 6));
             if (textFormatted) {
                 output(margin);
             }
@@ -1299,7 +1299,7 @@ public class WqmlParser implements DocumentHandler {
         String v = null;
         //row number
         if (includeRowNumbers) {
-            v = delimitedValue(delimitAlways, delimitField, delimitValue, (new StringBuffer("")).append(rowCount).toString()).toString();
+            v = delimitedValue(delimitAlways, delimitField, delimitValue, String.valueOf(rowCount)).toString();
             output(v);
             output(delimitField);
         }
@@ -1419,11 +1419,11 @@ public class WqmlParser implements DocumentHandler {
     private final void xmlData() {
         Properties c = null;
         Properties d = null;
-        output((new StringBuffer("\t<ROW num=")).append(quote).append(rowCount).append(quote).append(">").append(newln).toString());
+        output("\t<ROW num=" + quote + rowCount + quote + ">" + newln);
         for (int col = 0; col < rowData.size(); col++) {
             d = (Properties) rowData.elementAt(col);
             c = (Properties) colDef.elementAt(col);
-            output((new StringBuffer("\t\t<")).append(xmlColName((String) c.get("name"))).append(">").toString());
+            output("\t\t<" + xmlColName((String) c.get("name")) + ">");
             if (d.get("null") == null) {
                 if (localeReformat) {
                     output(xmlDereference(isoReformat(c, (String) d.get("value"), locale, localeDateTimeFormat)));
@@ -1433,7 +1433,7 @@ public class WqmlParser implements DocumentHandler {
             } else {
                 output(xmlDereference(nullValue));
             }
-            output((new StringBuffer("</")).append(xmlColName((String) c.get("name"))).append(">").append(newln).toString());
+            output("</" + xmlColName((String) c.get("name")) + ">" + newln);
         }
         output(tab + "</ROW>\n");
     }
@@ -1478,18 +1478,18 @@ public class WqmlParser implements DocumentHandler {
     }
 
     private final void xmlHeader() {
-        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        String encoding = " encoding=" + quote + xmlEncoding + quote;
         if (xmlEncoding.equals("")) {
             encoding = "";
         }
         String version = " version=\"1.0\"";
         if (!xmlVersion.equals("")) {
-            version = (new StringBuffer(" version=")).append(quote).append(xmlVersion).append(quote).toString();
+            version = " version=" + quote + xmlVersion + quote;
         }
 
-        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).append(newln).toString());
+        output("<?xml " + version + encoding + " standalone=" + quote + "yes" + quote + "?>" + newln + newln);
         if (!xmlXslPath.equals("")) {
-            output((new StringBuffer(newln + "<?xml-stylesheet type=")).append(quote).append("text/xsl").append(quote).append(" href=").append(quote).append(xmlXslPath).append(quote).append(" ?>").append(newln).append(newln).toString());
+            output(newln + "<?xml-stylesheet type=" + quote + "text/xsl" + quote + " href=" + quote + xmlXslPath + quote + " ?>" + newln + newln);
         }
         output("<RESULTS>\n");
     }
@@ -1535,17 +1535,17 @@ public class WqmlParser implements DocumentHandler {
         output("}\n");
         output("</script>\n");
 
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+            output(" bgColor=" + quote + htmlBgColor + quote);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+            output(" text=" + quote + htmlTextColor + quote);
         }
         output(">\n");
-        output((new StringBuffer("\t<xml src=")).append(quote).append(xmlDereference(xmlDataSrc)).append(quote).append(" id=\"xmldso\"> </xml>\n").toString());
+        output("\t<xml src=" + quote + xmlDereference(xmlDataSrc) + quote + " id=\"xmldso\"> </xml>\n");
         output("<form>\n");
         output("<br><br>\n");
         output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");
@@ -1571,13 +1571,13 @@ public class WqmlParser implements DocumentHandler {
                     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                         output("<font");
                         if (htmlFontColor.length() > 0) {
-                            output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                            output(" color=" + quote + htmlFontColor + quote);
                         }
                         if (htmlFontSize.length() > 0) {
-                            output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                            output(" size=" + quote + htmlFontSize + quote);
                         }
                         if (htmlFontFace.length() > 0) {
-                            output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                            output(" face=" + quote + htmlFontFace + quote);
                         }
                         output(">");
                     }
@@ -1590,7 +1590,7 @@ public class WqmlParser implements DocumentHandler {
                 }
                 output("</TD>\n");
                 output("<TD width=\"*\">\n");
-                output((new StringBuffer("\t<span ID=")).append(quote).append("id").append(curOrder).append(quote).append(" datasrc=").append(quote).append("#xmldso").append(quote).append(" datafld=").append(quote).append(p.get("name")).append(quote).append("></span>").append(newln).toString());
+                output("\t<span ID=" + quote + "id" + curOrder + quote + " datasrc=" + quote + "#xmldso" + quote + " datafld=" + quote + p.get("name") + quote + "></span>" + newln);
                 output("</TD>\n");
                 output("</tr>\n");
             }
@@ -1604,13 +1604,13 @@ public class WqmlParser implements DocumentHandler {
             if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                 output("<font");
                 if (htmlFontColor.length() > 0) {
-                    output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                    output(" color=" + quote + htmlFontColor + quote);
                 }
                 if (htmlFontSize.length() > 0) {
-                    output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                    output(" size=" + quote + htmlFontSize + quote);
                 }
                 if (htmlFontFace.length() > 0) {
-                    output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                    output(" face=" + quote + htmlFontFace + quote);
                 }
                 output(">");
             }
@@ -1681,9 +1681,9 @@ public class WqmlParser implements DocumentHandler {
                 p = (Properties) xslColDef.elementAt(j);
                 if (p.get("include") != null && ((Integer) p.get("order")).intValue() == curOrder) {
                     if (((String) p.get("sort")).equals("a")) {
-                        sort += (new StringBuffer("<xsl:sort select=")).append(quote).append(p.get("name")).append(quote).append(" order=").append(quote).append("ascending").append(quote).append("/>").append(newln).toString();
+                        sort += "<xsl:sort select=" + quote + p.get("name") + quote + " order=" + quote + "ascending" + quote + "/>" + newln;
                     } else if (((String) p.get("sort")).equals("d")) {
-                        sort += (new StringBuffer("<xsl:sort select=")).append(quote).append(p.get("name")).append(quote).append(" order=").append(quote).append("descending").append(quote).append("/>").append(newln).toString();
+                        sort += "<xsl:sort select=" + quote + p.get("name") + quote + " order=" + quote + "descending" + quote + "/>" + newln;
                     }
                     curOrder++;
                     break;
@@ -1694,18 +1694,18 @@ public class WqmlParser implements DocumentHandler {
     }
 
     private final void xslList() {
-        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        String encoding = " encoding=" + quote + xmlEncoding + quote;
         if (xmlEncoding.equals("")) {
             encoding = "";
         }
         String version = "version=\"1.0\"";
         if (!xmlVersion.equals("")) {
-            version = (new StringBuffer("version=")).append(quote).append(xmlVersion).append(quote).toString();
+            version = "version=" + quote + xmlVersion + quote;
         }
 
-        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).toString());
+        output("<?xml " + version + encoding + " standalone=" + quote + "yes" + quote + "?>" + newln);
         output(newln);
-        output((new StringBuffer("<xsl:stylesheet ")).append(version).append(" xmlns:xsl=").append(quote).append("http://www.w3.org/1999/XSL/Transform").append(quote).append(">").append(newln).toString());
+        output("<xsl:stylesheet " + version + " xmlns:xsl=" + quote + "http://www.w3.org/1999/XSL/Transform" + quote + ">" + newln);
         output(newln);
         Properties g = null;
 
@@ -1744,60 +1744,60 @@ public class WqmlParser implements DocumentHandler {
         }
         output("</xsl:variable>\n");
         output(newln);
-        output((new StringBuffer("\t<xsl:key name=")).append(quote).append(groupCol.get("name")).append("key").append(quote).append(" match=\"/RESULTS/ROW\" use=").append(quote).append(groupCol.get("name")).append(quote).append(" />").toString());
+        output("\t<xsl:key name=" + quote + groupCol.get("name") + "key" + quote + " match=\"/RESULTS/ROW\" use=" + quote + groupCol.get("name") + quote + " />");
         output(newln);
         output("\t<xsl:template match=\"/\">\n");
         output(newln);
 
         output("<html>\n");
         output("<head>\n");
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+            output(" bgColor=" + quote + htmlBgColor + quote);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+            output(" text=" + quote + htmlTextColor + quote);
         }
         output(">\n");
         output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
         output(newln);
 
-        output((new StringBuffer("\t\t<xsl:for-each select=")).append(quote).append("RESULTS/ROW[count(.|key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")[1]) = 1]").toString());
+        output("\t\t<xsl:for-each select=" + quote + "RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', " + groupCol.get("name") + ")[1]) = 1]");
         output(quote + ">\n");
         output("<TR bgcolor=\"#FFFF00\">\n");
         output("\t<TD");
         output(">\n\t");
-        output((new StringBuffer("\t")).append(groupCol.get("name")).append(": <xsl:value-of select=").append(quote).append(groupCol.get("name")).append(quote).append("/> <br/> ").append(newln).toString());
+        output("\t" + groupCol.get("name") + ": <xsl:value-of select=" + quote + groupCol.get("name") + quote + "/> <br/> " + newln);
         output("\t</TD>\n");
         output("</TR>\n");
         output(newln);
 
-        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")").append(quote).append(">").append(newln).toString());
+        output("<xsl:for-each select=" + quote + "key('" + groupCol.get("name") + "key', " + groupCol.get("name") + ")" + quote + ">" + newln);
         output(xslGenSort());
         output(newln);
 
         //write when true filter
         String f = xslGenFilter();
-        output((new StringBuffer("<xsl:if test=")).append(quote).append(f.substring(1, f.length() - 1)).append(quote).append(">").append(newln).toString());
+        output("<xsl:if test=" + quote + f.substring(1, f.length() - 1) + quote + ">" + newln);
 
         output("<TR bgcolor=\"#C0C0C0\">\n");
         output("\t<TD");
         if (htmlRowColor1.length() > 0) {
-            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+            output(" bgcolor=" + quote + htmlRowColor1 + quote);
         }
         output(">\n");
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
             output("\t\t<font");
             if (htmlFontColor.length() > 0) {
-                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                output(" color=" + quote + htmlFontColor + quote);
             }
             if (htmlFontSize.length() > 0) {
-                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                output(" size=" + quote + htmlFontSize + quote);
             }
             if (htmlFontFace.length() > 0) {
-                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                output(" face=" + quote + htmlFontFace + quote);
             }
             output(">");
             output(newln);
@@ -1816,9 +1816,9 @@ public class WqmlParser implements DocumentHandler {
             }
             if (goodColumn) {
                 output("\t\t\t<xsl:if test=\"$colheader='y'\">");
-                output((new StringBuffer("<b>")).append(p.get("name")).append(":</b>").toString());
+                output("<b>" + p.get("name") + ":</b>");
                 output("</xsl:if>\n");
-                output((new StringBuffer("\t\t\t<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").append("<br/>").append(newln).append(newln).toString());
+                output("\t\t\t<xsl:value-of select=" + quote + xmlColName((String) p.get("name")) + quote + "/>" + "<br/>" + newln + newln);
             }
         }
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
@@ -1850,22 +1850,22 @@ public class WqmlParser implements DocumentHandler {
         output("</xsl:variable>\n");
         output(newln);
 
-        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output("<xsl:template match=" + quote + "/" + quote + ">" + newln + newln);
         output("<html>\n");
         output("<head>\n");
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+            output(" bgColor=" + quote + htmlBgColor + quote);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+            output(" text=" + quote + htmlTextColor + quote);
         }
         output(">\n");
         output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
         output(newln);
-        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("RESULTS/ROW").toString());
+        output("<xsl:for-each select=" + quote + "RESULTS/ROW");
         output(xslGenFilter());
         output(quote + ">\n");
         output(xslGenSort());
@@ -1876,13 +1876,13 @@ public class WqmlParser implements DocumentHandler {
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
             output("<font");
             if (htmlFontColor.length() > 0) {
-                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                output(" color=" + quote + htmlFontColor + quote);
             }
             if (htmlFontSize.length() > 0) {
-                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                output(" size=" + quote + htmlFontSize + quote);
             }
             if (htmlFontFace.length() > 0) {
-                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                output(" face=" + quote + htmlFontFace + quote);
             }
             output(">");
         }
@@ -1894,19 +1894,19 @@ public class WqmlParser implements DocumentHandler {
         output("</xsl:if>\n");
         output("\t<TD");
         if (htmlRowColor1.length() > 0) {
-            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+            output(" bgcolor=" + quote + htmlRowColor1 + quote);
         }
         output(">\n\t");
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
             output("<font");
             if (htmlFontColor.length() > 0) {
-                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                output(" color=" + quote + htmlFontColor + quote);
             }
             if (htmlFontSize.length() > 0) {
-                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                output(" size=" + quote + htmlFontSize + quote);
             }
             if (htmlFontFace.length() > 0) {
-                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                output(" face=" + quote + htmlFontFace + quote);
             }
             output(">");
         }
@@ -1924,9 +1924,9 @@ public class WqmlParser implements DocumentHandler {
             }
             if (goodColumn) {
                 output("\t<xsl:if test=\"$colheader='y'\">");
-                output((new StringBuffer("<b>")).append(p.get("name")).append(":</b> ").toString());
+                output("<b>" + p.get("name") + ":</b> ");
                 output("</xsl:if>\n ");
-                output((new StringBuffer("<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+                output("<xsl:value-of select=" + quote + xmlColName((String) p.get("name")) + quote + "/>");
                 output("<br/>\n");
             }
         }
@@ -1940,20 +1940,20 @@ public class WqmlParser implements DocumentHandler {
     }
 
     private final void xslTable() {
-        String encoding = (new StringBuffer(" encoding=")).append(quote).append(xmlEncoding).append(quote).toString();
+        String encoding = " encoding=" + quote + xmlEncoding + quote;
         if (xmlEncoding.equals("")) {
             encoding = "";
         }
 
         String version = "version=\"1.0\"";
         if (!xmlVersion.equals("")) {
-            version = (new StringBuffer("version=")).append(quote).append(xmlVersion).append(quote).toString();
+            version = "version=" + quote + xmlVersion + quote;
         }
 
-        output((new StringBuffer("<?xml ")).append(version).append(encoding).append(" standalone=").append(quote).append("yes").append(quote).append("?>").append(newln).toString());
+        output("<?xml " + version + encoding + " standalone=" + quote + "yes" + quote + "?>" + newln);
         output(newln);
 
-        output((new StringBuffer("<xsl:stylesheet \n\t")).append(version).append("\n\t").append("xmlns:xsl=").append(quote).append("http://www.w3.org/1999/XSL/Transform").append(quote).append(">").append(newln).toString());
+        output("<xsl:stylesheet \n\t" + version + "\n\t" + "xmlns:xsl=" + quote + "http://www.w3.org/1999/XSL/Transform" + quote + ">" + newln);
         output(newln);
         Properties g = null;
 
@@ -2011,23 +2011,23 @@ public class WqmlParser implements DocumentHandler {
         output("</xsl:variable>\n");
         output(newln);
         output("<xsl:variable name=\"colspan\">");
-        output((new StringBuffer("")).append(colspan).toString());
+        output(String.valueOf(colspan));
         output("</xsl:variable>\n");
         output(newln);
-        output((new StringBuffer("<xsl:key name=")).append(quote).append(groupCol.get("name")).append("key").append(quote).append(" match=\"/RESULTS/ROW\" use=").append(quote).append(groupCol.get("name")).append(quote).append(" />").toString());
+        output("<xsl:key name=" + quote + groupCol.get("name") + "key" + quote + " match=\"/RESULTS/ROW\" use=" + quote + groupCol.get("name") + quote + " />");
         output(newln);
-        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output("<xsl:template match=" + quote + "/" + quote + ">" + newln + newln);
         output(newln);
         output("<html>\n");
         output("<head>\n");
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+            output(" bgColor=" + quote + htmlBgColor + quote);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+            output(" text=" + quote + htmlTextColor + quote);
         }
         output(">\n");
         output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
@@ -2036,7 +2036,7 @@ public class WqmlParser implements DocumentHandler {
         output("<xsl:if test=\"$colheader='y'\">\n");
         output("<TR");
         if (htmlRowColor1.length() > 0) {
-            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+            output(" bgcolor=" + quote + htmlRowColor1 + quote);
         }
         output(">\n");
         curOrder = 1;
@@ -2056,13 +2056,13 @@ public class WqmlParser implements DocumentHandler {
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                        output(" color=" + quote + htmlFontColor + quote);
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                        output(" size=" + quote + htmlFontSize + quote);
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                        output(" face=" + quote + htmlFontFace + quote);
                     }
                     output(">");
                 }
@@ -2079,23 +2079,23 @@ public class WqmlParser implements DocumentHandler {
         output("</TR>\n");
         output("</xsl:if>\n");
 
-        output((new StringBuffer("\t\t<xsl:for-each select=")).append(quote).append("RESULTS/ROW[count(.|key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")[1]) = 1]").toString());
+        output("\t\t<xsl:for-each select=" + quote + "RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', " + groupCol.get("name") + ")[1]) = 1]");
         output(quote + ">\n");
         output("<TR bgcolor=\"#FFFF00\">\n");
-        output((new StringBuffer("\t<TD colspan=")).append(quote).append(colspan).append(quote).toString());
+        output("\t<TD colspan=" + quote + colspan + quote);
         output(">\n\t");
-        output((new StringBuffer("\t")).append(groupCol.get("name")).append(": <xsl:value-of select=").append(quote).append(groupCol.get("name")).append(quote).append("/> <br/> ").append(newln).toString());
+        output("\t" + groupCol.get("name") + ": <xsl:value-of select=" + quote + groupCol.get("name") + quote + "/> <br/> " + newln);
         output("\t</TD>\n");
         output("</TR>\n");
         output(newln);
 
-        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("key('").append(groupCol.get("name")).append("key', ").append(groupCol.get("name")).append(")").append(quote).append(">").append(newln).toString());
+        output("<xsl:for-each select=" + quote + "key('" + groupCol.get("name") + "key', " + groupCol.get("name") + ")" + quote + ">" + newln);
         output(xslGenSort());
         output(newln);
 
         //write when true filter
         String f = xslGenFilter();
-        output((new StringBuffer("<xsl:if test=")).append(quote).append(f.substring(1, f.length() - 1)).append(quote).append(">").append(newln).toString());
+        output("<xsl:if test=" + quote + f.substring(1, f.length() - 1) + quote + ">" + newln);
 
         output("<TR bgcolor=\"#C0C0C0\">\n");
         curOrder = 1;
@@ -2113,23 +2113,23 @@ public class WqmlParser implements DocumentHandler {
             if (goodColumn) {
                 output("\t<TD");
                 if (htmlRowColor1.length() > 0) {
-                    output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+                    output(" bgcolor=" + quote + htmlRowColor1 + quote);
                 }
                 output(">");
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                        output(" color=" + quote + htmlFontColor + quote);
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                        output(" size=" + quote + htmlFontSize + quote);
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                        output(" face=" + quote + htmlFontFace + quote);
                     }
                     output(">");
                 }
-                output((new StringBuffer("<xsl:value-of select=")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+                output("<xsl:value-of select=" + quote + xmlColName((String) p.get("name")) + quote + "/>");
 
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("</font>");
@@ -2161,24 +2161,24 @@ public class WqmlParser implements DocumentHandler {
         }
         output("</xsl:variable>\n");
         output(newln);
-        output((new StringBuffer("<xsl:template match=")).append(quote).append("/").append(quote).append(">").append(newln).append(newln).toString());
+        output("<xsl:template match=" + quote + "/" + quote + ">" + newln + newln);
         output("<html>\n");
         output("<head>\n");
-        output((new StringBuffer("\t<title>")).append(htmlTitle).append("</title>").append(newln).toString());
+        output("\t<title>" + htmlTitle + "</title>" + newln);
         output("</head>\n");
         output("<body");
         if (htmlBgColor.length() > 0) {
-            output((new StringBuffer(" bgColor=")).append(quote).append(htmlBgColor).append(quote).toString());
+            output(" bgColor=" + quote + htmlBgColor + quote);
         }
         if (htmlTextColor.length() > 0) {
-            output((new StringBuffer(" text=")).append(quote).append(htmlTextColor).append(quote).toString());
+            output(" text=" + quote + htmlTextColor + quote);
         }
         output(">\n");
         output("<table align=\"center\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\" bgcolor=\"#FFFFFF\">\n");
         output("<xsl:if test=\"$colheader='y'\">\n");
         output("<TR");
         if (htmlRowColor1.length() > 0) {
-            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+            output(" bgcolor=" + quote + htmlRowColor1 + quote);
         }
         output(">\n");
         int curOrder = 1;
@@ -2189,13 +2189,13 @@ public class WqmlParser implements DocumentHandler {
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
             output("<font");
             if (htmlFontColor.length() > 0) {
-                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                output(" color=" + quote + htmlFontColor + quote);
             }
             if (htmlFontSize.length() > 0) {
-                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                output(" size=" + quote + htmlFontSize + quote);
             }
             if (htmlFontFace.length() > 0) {
-                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                output(" face=" + quote + htmlFontFace + quote);
             }
             output(">");
         }
@@ -2223,13 +2223,13 @@ public class WqmlParser implements DocumentHandler {
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                        output(" color=" + quote + htmlFontColor + quote);
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                        output(" size=" + quote + htmlFontSize + quote);
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                        output(" face=" + quote + htmlFontFace + quote);
                     }
                     output(">");
                 }
@@ -2245,7 +2245,7 @@ public class WqmlParser implements DocumentHandler {
         output("</TR>\n");
         output("</xsl:if>\n");
 
-        output((new StringBuffer("<xsl:for-each select=")).append(quote).append("RESULTS/ROW").toString());
+        output("<xsl:for-each select=" + quote + "RESULTS/ROW");
         output(xslGenFilter());
         output(quote + ">\n");
         output(xslGenSort());
@@ -2255,19 +2255,19 @@ public class WqmlParser implements DocumentHandler {
         output("<xsl:if test=\"$rownumber='y'\">\n");
         output("\t<TD");
         if (htmlRowColor1.length() > 0) {
-            output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+            output(" bgcolor=" + quote + htmlRowColor1 + quote);
         }
         output(">");
         if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
             output("<font");
             if (htmlFontColor.length() > 0) {
-                output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                output(" color=" + quote + htmlFontColor + quote);
             }
             if (htmlFontSize.length() > 0) {
-                output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                output(" size=" + quote + htmlFontSize + quote);
             }
             if (htmlFontFace.length() > 0) {
-                output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                output(" face=" + quote + htmlFontFace + quote);
             }
             output(">");
         }
@@ -2292,23 +2292,23 @@ public class WqmlParser implements DocumentHandler {
             if (goodColumn) {
                 output("\t<TD");
                 if (htmlRowColor1.length() > 0) {
-                    output((new StringBuffer(" bgcolor=")).append(quote).append(htmlRowColor1).append(quote).toString());
+                    output(" bgcolor=" + quote + htmlRowColor1 + quote);
                 }
                 output(">");
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("<font");
                     if (htmlFontColor.length() > 0) {
-                        output((new StringBuffer(" color=")).append(quote).append(htmlFontColor).append(quote).toString());
+                        output(" color=" + quote + htmlFontColor + quote);
                     }
                     if (htmlFontSize.length() > 0) {
-                        output((new StringBuffer(" size=")).append(quote).append(htmlFontSize).append(quote).toString());
+                        output(" size=" + quote + htmlFontSize + quote);
                     }
                     if (htmlFontFace.length() > 0) {
-                        output((new StringBuffer(" face=")).append(quote).append(htmlFontFace).append(quote).toString());
+                        output(" face=" + quote + htmlFontFace + quote);
                     }
                     output(">");
                 }
-                output((new StringBuffer("<xsl:value-of select =")).append(quote).append(xmlColName((String) p.get("name"))).append(quote).append("/>").toString());
+                output("<xsl:value-of select =" + quote + xmlColName((String) p.get("name")) + quote + "/>");
 
                 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
                     output("</font>");
