@@ -416,7 +416,7 @@ public class WQML implements DocumentHandler {
 							ent = "ÿ";
 						}
 					}
-					str = new StringBuffer(str.substring(0, i)).append(ent).append(str.substring(pos+1,str.length())).toString();
+					str = str.substring(0, i) + ent + str.substring(pos+1,str.length());
 				}
 			}
 		}
@@ -629,7 +629,7 @@ public class WQML implements DocumentHandler {
 	private final String exportFormatData(Properties coldef, String value, Locale locale, int dateTimeFormat) {
 
 		/* Variables */
-		String dataT = new StringBuffer(((String)coldef.get("type")).length()).append((String)coldef.get("type")).toString(); // Data type
+		String dataT = (String)coldef.get("type"); // Data type
 
 		try {
 			if(dataT.equals("DATE")) {
@@ -725,7 +725,7 @@ public class WQML implements DocumentHandler {
 				p = eData.getColumnDef(i);
 				retval.append(tab).append("<TD bgcolor=\"#003366\">");
 				/* Output the column name and close tags */
-				retval.append(new StringBuffer("<font color=\"#FFFFFF\" face=sans-serif>").append(xmlDereference(String.valueOf(p.get("name")))).append("</font>").toString());
+				retval.append("<font color=\"#FFFFFF\" face=sans-serif>" + xmlDereference(String.valueOf(p.get("name"))) + "</font>");
 				retval.append("</TD>").append(newln);
 			}
 			retval.append("</TR>").append(newln);
@@ -743,12 +743,12 @@ public class WQML implements DocumentHandler {
 				rowColor = rowColor1;
 			}
 			/* Generate the HTML row opening element */
-			retval.append(new StringBuffer("<TR bgcolor=\"").append(rowColor).append("\"").append(">").append(newln).toString());
+			retval.append("<TR bgcolor=\"" + rowColor + "\"" + ">" + newln);
 			/* Output the column data values for each record and column */
 			for(int col=0;col < rowV.size();col++) {
 				retval.append(tab).append("<TD>");
 				/* Create the font element code using the passed in font parameters */
-				retval.append(new StringBuffer("<font color=\"").append(fontColor).append("\"").append(" size=").append("\"").append(fontSize).append("\"").append(" face=").append("\"").append(fontFace).append("\"").append(">").toString());
+				retval.append("<font color=\"" + fontColor + "\"" + " size=" + "\"" + fontSize + "\"" + " face=" + "\"" + fontFace + "\"" + ">");
 				p = (Properties)rowV.elementAt(col);
 				coldefprop = eData.getColumnDef(col);
 				/* Check to see if the value is empty or a null data value */
@@ -911,17 +911,17 @@ public class WQML implements DocumentHandler {
 
 		/* Set the version number if one was specified */
 		if((xmlVersion != null) && !xmlVersion.equals("") ) {
-			version = new StringBuffer(" version=\"").append(xmlVersion).append("\"").toString();
+			version = " version=\"" + xmlVersion + "\"";
 		}
 		/* Set the encoding type if one was specified */
-		encoding = new StringBuffer(" encoding=\"").append(xmlEncode).append("\"").toString();
+		encoding = " encoding=\"" + xmlEncode + "\"";
 		if(xmlEncode.equals("")) {
 			encoding = "";
 		}
-		retval.append(new StringBuffer("<?xml").append(version).append(encoding).append(" standalone=").append("\"").append("yes").append("\"").append(" ?>").append(newln).toString());
+		retval.append("<?xml" + version + encoding + " standalone=" + "\"" + "yes" + "\"" + " ?>" + newln);
 
 		if((xslPath != null) && !xslPath.equals("") ) {
-			retval.append(new StringBuffer("").append(newln).append("<?xml-stylesheet type=\"text/xsl\" href=\"").append(xslPath).append("\"").append("?>").append(newln).append(newln).toString());
+			retval.append(newln + "<?xml-stylesheet type=\"text/xsl\" href=\"" + xslPath + "\"" + "?>" + newln + newln);
 		}
 
 		retval.append("<RESULTS>").append(newln);
@@ -930,27 +930,27 @@ public class WQML implements DocumentHandler {
 		for(int i = 0; i < eData.getColumnCount(); i++) {
 			p = eData.getColumnDef(i);
 			/* Column name */
-			retval.append(new StringBuffer(tab).append(tab).append("<").append(this.xmlColName((String)p.get("name"))).append(" ").toString());
+			retval.append(tab + tab + "<" + this.xmlColName((String)p.get("name")) + " ");
 			Enumeration e = p.keys();
 			/* Write the remaining column properties as attributes */
 			while(e.hasMoreElements()) {
 				String k = (String)e.nextElement();
 				if(!k.equals("name")) {
-					retval.append(new StringBuffer(k).append("=").append("\"").append(this.xmlDereference(String.valueOf(p.get(k)))).append("\" ").toString());
+					retval.append(k + "=" + "\"" + this.xmlDereference(String.valueOf(p.get(k))) + "\" ");
 				}
 			}
-			retval.append(new StringBuffer("></").append(this.xmlColName((String)p.get("name"))).append(">").append(newln).toString());
+			retval.append("></" + this.xmlColName((String)p.get("name")) + ">" + newln);
 		}
 		retval.append(tab).append("</COLDEF>").append(newln);
 		/* Write the data values from the passed in data object */
 		for(int row=0;row < eData.getRowCount();row++) {
 			Vector rowV = eData.getRow(row);
-			retval.append(new StringBuffer(tab).append("<ROW num=\"").append(row).append("\"").append(">").append(newln).toString());
+			retval.append(tab + "<ROW num=\"" + row + "\"" + ">" + newln);
 			for(int col=0;col < rowV.size();col++) {
 				r = (Properties)rowV.elementAt(col);
 				p = eData.getColumnDef(col);
 				/* Column name */
-				retval.append(new StringBuffer(tab).append(tab).append("<COL name=\"").append(this.xmlDereference((String)p.get("name"))).append("\">").toString());
+				retval.append(tab + tab + "<COL name=\"" + this.xmlDereference((String)p.get("name")) + "\">");
 				if (r.get("null") == null) {
 					if(doFormat) {
 						/* Check if known value and reformat the date/time or numeric value */
@@ -989,18 +989,18 @@ public class WQML implements DocumentHandler {
 		String version = " version=\"1.0\"";
 
 		// Set the encoding type if one was specified
-		encoding = new StringBuffer(" encoding=\"").append(xmlEncode).append("\"").toString();
+		encoding = " encoding=\"" + xmlEncode + "\"";
 		if(xmlEncode.equals("")) {
 			encoding = "";
 		}
 
 		// Set the version number if one was specified
 		if((xmlVersion != null) && !xmlVersion.equals("") ) {
-			version = new StringBuffer(" version=\"").append(xmlVersion).append("\"").toString();
+			version = " version=\"" + xmlVersion + "\"";
 		}
 
 		// Generate the XSL document
-		retval.append(new StringBuffer("<?xml ").append(version).append(encoding).append(" standalone=").append("\"").append("yes").append("\"").append("?>").append(newln).append(newln).toString());
+		retval.append("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>" + newln + newln);
 		retval.append("<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/TR/WD-xsl\">").append(newln).append(newln);
 		retval.append("<xsl:template match=\"/\">").append(newln).append(newln);
 		retval.append("<html>").append(newln);
@@ -1011,14 +1011,14 @@ public class WQML implements DocumentHandler {
 		for(int i=0;i < eData.getColumnCount(); i++) {
 			p = eData.getColumnDef(i);
 			retval.append(tab).append("<td bgcolor=\"#336699\">").append(newln);
-			retval.append(new StringBuffer(tab).append(tab).append("<font size=\"-1\" color=\"#FFFFFF\" face=\"sans-serif\"><b>").append(p.get("name")).append("</b></font>").append(newln).toString());
+			retval.append(tab + tab + "<font size=\"-1\" color=\"#FFFFFF\" face=\"sans-serif\"><b>" + p.get("name") + "</b></font>" + newln);
 			retval.append(tab).append("</td>").append(newln);
 		}
 		retval.append("</tr>").append(newln).append(newln);
 		retval.append("<xsl:for-each select=\"RESULTS/ROW\">").append(newln).append("<tr bgcolor=\"#C0C0C0\">").append(newln);
 		for(int i=0; i < eData.getColumnCount(); i++) {
 			p = eData.getColumnDef(i);
-			retval.append(new StringBuffer(tab).append("<td>").append(newln).append(tab).append(tab).append("<font size=\"-1\" face=\"sans-serif\">").append(newln).append(tab).append(tab).append("<xsl:value-of select =").append(quote).append(p.get("name")).append(quote).append("/>").append(newln).append(tab).append(tab).append("</font>").append(newln).append(tab).append("</td>").append(newln).toString());
+			retval.append(tab + "<td>" + newln + tab + tab + "<font size=\"-1\" face=\"sans-serif\">" + newln + tab + tab + "<xsl:value-of select =" + quote + p.get("name") + quote + "/>" + newln + tab + tab + "</font>" + newln + tab + "</td>" + newln);
 		}
 		retval.append("</tr>").append(newln);
 		retval.append("</xsl:for-each>").append(newln);
@@ -1116,7 +1116,7 @@ public class WQML implements DocumentHandler {
 		if(isDEBUGON) {
 			/* Open the wqcmd.log file */
 			try {
-				bw = new BufferedWriter(new FileWriter(new StringBuffer(String.valueOf(logDir)).append("wqcmd.log").toString()));
+				bw = new BufferedWriter(new FileWriter(logDir + "wqcmd.log"));
 			} catch (IOException iex) {
 				message.addElement("Can not write to wqcmd.log file "+System.getProperty("user.dir")+System.getProperty("file.separator")+"wqcmd.log");
 				writeLog = false;
@@ -1143,7 +1143,7 @@ public class WQML implements DocumentHandler {
 					/* Prefix purely numeric column names with COL */
 					try {
 						Integer.parseInt((String)colProp.get("name"));
-						colProp.put("name", new StringBuffer("COL").append(colProp.get("name")).toString());
+						colProp.put("name", "COL" + colProp.get("name"));
 					} catch (NumberFormatException n) {
 						// Not a number, this is fine
 					}
@@ -1161,7 +1161,7 @@ public class WQML implements DocumentHandler {
 			while (rs.next()){
 				if(writeLog && isDEBUGON) {
 					try {
-						bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - rowtime)).append("\t").toString());
+						bw.write((System.currentTimeMillis() - rowtime) + "\t");
 					} catch (IOException e) {}
 				}
 				isNullValue = false;
@@ -1181,10 +1181,10 @@ public class WQML implements DocumentHandler {
 						coltime = System.currentTimeMillis();
 					}
 					/* Retrieve the column type from the column definition */
-					String colType = new StringBuffer(((String)data.getColumnDef(i-1).get("type")).length()).append((String)data.getColumnDef(i-1).get("type")).toString();
+					String colType = (String)data.getColumnDef(i-1).get("type");
 					if(writeLog && isDEBUGON) {
 						try {
-							bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+							bw.write((System.currentTimeMillis() - coltime) + "\t");
 						} catch (IOException e) {}
 						coltime = System.currentTimeMillis();
 					}
@@ -1193,7 +1193,7 @@ public class WQML implements DocumentHandler {
 						Time t = rs.getTime(i);
 						if(writeLog && isDEBUGON) {
 							try {
-								bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+								bw.write((System.currentTimeMillis() - coltime) + "\t");
 							} catch (IOException e) {}
 						}
 						if (rs.wasNull()) {
@@ -1208,7 +1208,7 @@ public class WQML implements DocumentHandler {
 						java.sql.Date d = rs.getDate(i);
 						if(writeLog && isDEBUGON) {
 							try {
-								bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+								bw.write((System.currentTimeMillis() - coltime) + "\t");
 							} catch (IOException e) {}
 						}
 						if (rs.wasNull()) {
@@ -1222,14 +1222,14 @@ public class WQML implements DocumentHandler {
 						Timestamp ts = rs.getTimestamp(i);
 						if(writeLog && isDEBUGON) {
 							try {
-								bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+								bw.write((System.currentTimeMillis() - coltime) + "\t");
 							} catch (IOException e) {}
 						}
 						if (! rs.wasNull()) {
 							colVal = new StringBuffer(26);
 							String n = String.format("%09d", ts.getNanos()).substring(0, 6);
 							// Format: yyyy-MM-dd-HH.mm.ss.SSSSSS
-							colVal.append(new StringBuffer(String.valueOf(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts))).append(n).toString());
+							colVal.append(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts) + n);
 						} else {
 							isNullValue = true;
 						}
@@ -1237,7 +1237,7 @@ public class WQML implements DocumentHandler {
 						rs.getBinaryStream(i);
 						if(writeLog && isDEBUGON) {
 							try {
-								bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+								bw.write((System.currentTimeMillis() - coltime) + "\t");
 							} catch (IOException e) {}
 						}
 						if (rs.wasNull()) {
@@ -1252,7 +1252,7 @@ public class WQML implements DocumentHandler {
 						colVal.append(rs.getString(i));
 						if(writeLog && isDEBUGON) {
 							try {
-								bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+								bw.write((System.currentTimeMillis() - coltime) + "\t");
 							} catch (IOException e) {}
 						}
 						if (rs.wasNull()) {
@@ -1272,14 +1272,14 @@ public class WQML implements DocumentHandler {
 					}
 					if(writeLog && isDEBUGON) {
 						try {
-							bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+							bw.write((System.currentTimeMillis() - coltime) + "\t");
 						} catch (IOException e) {}
 						coltime = System.currentTimeMillis();
 					}
 					data.addRowData(colProp);
 					if(writeLog && isDEBUGON) {
 						try {
-							bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+							bw.write((System.currentTimeMillis() - coltime) + "\t");
 						} catch (IOException e) {}
 					}
 					/* Initialize the nullValue flag */
@@ -1292,12 +1292,12 @@ public class WQML implements DocumentHandler {
 				data.addRow();
 				if(writeLog && isDEBUGON) {
 					try {
-						bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - coltime)).append("\t").toString());
+						bw.write((System.currentTimeMillis() - coltime) + "\t");
 					} catch (IOException e) {}
 				}
 				if(writeLog && isDEBUGON) {
 					try {
-						bw.write(new StringBuffer(String.valueOf(System.currentTimeMillis() - rowtime)).append("\n").toString());
+						bw.write((System.currentTimeMillis() - rowtime) + "\n");
 					} catch (IOException e) {}
 					rowtime = System.currentTimeMillis();
 				}
@@ -1323,7 +1323,7 @@ public class WQML implements DocumentHandler {
 			} catch (IOException e) {}
 		}
 
-		message.addElement(new StringBuffer(String.valueOf(data.getRowCount())).append(" rows retrieved in ").append(data.getColumnCount()).append(" columns. ").toString());
+		message.addElement(data.getRowCount() + " rows retrieved in " + data.getColumnCount() + " columns. ");
 
 		return(data);
 	}
@@ -1482,7 +1482,7 @@ public class WQML implements DocumentHandler {
 							/* Create a new column definition using a default column name */
 							for(int f=1;f <= data.getCurRowSize() - colCounter;f++) {
 								cd = data.newColDef();
-								cd.put("name", new StringBuffer("COLUMN_").append(colCounter + f).toString());
+								cd.put("name", "COLUMN_" + (colCounter + f));
 								cd.put("displaysize", new Integer(((String)cd.get("name")).length()));
 								cd.put("order", new Integer(colCounter + f));
 								data.addColDef(cd);
@@ -1500,7 +1500,7 @@ public class WQML implements DocumentHandler {
 		} catch (IOException iex) {
 			message.addElement("An IOException was thrown with message: "+iex.getMessage());
 		}
-		message.addElement(new StringBuffer("Found ").append(data.getColumnCount()).append(" columns of ").append(data.getRowCount()).append(" rows of data.").toString());
+		message.addElement("Found " + data.getColumnCount() + " columns of " + data.getRowCount() + " rows of data.");
 
 		return(data);
 	}
@@ -1673,7 +1673,7 @@ public class WQML implements DocumentHandler {
 		if(rowCounter == 0 && !notHeader  ) {
 			return("Invalid file structure: Improperly delimited fields in header row. The row was not imported.");
 		}
-		return(new StringBuffer("Invalid file structure: Improperly delimited fields in line ").append(lineCounter).append(". The row was not imported.").toString());
+		return("Invalid file structure: Improperly delimited fields in line " + lineCounter + ". The row was not imported.");
 	}
 
 
@@ -1681,7 +1681,7 @@ public class WQML implements DocumentHandler {
 		if(rowCounter == 0 && !notHeader  ) {
 			return("Invalid file structure: Improperly delimited values in header row. The row was not imported.");
 		}
-		return(new StringBuffer("Invalid file structure: Improperly delimited values in line ").append(lineCounter).append(". The row was not imported.").toString());
+		return("Invalid file structure: Improperly delimited values in line " + lineCounter + ". The row was not imported.");
 	}
 
 
@@ -1818,16 +1818,16 @@ public class WQML implements DocumentHandler {
 								DateFormat df1 = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
 								d = df1.parse((String)prop.get("value"));
 							}
-							prop.put("value", new StringBuffer(String.valueOf( new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d))).append(this.miliSec(d)).toString()) ;
+							prop.put("value", new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d) + this.miliSec(d)) ;
 							prop.put("reformated", "true");
 						} else if(type.equals("integer") || type.equals("smallint") || type.equals("bigint") || type.equals("real") || type.equals("float") || type.equals("double") || type.equals("decimal") || type.equals("numeric")) {
 							if(format != null) {
 								df = new DecimalFormat(format);
-								prop.put("value", new StringBuffer("").append(df.parse((String)prop.get("value"))).toString()) ;
+								prop.put("value", String.valueOf(df.parse((String)prop.get("value")))) ;
 								prop.put("reformated", "true");
 							} else {
 								nf = NumberFormat.getInstance(locale);
-								prop.put("value", new StringBuffer("").append(nf.parse((String)prop.get("value"))).toString()) ;
+								prop.put("value", String.valueOf(nf.parse((String)prop.get("value")))) ;
 								prop.put("reformated", "true");
 							}
 						}
@@ -2114,8 +2114,8 @@ public class WQML implements DocumentHandler {
 
 			/* Write the opening tags */
 			bw.write("<RESULTS>\n");
-			bw.write(new StringBuffer("\t<MESSAGE>").append(this.xmlDereference(data.getMessage())).append("</MESSAGE>").toString());
-			bw.write(new StringBuffer("\t<SQL>").append(this.xmlDereference(data.getSql())).append("</SQL>").toString());
+			bw.write("\t<MESSAGE>" + this.xmlDereference(data.getMessage()) + "</MESSAGE>");
+			bw.write("\t<SQL>" + this.xmlDereference(data.getSql()) + "</SQL>");
 
 			/* Write the column descriptions */
 			/* Determine any BLOB data and add additional size */
@@ -2130,7 +2130,7 @@ public class WQML implements DocumentHandler {
 				}
 				if(prop.get("include") != null) {
 					/* Write the XML for the column properies */
-					bw.write(new StringBuffer("\t\t<").append(this.xmlColName((String)prop.get("name"))).append(" type=\"").append(prop.get("type")).append("\"").append(" order=\"").append(prop.get("order")).append("\"").append(" scale=\"").append(prop.get("scale")).append("\"").append(" displaysize=\"").append(prop.get("displaysize")).append("\"").append(" precision=\"").append(prop.get("precision")).append("\"").append(">").append("</").append(this.xmlColName((String)prop.get("name"))).append(">").append("\n").toString());
+					bw.write("\t\t<" + this.xmlColName((String)prop.get("name")) + " type=\"" + prop.get("type") + "\"" + " order=\"" + prop.get("order") + "\"" + " scale=\"" + prop.get("scale") + "\"" + " displaysize=\"" + prop.get("displaysize") + "\"" + " precision=\"" + prop.get("precision") + "\"" + ">" + "</" + this.xmlColName((String)prop.get("name")) + ">" + "\n");
 				}
 			}
 			bw.write("\t</COLDEF>\n");
@@ -2149,7 +2149,7 @@ public class WQML implements DocumentHandler {
 				if((startRow == -2 && endRow == -2) || (row >= startRow && row <= endRow)) {
 					Vector aRow = data.getRow(row);
 					rowData = new StringBuffer(capacity);
-					rowData.append(new StringBuffer("\t<ROW num=\"").append(row+1).append("\">").append(newln).toString());
+					rowData.append("\t<ROW num=\"" + (row+1) + "\">" + newln);
 					matched=true;
 					for(int col = 0; col < data.getColumnCount() && matched; col++) {
 
@@ -2172,7 +2172,7 @@ public class WQML implements DocumentHandler {
 							rowData.append("</COL>").append(newln);
 						}
 					}
-					rowData.append(new StringBuffer("\t</ROW>").append(newln).toString());
+					rowData.append("\t</ROW>" + newln);
 					if(matched) {
 						bw.write(rowData.toString());
 					}
@@ -2239,7 +2239,7 @@ public class WQML implements DocumentHandler {
 		/* Search the string for each occurrence of an invalid character and replace it */
 		while(searching) {
 			if((pos = retval.indexOf( "&", spos)) != -1) {
-				retval = new StringBuffer(String.valueOf(retval.substring(0, pos))).append("&amp;").append(retval.substring(pos + 1,retval.length())).toString();
+				retval = retval.substring(0, pos) + "&amp;" + retval.substring(pos + 1,retval.length());
 				spos = pos+1;
 			} else {
 				searching = false;
@@ -2248,13 +2248,13 @@ public class WQML implements DocumentHandler {
 		searching = true;
 		while(searching) {
 			if((pos = retval.indexOf("<")) != -1) {
-				retval = new StringBuffer(String.valueOf(retval.substring(0, pos))).append("&lt;").append(retval.substring(pos + 1, retval.length())).toString();
+				retval = retval.substring(0, pos) + "&lt;" + retval.substring(pos + 1, retval.length());
 			} else if((pos = retval.indexOf(">")) != -1) {
-				retval = new StringBuffer(String.valueOf(retval.substring(0, pos))).append("&gt;").append(retval.substring(pos + 1, retval.length())).toString();
+				retval = retval.substring(0, pos) + "&gt;" + retval.substring(pos + 1, retval.length());
 			} else if((pos = retval.indexOf("'")) != -1) {
-				retval = new StringBuffer(String.valueOf(retval.substring(0, pos))).append("&apos;").append(retval.substring(pos + 1, retval.length())).toString();
+				retval = retval.substring(0, pos) + "&apos;" + retval.substring(pos + 1, retval.length());
 			}else if((pos = retval.indexOf("\"")) != -1) {
-				retval = new StringBuffer(String.valueOf(retval.substring(0, pos))).append("&quot;").append(retval.substring(pos + 1, retval.length())).toString();
+				retval = retval.substring(0, pos) + "&quot;" + retval.substring(pos + 1, retval.length());
 			} else {
 				searching=false;
 			}

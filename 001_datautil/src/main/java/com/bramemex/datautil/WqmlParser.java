@@ -1117,7 +1117,7 @@ if (rowCount % commitScope == 0) {
 
 private final String isoReformat(Properties colDef, String value, Locale locale, int dateTimeFormat) {
 String retval = value;
-String dataT = new StringBuffer(((String)colDef.get("type")).length()).append((String)colDef.get("type")).toString();
+String dataT = (String)colDef.get("type");
 try {
   if (dataT.equals("DATE")) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -2199,7 +2199,7 @@ private final void xmlHeader() {
 Properties p = null;
 String c = null;
 
-String encoding = new StringBuffer(" encoding=\"").append(xmlEncoding).append("\"").toString();
+String encoding = " encoding=\"" + xmlEncoding + "\"";
 if (xmlEncoding.equals(""))
   encoding = "";
 String version = " version=\"1.0\"";
@@ -2481,7 +2481,7 @@ private final void xslList() {
 Properties p = null;
 String c = null;
 
-String encoding = new StringBuffer(" encoding=\"").append(xmlEncoding).append("\"").toString();
+String encoding = " encoding=\"" + xmlEncoding + "\"";
 if (xmlEncoding.equals(""))
   encoding = "";
 String version = "version=\"1.0\"";
@@ -2786,7 +2786,7 @@ private final void xslTable() {
 Properties p = null;
 String c = null;
 
-String encoding = new StringBuffer(" encoding=\"").append(xmlEncoding).append("\"").toString();
+String encoding = " encoding=\"" + xmlEncoding + "\"";
 if (xmlEncoding.equals(""))
   encoding = "";
 String version = "version=\"1.0\"";
