@@ -5,6 +5,7 @@ import com.ibm.db2.WebQueryTool.UserConnection;
 import com.ibm.db2.WebQueryTool.catalog.Manager;
 import com.ibm.db2.WebQueryTool.util.WQUtil;
 
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -416,18 +417,18 @@ public class TableView {
 					if(colNum == 0) {
 						p = new Properties();
 						p.put("INDEX_NAME", indexName);
-					    int type = new Integer(rsIndex.getShort("TYPE"));
+					    int type = rsIndex.getShort("TYPE");
 					    switch(type) {
-							case 0: 
+							case DatabaseMetaData.tableIndexStatistic:
 								p.put("TYPE", "Statistic Index");
 								break;
-							case 1:
+							case DatabaseMetaData.tableIndexClustered:
 								p.put("TYPE", "Clustered Index");
 								break;
-							case 2:
+							case DatabaseMetaData.tableIndexHashed:
 								p.put("TYPE", "Hashed Index");
 								break;
-							case 3:
+							case DatabaseMetaData.tableIndexOther:
 								p.put("TYPE", "N/A");
 								break;
 							default:

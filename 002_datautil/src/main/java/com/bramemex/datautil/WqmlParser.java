@@ -137,7 +137,7 @@ public class WqmlParser implements DocumentHandler {
         commitScope = 50;
         uc = null;
         assumeTime = false;
-        outputFormat = 0;
+        outputFormat = OUTPUT_HTML;
         xmlIsNull = false;
         xmlLevel = 0;
         xmlCurrentElement = new String();
@@ -190,7 +190,7 @@ public class WqmlParser implements DocumentHandler {
         commitScope = 50;
         uc = null;
         assumeTime = false;
-        outputFormat = 0;
+        outputFormat = OUTPUT_HTML;
         xmlIsNull = false;
         xmlLevel = 0;
         xmlCurrentElement = new String();
@@ -277,15 +277,15 @@ public class WqmlParser implements DocumentHandler {
                 " rows with " + colCount + " columns of data.");
         message.addElement(p);
         switch (outputFormat) {
-            case 0:
+            case OUTPUT_HTML:
                 htmlEnd();
                 break;
 
-            case 4:
+            case OUTPUT_XML:
                 xmlEnd();
                 break;
 
-            case 6:
+            case OUTPUT_DB2:
                 p = new Properties();
                 //commit
                 try {
@@ -323,24 +323,24 @@ public class WqmlParser implements DocumentHandler {
                     throw new SAXException("quick");
                 }
                 switch (outputFormat) {
-                    case 0: // write the HTML table header
+                    case OUTPUT_HTML: // write the HTML table header
                         htmlHeader();
                         break;
 
-                    case 1: // write the text header
+                    case OUTPUT_TEXTFORMATTED: // write the text header
                         textHeader();
                         break;
 
-                    case 2:
-                    case 3:
+                    case OUTPUT_TEXTDELIMITED:
+                    case OUTPUT_EXCEL:
                         textDelimHeader();
                         break;
 
-                    case 4:
+                    case OUTPUT_XML:
                         xmlHeader();
                         break;
 
-                    case 5:
+                    case OUTPUT_XSL:
                         switch (xslType) {
                             case 0:
                                 xslTable();
@@ -360,24 +360,24 @@ public class WqmlParser implements DocumentHandler {
                 xmlCol = 0;
                 rowCount++;
                 switch (outputFormat) {
-                    case 0: // write the HTML table row
+                    case OUTPUT_HTML: // write the HTML table row
                         htmlData();
                         break;
 
-                    case 1: // write the text row
+                    case OUTPUT_TEXTFORMATTED: // write the text row
                         textData();
                         break;
 
-                    case 2:
-                    case 3:
+                    case OUTPUT_TEXTDELIMITED:
+                    case OUTPUT_EXCEL:
                         textDelimData();
                         break;
 
-                    case 4:
+                    case OUTPUT_XML:
                         xmlData();
                         break;
 
-                    case 6:
+                    case OUTPUT_DB2:
                         importData();
                         break;
                 }
@@ -1182,7 +1182,7 @@ public class WqmlParser implements DocumentHandler {
             System.out.println("startDocument");
         }
         switch (outputFormat) {
-            case 0:
+            case OUTPUT_HTML:
                 htmlBegin();
                 break;
 
