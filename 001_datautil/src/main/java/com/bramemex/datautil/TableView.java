@@ -39,8 +39,6 @@ public class TableView {
 		privGrantees = new String[8];
 		grantoption = new String[8];
 
-		ResultSet rstables = null;
-		ResultSet rstp = null;
 		this.table = t;
 		this.user = u;
 		this.uc = uc;
@@ -399,7 +397,6 @@ public class TableView {
 		try	{
 			stmt = uc.getCon().createStatement(); 
 			rs = stmt.executeQuery("SELECT * FROM " + table + " WHERE 1 > 2 OPTIMIZE FOR 1 ROWS;");
-			int fld=0;
 			retval = new Vector(rs.getMetaData().getColumnCount());
 			retval.ensureCapacity(rs.getMetaData().getColumnCount());
 			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {	    
@@ -564,7 +561,7 @@ public class TableView {
 			if (colNum == 0) {
 				p = new Properties();
 				p.put("INDEX_NAME", indexName);		
-				int type = new Integer(rsIndex.getShort("TYPE")).intValue();
+				int type = rsIndex.getShort("TYPE");
 
 				if (type ==  uc.getCon().getMetaData().tableIndexClustered)
 				  p.put("TYPE", "Clustered Index");

@@ -105,7 +105,7 @@ public class WQML implements DocumentHandler {
 				cd.put("displaysize", new Integer(((String)cd.get("name")).length()));
 				cd.put("tempDispSize", new Integer(((String)cd.get("name")).length()));
 			} else {
-				cd.put("tempDispSize", (Integer)cd.get("displaysize"));
+				cd.put("tempDispSize", cd.get("displaysize"));
 			}
 			if(nullValue.length() > ((Integer)cd.get("displaysize")).intValue()) {
 				cd.put("displaysize", new Integer(nullValue.length()));
@@ -801,7 +801,6 @@ public class WQML implements DocumentHandler {
 		Properties coldefprop = new Properties();
 		int padValue = 0;
 		int lineCounter = 0;
-		int tempDispSize = 0;
 
 		/* Format date and numeric data as needed */
 		this.callFormat(eData, locale, dateTimeFormat, nullValue);
@@ -1048,7 +1047,7 @@ public class WQML implements DocumentHandler {
 		/* If the value contains the value delimiter then double it so it is added to the output correctly */
 		if(useDelim && value.indexOf(valueDelimiter) >-1 ) {
 			for(int i=0; i < value.length(); i++) {
-				if(((String)value.substring(i, i+1)).equals(valueDelimiter)) {
+				if(value.substring(i, i+1).equals(valueDelimiter)) {
 					retval.append(valueDelimiter);
 				}
 				retval.append(value.substring(i, i+1));
@@ -1767,7 +1766,6 @@ public class WQML implements DocumentHandler {
 		String type = new String();
 		String format = new String();
 		NumberFormat nf;
-		int curRow = 0;
 		int rows = 0;
 		int col = 0;
 
@@ -1850,7 +1848,6 @@ public class WQML implements DocumentHandler {
 			/* Reinitialize the error data objects for the next row */
 			cols = new Vector();
 			errorInRow = new Properties();
-			curRow++;
 		}
 		data.setProblemRow(problemInRow);
 	}
@@ -2157,7 +2154,7 @@ public class WQML implements DocumentHandler {
 						Properties coldef = data.getColumnDef(col);
 						/* Do a match by column */
 						if( coldef.get("match") != null ) {
-							if(!((String)coldef.get("match")).equals((String)prop.get("value"))) {
+							if(!((String)coldef.get("match")).equals(prop.get("value"))) {
 								matched=false;
 							}
 						}

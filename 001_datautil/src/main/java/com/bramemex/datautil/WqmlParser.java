@@ -825,7 +825,7 @@ for (int i=0; i < tableColDef.size(); i++) {
     found = false;
     for (int j=0; j < colDef.size() && !found; j++) {
       r = (Properties)colDef.elementAt(j);
-      if (((String)t.get("colmatch")).equals((String)r.get("name"))) {
+      if (((String)t.get("colmatch")).equals(r.get("name"))) {
         found = true;
         // Insert the column data into strings.
         v = (Properties)rowData.elementAt(j);
@@ -969,7 +969,7 @@ for (int i=0; i < tableColDef.size(); i++) {
 
         else {
           // Look through the dataType Hashtable for the typeName that matches the type.
-          Properties dt = (Properties)uc.getDataType().get(type);
+          Properties dt = uc.getDataType().get(type);
           // Format based on how it goes into the database SQL statement.
           if (dt != null && dt.get("LITERAL_PREFIX") != null)
             convertme = ((String)dt.get("LITERAL_PREFIX")) + detick((String)dt.get("LITERAL_PREFIX"), convertme) + ((String)dt.get("LITERAL_SUFFIX"));

@@ -163,7 +163,7 @@ public class Query extends Thread {
           r.put("rows",new Integer(0));
           r.put("page",new Integer(1));
           r.put("pages",new Integer(1));
-          ((java.util.Vector) this.getResultSets()).addElement(r);
+          this.getResultSets().addElement(r);
 
           time = System.currentTimeMillis();
           if (inMemory) {
@@ -561,7 +561,7 @@ public class Query extends Thread {
       cVar = (Properties) vars.elementAt(j);
       for (int i=startVar; i<newVars.size(); i++) {
         nVar = (Properties) newVars.elementAt(i);
-        if (((String) cVar.get("match")).equals((String) nVar.get("match"))) {
+        if (((String) cVar.get("match")).equals(nVar.get("match"))) {
           if (((String) nVar.get("set")).equals("1")) {
             vars.setElementAt(nVar,j);
             startVar = i+1;
@@ -641,7 +641,7 @@ public class Query extends Thread {
         selElement.put("value", "'" + ((String) ((Properties) row.elementAt(0)).get("value")).replace("'", "''")+"'");
       }
       else {
-        selElement.put("value", (String) ((Properties) row.elementAt(0)).get("value"));
+        selElement.put("value", ((Properties) row.elementAt(0)).get("value"));
       }
       String disp = new String();
       if (row.size() != 1) {
@@ -676,7 +676,6 @@ public class Query extends Thread {
 
     String pname = new String();
     boolean foundEnd = false;
-    int paramCounter = 0;
     int ch = 0;
     java.io.StringReader sr = new java.io.StringReader(query);
     try {
@@ -708,7 +707,6 @@ public class Query extends Thread {
         }
         else if (ch == 63) { //?
           retval += varValue("?","3");
-          paramCounter++;
           foundEnd = true;
         }
         else
@@ -746,12 +744,10 @@ public class Query extends Thread {
       varProps.put("value",uc.getDbName());
     }
     else if (varName.toLowerCase().equals("wqsys.date")) {
-      Calendar c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
       varProps.put("value",sdf.format(new java.util.Date()));
     }
     else if (varName.toLowerCase().equals("wqsys.time")) {
-      Calendar c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("HH.mm.ss");
       varProps.put("value",sdf.format(new java.util.Date()));
     }
@@ -759,7 +755,7 @@ public class Query extends Thread {
       Calendar c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.");
       String n = String.format("%03d000", c.get(Calendar.MILLISECOND));
-      varProps.put("value",sdf.format(new java.util.Date(c.getTime().getTime()))+n);
+      varProps.put("value",sdf.format(c.getTime())+n);
     }
     else
       return false;

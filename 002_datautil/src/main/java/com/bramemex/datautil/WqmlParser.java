@@ -623,7 +623,7 @@ public class WqmlParser implements DocumentHandler {
                 found = false;
                 for (int j = 0; j < colDef.size() && !found; j++) {
                     r = (Properties) colDef.elementAt(j);
-                    if (((String) t.get("colmatch")).equals((String) r.get("name"))) {
+                    if (((String) t.get("colmatch")).equals(r.get("name"))) {
                         found = true;
                         v = (Properties) rowData.elementAt(j);
                         //apply correct delimiters to values
@@ -731,7 +731,7 @@ public class WqmlParser implements DocumentHandler {
                             }
                         } else if (!((String) t.get("type")).equals("BLOB") && !((String) t.get("type")).equals("CLOB")) {
                             // standard type; values without a literal form are bound as statement parameters
-                            Properties dt = uc.getDataType().get((String) t.get("type"));
+                            Properties dt = uc.getDataType().get(t.get("type"));
                             if (dt.get("LITERAL_PREFIX") != null || ((String) dt.get("TYPE_NAME")).indexOf("CHAR") != -1) {
                                 convertme = "'" + detick("'", convertme) + "'";
                             } else if (convertme.length() > 0) {
