@@ -1670,8 +1670,8 @@ public void setLocale(Locale newLocale) {
 
 /**
 This method sets the date/time format to use. The default is DateFormat.SHORT. */
-public void setLocaleDateTimeFormat(int newIsoDateTimeFormat) {
-  localeDateTimeFormat = newIsoDateTimeFormat;
+public void setLocaleDateTimeFormat(int newLocaleDateTimeFormat) {
+  localeDateTimeFormat = newLocaleDateTimeFormat;
 } // setLocaleDateTimeFormat()
 
 

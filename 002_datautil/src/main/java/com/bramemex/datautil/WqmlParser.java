@@ -1035,16 +1035,16 @@ public class WqmlParser implements DocumentHandler {
         }
     }
 
-    public void setAssumeTime(boolean f) {
-        assumeTime = f;
+    public void setAssumeTime(boolean newAssumeTime) {
+        assumeTime = newAssumeTime;
     }
 
-    public void setCommitScope(int i) {
-        commitScope = i;
+    public void setCommitScope(int newCommitScope) {
+        commitScope = newCommitScope;
     }
 
-    public void setDelimitAlways(boolean delimit) {
-        delimitAlways = delimit;
+    public void setDelimitAlways(boolean newDelimitAlways) {
+        delimitAlways = newDelimitAlways;
     }
 
     public void setDelimitField(String newDelimitField) {
@@ -1061,72 +1061,72 @@ public class WqmlParser implements DocumentHandler {
         }
     }
 
-    public void setHtmlBgColor(String bgColor) {
-        htmlBgColor = bgColor;
+    public void setHtmlBgColor(String newHtmlBgColor) {
+        htmlBgColor = newHtmlBgColor;
     }
 
-    public void setHtmlFontColor(String color) {
-        htmlFontColor = color;
+    public void setHtmlFontColor(String newHtmlFontColor) {
+        htmlFontColor = newHtmlFontColor;
     }
 
-    public void setHtmlFontFace(String face) {
-        htmlFontFace = face;
+    public void setHtmlFontFace(String newHtmlFontFace) {
+        htmlFontFace = newHtmlFontFace;
     }
 
-    public void setHtmlFontSize(String size) {
-        htmlFontSize = size;
+    public void setHtmlFontSize(String newHtmlFontSize) {
+        htmlFontSize = newHtmlFontSize;
     }
 
-    public void setHtmlRowColor1(String color) {
-        htmlRowColor1 = color;
+    public void setHtmlRowColor1(String newHtmlRowColor1) {
+        htmlRowColor1 = newHtmlRowColor1;
     }
 
-    public void setHtmlRowColor2(String color) {
-        htmlRowColor2 = color;
+    public void setHtmlRowColor2(String newHtmlRowColor2) {
+        htmlRowColor2 = newHtmlRowColor2;
     }
 
-    public void setHtmlTextColor(String color) {
-        htmlTextColor = color;
+    public void setHtmlTextColor(String newHtmlTextColor) {
+        htmlTextColor = newHtmlTextColor;
     }
 
-    public void setHtmlTitle(String title) {
-        htmlTitle = title;
+    public void setHtmlTitle(String newHtmlTitle) {
+        htmlTitle = newHtmlTitle;
     }
 
-    public void setIncludeColumnHeadings(boolean f) {
-        includeColumnHeadings = f;
+    public void setIncludeColumnHeadings(boolean newIncludeColumnHeadings) {
+        includeColumnHeadings = newIncludeColumnHeadings;
     }
 
-    public void setIncludeRowNumbers(boolean f) {
-        includeRowNumbers = f;
+    public void setIncludeRowNumbers(boolean newIncludeRowNumbers) {
+        includeRowNumbers = newIncludeRowNumbers;
     }
 
-    public void setLocale(Locale l) {
-        locale = l;
+    public void setLocale(Locale newLocale) {
+        locale = newLocale;
     }
 
-    public void setLocaleDateTimeFormat(int i) {
-        localeDateTimeFormat = i;
+    public void setLocaleDateTimeFormat(int newLocaleDateTimeFormat) {
+        localeDateTimeFormat = newLocaleDateTimeFormat;
     }
 
-    public void setLocaleReformat(boolean b) {
-        localeReformat = b;
+    public void setLocaleReformat(boolean newLocaleReformat) {
+        localeReformat = newLocaleReformat;
     }
 
-    public void setNullValue(String value) {
-        nullValue = value;
+    public void setNullValue(String newNullValue) {
+        nullValue = newNullValue;
     }
 
-    public void setOutputFormat(int format) {
-        outputFormat = format;
+    public void setOutputFormat(int newOutputFormat) {
+        outputFormat = newOutputFormat;
     }
 
-    public void setQuickParse(boolean b) {
-        quickParse = b;
+    public void setQuickParse(boolean newQuickParse) {
+        quickParse = newQuickParse;
     }
 
-    public void setStopOnError(boolean b) {
-        stopOnError = b;
+    public void setStopOnError(boolean newStopOnError) {
+        stopOnError = newStopOnError;
     }
 
     public void setTableColDef(Vector newTableColDef) {
@@ -1137,44 +1137,44 @@ public class WqmlParser implements DocumentHandler {
         tableName = newTableName;
     }
 
-    public void setTextFormatted(boolean text) {
-        textFormatted = text;
+    public void setTextFormatted(boolean newTextFormatted) {
+        textFormatted = newTextFormatted;
     }
 
-    public void setTrimFields(boolean b) {
-        trimFields = b;
+    public void setTrimFields(boolean newTrimFields) {
+        trimFields = newTrimFields;
     }
 
-    public void setUpdateCount(int i) {
-        updateCount = i;
+    public void setUpdateCount(int newUpdateCount) {
+        updateCount = newUpdateCount;
     }
 
-    public void setUpdateData(boolean b) {
-        updateData = b;
+    public void setUpdateData(boolean newUpdateData) {
+        updateData = newUpdateData;
     }
 
     public void setUserConnection(UserConnection newConnection) {
         uc = newConnection;
     }
 
-    public void setXmlEncoding(String encoding) {
-        xmlEncoding = encoding;
+    public void setXmlEncoding(String newXmlEncoding) {
+        xmlEncoding = newXmlEncoding;
     }
 
-    public void setXmlVersion(String version) {
-        xmlVersion = version;
+    public void setXmlVersion(String newXmlVersion) {
+        xmlVersion = newXmlVersion;
     }
 
-    public void setXmlXslPath(String path) {
-        xmlXslPath = path;
+    public void setXmlXslPath(String newXmlXslPath) {
+        xmlXslPath = newXmlXslPath;
     }
 
     public void setXslColDef(Vector newXslColDef) {
         xslColDef = newXslColDef;
     }
 
-    public void setXslType(int n) {
-        xslType = n;
+    public void setXslType(int newXslType) {
+        xslType = newXslType;
     }
 
     public final void startDocument() {
