@@ -388,8 +388,8 @@ private final String detick(String tickChar, String str) {
 String thisString = new String();
 for (int i=0; i < str.length(); i++) {
   if (str.substring(i,i+1).equals(tickChar))
-    thisString = thisString + (new String(tickChar));
-  thisString = thisString + (new String(str.substring(i,i+1)));
+    thisString = thisString + tickChar;
+  thisString = thisString + str.substring(i,i+1);
 } // for()
 return thisString;
 } // detick() 
@@ -578,30 +578,30 @@ public int getUpdateCount() {
 
 
 private final void htmlBegin() {
-output(new String("<html>"));
+output("<html>");
 output(newln);
-output(new String("<head>"));
+output("<head>");
 output(newln);
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
-output(new String("</head>"));
+output("</head>");
 output(newln);
-output(new String("<body"));
+output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=" + htmlBgColor));
+  output(" bgColor=" + htmlBgColor);
 if (htmlTextColor.length() > 0)
-  output(new String(" text=" + htmlTextColor));
-output(new String(">"));
+  output(" text=" + htmlTextColor);
+output(">");
 output(newln);
-output(new String("<br><br>"));
+output("<br><br>");
 output(newln);
-output(new String("<center><font size=+1 face=" + htmlFontFace + " color=" + htmlFontColor  + " >" + htmlTitle + "</font></center>"));
+output("<center><font size=+1 face=" + htmlFontFace + " color=" + htmlFontColor  + " >" + htmlTitle + "</font></center>");
 output(newln);
-output(new String("<br><br>"));
+output("<br><br>");
 output(newln);
-output(new String("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">"));
+output("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">");
 output(newln);
 } // htmlBegin()
 
@@ -621,9 +621,9 @@ if (htmlRowColor1.length() == 0 || htmlRowColor2.length() == 0) {
 } // if()
 else if (rowCount % 2 == 1)
   rowColor = htmlRowColor2;
-output(new String("<TR"));
+output("<TR");
 if (rowColor.length() > 0)
-  output(new String(" bgcolor=\"" + rowColor + "\""));
+  output(" bgcolor=\"" + rowColor + "\"");
 output(">");
 output(newln);
 
@@ -631,23 +631,23 @@ output(newln);
 // If include row counts, add the row counter to the first column of the row.
 if (includeRowNumbers) {
   output(tab);
-  output(new String("<TD>"));
+  output("<TD>");
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
-      output(new String("<font"));
+      output("<font");
         if (htmlFontColor.length() > 0)
-          output(new String(" color=\"" + htmlFontColor + "\""));
+          output(" color=\"" + htmlFontColor + "\"");
         if (htmlFontSize.length() > 0)
-          output(new String(" size=\"" + htmlFontSize + "\""));
+          output(" size=\"" + htmlFontSize + "\"");
         if (htmlFontFace.length() > 0)
-          output(new String(" face=\"" + htmlFontFace + "\""));
-      output(new String(">"));
+          output(" face=\"" + htmlFontFace + "\"");
+      output(">");
     } // if()
-    output(new String("<b>"));
-    output(new String(rowCount + ""));
-    output(new String("</b>"));
+    output("<b>");
+    output(rowCount + "");
+    output("</b>");
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
-      output(new String("</font>"));
-  output(new String("</TD>"));
+      output("</font>");
+  output("</TD>");
   output(newln);
 } // if()
 
@@ -659,16 +659,16 @@ if (includeRowNumbers) {
 // Add the data values.
 for (int col = 0; col < rowData.size(); col++) {
   output(tab);
-  output(new String("<TD>"));
+  output("<TD>");
   if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
-    output(new String("<font"));
+    output("<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
-    output(new String(">"));
+        output(" face=\"" + htmlFontFace + "\"");
+    output(">");
   } // if()
 
 
@@ -677,7 +677,7 @@ for (int col = 0; col < rowData.size(); col++) {
 
   if (d.get("null") == null) {
     if (((String)d.get("value")).length() == 0)
-      output(new String("&nbsp"));
+      output("&nbsp");
     else {
       if (localeReformat) {
         output(xmlDereference(isoReformat(c, (String)d.get("value"), locale, localeDateTimeFormat)));
@@ -690,13 +690,13 @@ for (int col = 0; col < rowData.size(); col++) {
     output(nullValue);
 
   if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
-    output(new String("</font>"));
-  output(new String("</td>"));
+    output("</font>");
+  output("</td>");
   output(newln);
 } // for()
 
 
-output(new String("</TR>"));
+output("</TR>");
 output(newln);
 } // htmlData()
 
@@ -704,11 +704,11 @@ output(newln);
 
 
 private final void htmlEnd() {
-output(new String("</table>"));
+output("</table>");
 output(newln);
-output(new String("</body>"));
+output("</body>");
 output(newln);
-output(new String("</html>"));
+output("</html>");
 output(newln);
 } // htmlEnd()
 
@@ -719,55 +719,55 @@ private final void htmlHeader() {
 if (includeColumnHeadings) {
   Properties p = null;
 
-  output(new String("<tr>"));
+  output("<tr>");
   output(newln);
 
   if (includeRowNumbers) {
     // Add the column heading for the row count.
-    output(new String("\t<TD"));
+    output("\t<TD");
     if (htmlRowColor1.length() > 0)
-      output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+      output(" bgcolor=\"" + htmlRowColor1 + "\"");
     output(">");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
-      output(new String("<font"));
+      output("<font");
         if (htmlFontColor.length() > 0)
-          output(new String(" color=\"" + htmlFontColor + "\""));
+          output(" color=\"" + htmlFontColor + "\"");
         if (htmlFontSize.length() > 0)
-          output(new String(" size=\"" + htmlFontSize + "\""));
+          output(" size=\"" + htmlFontSize + "\"");
         if (htmlFontFace.length() > 0)
-          output(new String(" face=\"" + htmlFontFace + "\""));
-      output(new String(">"));
+          output(" face=\"" + htmlFontFace + "\"");
+      output(">");
     } // if()
  
-    output(new String("<b>"));
+    output("<b>");
     output("Row");
-    output(new String("</b>"));
+    output("</b>");
   
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
-      output(new String("</font>"));
+      output("</font>");
 
-    output(new String("</TD>"));
+    output("</TD>");
     output(newln);
   } // if()
 
   // Add each column heading.
   for (int i=0; i < colDef.size(); i++) {
     p = (Properties)colDef.elementAt(i);
-    output(new String("\t<TD"));
+    output("\t<TD");
     if (htmlRowColor1.length() > 0)
-      output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+      output(" bgcolor=\"" + htmlRowColor1 + "\"");
     output(">");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
-      output(new String("<font"));
+      output("<font");
         if (htmlFontColor.length() > 0)
-          output(new String(" color=\"" + htmlFontColor + "\""));
+          output(" color=\"" + htmlFontColor + "\"");
         if (htmlFontSize.length() > 0)
-          output(new String(" size=\"" + htmlFontSize + "\""));
+          output(" size=\"" + htmlFontSize + "\"");
         if (htmlFontFace.length() > 0)
-          output(new String(" face=\"" + htmlFontFace + "\""));
-      output(new String(">"));
+          output(" face=\"" + htmlFontFace + "\"");
+      output(">");
     } // if()
  
     output("<b>");
@@ -775,9 +775,9 @@ if (includeColumnHeadings) {
     output("</b>");
   
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
-      output(new String("</font>"));
+      output("</font>");
 
-    output(new String("</TD>"));
+    output("</TD>");
     output(newln);
 
 
@@ -785,7 +785,7 @@ if (includeColumnHeadings) {
   } // for()
 
 
-  output(new String("</TR>"));
+  output("</TR>");
   output(newln);
 } // if()
 } // htmlHeader()
@@ -1868,7 +1868,7 @@ else if (xmlLevel == 2) {
   if (name.equals("COLDEF") || name.equals("SQL") || name.equals("MESSAGE")) {
     if (name.equals("COLDEF"))
       this.xmlHasColDef = true;
-    xmlCurrentElement = new String(name);
+    xmlCurrentElement = name;
   } // if()
   else {
     xmlCurrentElement = "ROW";
@@ -2120,7 +2120,7 @@ private final void xmlData() {
 Properties c = null;
 Properties d = null;
 
-output(new String("\t<ROW num=\"" + rowCount + "\"" + ">" + "\n"));
+output("\t<ROW num=\"" + rowCount + "\"" + ">" + "\n");
 
 // Loop through each object attribute.
 for (int col = 0; col < rowData.size(); col++) {
@@ -2130,7 +2130,7 @@ for (int col = 0; col < rowData.size(); col++) {
 
   // Output the object attribute.
   if (d.get("null") == null) {
-    output(new String("\t\t<COL name=\"" + xmlColName((String)c.get("name")) + "\">"));
+    output("\t\t<COL name=\"" + xmlColName((String)c.get("name")) + "\">");
     if (localeReformat)
       output(xmlDereference(isoReformat(c, (String)d.get("value"), locale, localeDateTimeFormat)));
     else
@@ -2138,13 +2138,13 @@ for (int col = 0; col < rowData.size(); col++) {
     output("</COL>\n");
   } // if()
   else {
-    output(new String("\t\t<COL name=\"" + xmlColName((String)c.get("name")) + "\" null=\"1\">"));
+    output("\t\t<COL name=\"" + xmlColName((String)c.get("name")) + "\" null=\"1\">");
     output(xmlDereference(nullValue));
     output("</COL>\n");
   } // else
 } // for()
 
-output(new String("\t</ROW>\n"));
+output("\t</ROW>\n");
 } // xmlData()
 
 
@@ -2189,7 +2189,7 @@ return retval.toString();
 
 
 private final void xmlEnd() {
-output(new String("</RESULTS>\n"));
+output("</RESULTS>\n");
 } // xmlEnd()
 
 
@@ -2205,10 +2205,10 @@ if (xmlEncoding.equals(""))
 String version = " version=\"1.0\"";
 if (!xmlVersion.equals(""))
   version = " version=\"" + xmlVersion + "\"";
-output(new String("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>" + "\n" + "\n"));
+output("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>" + "\n" + "\n");
 if (!xmlXslPath.equals(""))
-  output(new String("\n<?xml-stylesheet type=\"text/xsl\" href=\"" + xmlXslPath + "\"" + " ?>" + "\n" + "\n"));
-output(new String("<RESULTS>\n"));
+  output("\n<?xml-stylesheet type=\"text/xsl\" href=\"" + xmlXslPath + "\"" + " ?>" + "\n" + "\n");
+output("<RESULTS>\n");
 } // xmlHeader()
 
 
@@ -2262,19 +2262,19 @@ output("}\n");
 
 output("</script>\n");
 
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
 
 output("</head>\n");
 
-output(new String("<body"));
+output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=\"" + htmlBgColor + "\""));
+  output(" bgColor=\"" + htmlBgColor + "\"");
 if (htmlTextColor.length() > 0)
-  output(new String(" text=\"" + htmlTextColor + "\""));
-output(new String(">"));
+  output(" text=\"" + htmlTextColor + "\"");
+output(">");
 output(newln);
 
 output("\t<xml src=\"" + xmlDereference(xmlDataSrc) + "\" id=\"xmldso\"> </xml>\n");
@@ -2304,14 +2304,14 @@ for (int i=0; i < colDef.size(); i++) {
     output("<TD width=\"10\">\n");
     if (includeColumnHeadings) {
       if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
-        output(new String("<font"));
+        output("<font");
         if (htmlFontColor.length() > 0)
-          output(new String(" color=\"" + htmlFontColor + "\""));
+          output(" color=\"" + htmlFontColor + "\"");
         if (htmlFontSize.length() > 0)
-          output(new String(" size=\"" + htmlFontSize + "\""));
+          output(" size=\"" + htmlFontSize + "\"");
         if (htmlFontFace.length() > 0)
-          output(new String(" face=\"" + htmlFontFace + "\""));
-        output(new String(">"));
+          output(" face=\"" + htmlFontFace + "\"");
+        output(">");
       } // if()
 
       output("<b>");
@@ -2338,11 +2338,11 @@ if (includeRowNumbers) {
   if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
     output("<font");
     if (htmlFontColor.length() > 0)
-      output(new String(" color=\"" + htmlFontColor + "\""));
+      output(" color=\"" + htmlFontColor + "\"");
     if (htmlFontSize.length() > 0)
-      output(new String(" size=\"" + htmlFontSize + "\""));
+      output(" size=\"" + htmlFontSize + "\"");
     if (htmlFontFace.length() > 0)
-      output(new String(" face=\"" + htmlFontFace + "\""));
+      output(" face=\"" + htmlFontFace + "\"");
     output(">");
   } // if()
 
@@ -2397,19 +2397,19 @@ for (int i=0; i < colDef.size(); i++) {
 
       // !=
       if (f.charAt(j) == '!' && f.charAt(j+1) == '=') {
-        filter = filter + new String("COL[@name='" + p.get("name") + "']" + f.charAt(j) + f.charAt(j+1));
+        filter = filter + "COL[@name='" + p.get("name") + "']" + f.charAt(j) + f.charAt(j+1);
         j++; // Get past the equals sign...
       } // if()
 
       // >= or <=
       else if ((f.charAt(j) == '>' && f.charAt(j+1) == '=') || (f.charAt(j) == '<' && f.charAt(j+1) == '=')) {
-        filter = filter + new String("COL[@name='" + p.get("name") + "']" + f.charAt(j) + f.charAt(j+1));
+        filter = filter + "COL[@name='" + p.get("name") + "']" + f.charAt(j) + f.charAt(j+1);
         j++; // Get past the equals sign...
       } // if()
 
       // > or < or =
       else if (f.charAt(j) == '>' || f.charAt(j) == '<' || f.charAt(j) == '=') {
-        filter = filter + new String("COL[@name='" + p.get("name") + "']" + f.charAt(j));
+        filter = filter + "COL[@name='" + p.get("name") + "']" + f.charAt(j);
       } // if()
 
       else {
@@ -2487,10 +2487,10 @@ if (xmlEncoding.equals(""))
 String version = "version=\"1.0\"";
 if (!xmlVersion.equals(""))
   version = "version=\"" + xmlVersion + "\"";
-output(new String("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>"));
+output("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>");
 output("\n\n");
 
-output(new String("<xsl:stylesheet " + version + " xmlns:xsl=" + "\"" + "http://www.w3.org/1999/XSL/Transform" + "\"" + ">"));
+output("<xsl:stylesheet " + version + " xmlns:xsl=" + "\"" + "http://www.w3.org/1999/XSL/Transform" + "\"" + ">");
 output("\n\n");
 
 // Use the first group column if there is one.
@@ -2536,7 +2536,7 @@ output("</xsl:variable>\n");
 output("\n");
 
 // Column name of the group column on which you are applying the list. The list will show supporting columns.
-output(new String("<xsl:key name=\""+ groupCol.get("name") + "key\" match=\"/RESULTS/ROW\" use=\"COL[@name=\'" + groupCol.get("name") + "\']\" />"));
+output("<xsl:key name=\""+ groupCol.get("name") + "key\" match=\"/RESULTS/ROW\" use=\"COL[@name=\'" + groupCol.get("name") + "\']\" />");
 output("\n");
 
 
@@ -2544,17 +2544,17 @@ output("<xsl:template match=\"/\">\n");
 output("\n");
 output("<html>\n");
 output("<head>\n");
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
 output("</head>\n");
 output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=\"" + htmlBgColor + "\""));
+  output(" bgColor=\"" + htmlBgColor + "\"");
 if (htmlTextColor.length() > 0)
-  output(new String(" text=\"" + htmlTextColor + "\""));
-output(new String(">"));
+  output(" text=\"" + htmlTextColor + "\"");
+output(">");
 output(newln);
 
 // Output table tag.
@@ -2562,7 +2562,7 @@ output("<table width=\"90%\" align=\"center\" border=\"0\" cellspacing=\"1\" cel
 output("\n");
 
 // Outer loop over the first row of each group.
-output(new String("<xsl:for-each select=\"RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])[1]) = 1]"));
+output("<xsl:for-each select=\"RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])[1]) = 1]");
 output("\">\n");
 
 // Group header
@@ -2576,7 +2576,7 @@ output("</TR>\n");
 output("\n");
 
 // Inner loop...
-output(new String("<xsl:for-each select=\"key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])\">" + "\n"));
+output("<xsl:for-each select=\"key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])\">" + "\n");
 
 // Generate the sort.
 output(xslGenSort());
@@ -2585,25 +2585,25 @@ output(xslGenSort());
 // Filter.
 output("\n");
 String f = xslGenFilter();
-output(new String("<xsl:if test=\"" + f.substring(1, f.length() - 1) + "\"" + ">" + "\n"));
+output("<xsl:if test=\"" + f.substring(1, f.length() - 1) + "\"" + ">" + "\n");
 
 //output the record starting with...
 output("<TR bgcolor=\"#C0C0C0\">\n");
 
 output("\t\t<TD");
 if (htmlRowColor1.length() > 0)
-  output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+  output(" bgcolor=\"" + htmlRowColor1 + "\"");
 output(">\n");
 
 // Insert the column contents.
 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
   output("\t\t<font");
   if (htmlFontColor.length() > 0)
-    output(new String(" color=\"" + htmlFontColor + "\""));
+    output(" color=\"" + htmlFontColor + "\"");
   if (htmlFontSize.length() > 0)
-    output(new String(" size=\"" + htmlFontSize + "\""));
+    output(" size=\"" + htmlFontSize + "\"");
   if (htmlFontFace.length() > 0)
-    output(new String(" face=\"" + htmlFontFace + "\""));
+    output(" face=\"" + htmlFontFace + "\"");
   output(">");
   output("\n");
 } // if
@@ -2622,10 +2622,10 @@ for (int i=0; i < colDef.size(); i++) {
   } // for j
   if (goodColumn) {
     output("\t\t<xsl:if test=\"$colheader='y'\">\n");
-    output(new String("\t\t<b>" + p.get("name") + ":</b>" + "\n"));
+    output("\t\t<b>" + p.get("name") + ":</b>" + "\n");
     output("\t\t</xsl:if>\n");
 
-    output(new String("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>" + "<br/>"  + "\n"));
+    output("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>" + "<br/>"  + "\n");
   } // if
 } // for i
 
@@ -2671,17 +2671,17 @@ output("<xsl:template match=\"/\">\n");
 output("\n");
 output("<html>\n");
 output("<head>\n");
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
 output("</head>\n");
 output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=\"" + htmlBgColor + "\""));
+  output(" bgColor=\"" + htmlBgColor + "\"");
 if (htmlTextColor.length() > 0)
-  output(new String(" text=\"" + htmlTextColor + "\""));
-output(new String(">"));
+  output(" text=\"" + htmlTextColor + "\"");
+output(">");
 output(newln);
 
 // Output table tag.
@@ -2712,11 +2712,11 @@ output("\t<TD valign=\"center\" align=\"center\">\n");
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">");
       output("\n");
     } // if()
@@ -2732,18 +2732,18 @@ output("\n");
 
 output("\t<TD");
 if (htmlRowColor1.length() > 0)
-  output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+  output(" bgcolor=\"" + htmlRowColor1 + "\"");
 output(">\n\t");
 
 
 if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
   output("\t\t<font");
   if (htmlFontColor.length() > 0)
-    output(new String(" color=\"" + htmlFontColor + "\""));
+    output(" color=\"" + htmlFontColor + "\"");
   if (htmlFontSize.length() > 0)
-    output(new String(" size=\"" + htmlFontSize + "\""));
+    output(" size=\"" + htmlFontSize + "\"");
   if (htmlFontFace.length() > 0)
-    output(new String(" face=\"" + htmlFontFace + "\""));
+    output(" face=\"" + htmlFontFace + "\"");
   output(">");
   output("\n");
 } // if
@@ -2760,10 +2760,10 @@ for (int i=0; i < colDef.size(); i++) {
   } // for j
   if (goodColumn) {
       output("\t\t<xsl:if test=\"$colheader='y'\">\n");
-      output(new String("\t\t<b>" + p.get("name") + ":</b>" + "\n"));
+      output("\t\t<b>" + p.get("name") + ":</b>" + "\n");
       output("\t\t</xsl:if>\n");
 
-      output(new String("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>"  + "\n"));
+      output("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>"  + "\n");
       output("<br/>\n");
   } // if
 } // for i
@@ -2792,9 +2792,9 @@ if (xmlEncoding.equals(""))
 String version = "version=\"1.0\"";
 if (!xmlVersion.equals(""))
   version = "version=\"" + xmlVersion + "\"";
-output(new String("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>"));
+output("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>");
 output("\n\n");
-output(new String("<xsl:stylesheet " + version + " xmlns:xsl=" + "\"" + "http://www.w3.org/1999/XSL/Transform" + "\"" + ">"));
+output("<xsl:stylesheet " + version + " xmlns:xsl=" + "\"" + "http://www.w3.org/1999/XSL/Transform" + "\"" + ">");
 output("\n\n");
 
 // A single group column is supported.
@@ -2874,7 +2874,7 @@ output("\n");
 
 // Sets "COL/@name" for the grouping criteria.
 // single key... only one group is supported
-output(new String("<xsl:key name=\""+ groupCol.get("name") + "key\" match=\"/RESULTS/ROW\" use=\"COL[@name=\'" + groupCol.get("name") + "\']\" />"));
+output("<xsl:key name=\""+ groupCol.get("name") + "key\" match=\"/RESULTS/ROW\" use=\"COL[@name=\'" + groupCol.get("name") + "\']\" />");
 output("\n\n");
 
 
@@ -2883,17 +2883,17 @@ output("<xsl:template match=\"/\">\n\n");
 output("\n");
 output("<html>\n");
 output("<head>\n");
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
 output("</head>\n");
 output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=\"" + htmlBgColor + "\""));
+  output(" bgColor=\"" + htmlBgColor + "\"");
 if (htmlTextColor.length() > 0)
-  output(new String(" text=\"" + htmlTextColor + "\""));
-output(new String(">"));
+  output(" text=\"" + htmlTextColor + "\"");
+output(">");
 output(newln);
 
 
@@ -2908,7 +2908,7 @@ output("<xsl:if test=\"$colheader='y'\">\n");
 
 output("<TR");
 if (htmlRowColor1.length() > 0)
-  output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+  output(" bgcolor=\"" + htmlRowColor1 + "\"");
 output(">\n");
 
 curOrder = 1;
@@ -2928,11 +2928,11 @@ for (int i=0; i < colDef.size(); i++) {
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if()
     output("\t\t<b>");
@@ -2952,7 +2952,7 @@ output("\n\n");
 
 
 // Outer loop over the first row of each group.
-output(new String("<xsl:for-each select=\"RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])[1]) = 1]"));
+output("<xsl:for-each select=\"RESULTS/ROW[count(.|key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])[1]) = 1]");
 output("\">\n");
 
 
@@ -2962,7 +2962,7 @@ output("<TR bgcolor=\"#FFFF00\">\n");
 output("\t<TD colspan=\"" + colspan + "\"");
 output(">\n\t");
 
-output(new String("\t" + groupCol.get("name") + ": " + "<xsl:value-of select=\"COL[@name=\'" + groupCol.get("name") + "\']" + "\"" + "/> <br/> " + "\n"));
+output("\t" + groupCol.get("name") + ": " + "<xsl:value-of select=\"COL[@name=\'" + groupCol.get("name") + "\']" + "\"" + "/> <br/> " + "\n");
 
 output("\t</TD>\n");
 output("</TR>\n");
@@ -2972,7 +2972,7 @@ output("\n");
 
 
 // Inner loop...
-output(new String("<xsl:for-each select=\"key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])\">" + "\n"));
+output("<xsl:for-each select=\"key('" + groupCol.get("name") + "key', COL[@name=\'" + groupCol.get("name") + "\'])\">" + "\n");
 
 // Generate the sort.
 output(xslGenSort());
@@ -2981,7 +2981,7 @@ output(xslGenSort());
 // Filter.
 output("\n");
 String f = xslGenFilter();
-output(new String("<xsl:if test=\"" + f.substring(1, f.length() - 1) + "\"" + ">" + "\n"));
+output("<xsl:if test=\"" + f.substring(1, f.length() - 1) + "\"" + ">" + "\n");
 
 //output the record starting with...
 output("<TR bgcolor=\"#C0C0C0\">\n");
@@ -3003,22 +3003,22 @@ for (int i=0; i < colDef.size(); i++) {
     // if a column is selected generate
     output("\t\t<TD");
     if (htmlRowColor1.length() > 0)
-      output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+      output(" bgcolor=\"" + htmlRowColor1 + "\"");
     output(">\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if()
 
 
-    output(new String("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>" + "\n"));
+    output("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']\"/>" + "\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
       output("\t\t</font>\n");
@@ -3065,9 +3065,9 @@ output("<xsl:template match=\"/\">\n\n");
 
 output("<html>\n");
 output("<head>\n");
-output(new String("\t<title>"));
+output("\t<title>");
 output(htmlTitle);
-output(new String("</title>"));
+output("</title>");
 output(newln);
 output("</head>\n");
 output("\n\n");
@@ -3075,10 +3075,10 @@ output("\n\n");
 
 output("<body");
 if (htmlBgColor.length() > 0)
-  output(new String(" bgColor=\"" + htmlBgColor + "\""));
+  output(" bgColor=\"" + htmlBgColor + "\"");
 if (htmlTextColor.length() > 0)
-  output(new String(" text=\"" + htmlTextColor + "\""));
-output(new String(">"));
+  output(" text=\"" + htmlTextColor + "\"");
+output(">");
 output(newln);
 output("\n\n");
 
@@ -3091,7 +3091,7 @@ output("<xsl:if test=\"$colheader='y'\">\n");
 
 output("<TR");
 if (htmlRowColor1.length() > 0)
-  output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+  output(" bgcolor=\"" + htmlRowColor1 + "\"");
 output(">\n");
 
 
@@ -3103,11 +3103,11 @@ output("\t<TD>\n");
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if()
 
@@ -3139,16 +3139,16 @@ for (int i=0; i < colDef.size(); i++) {
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if()
 
 
-    output(new String("\t\t<b>" + (String)p.get("name") + "</b>" + "\n"));
+    output("\t\t<b>" + (String)p.get("name") + "</b>" + "\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0)
       output("\t\t</font>\n");
@@ -3180,17 +3180,17 @@ goodColumn = false;
 output("\t<xsl:if test=\"$rownumber='y'\">\n");
 output("\t<TD");
 if (htmlRowColor1.length() > 0)
-  output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+  output(" bgcolor=\"" + htmlRowColor1 + "\"");
 output(">\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if()
 
@@ -3217,23 +3217,23 @@ for (int i=0; i < colDef.size(); i++) {
     // the correct field.
     output("\t<TD");
     if (htmlRowColor1.length() > 0)
-      output(new String(" bgcolor=\"" + htmlRowColor1 + "\""));
+      output(" bgcolor=\"" + htmlRowColor1 + "\"");
     output(">\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t<font");
       if (htmlFontColor.length() > 0)
-        output(new String(" color=\"" + htmlFontColor + "\""));
+        output(" color=\"" + htmlFontColor + "\"");
       if (htmlFontSize.length() > 0)
-        output(new String(" size=\"" + htmlFontSize + "\""));
+        output(" size=\"" + htmlFontSize + "\"");
       if (htmlFontFace.length() > 0)
-        output(new String(" face=\"" + htmlFontFace + "\""));
+        output(" face=\"" + htmlFontFace + "\"");
       output(">\n");
     } // if
 
 
     // xmlColName to verify a correct name.
-    output(new String("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']" + "\"" + "/>" + "\n"));
+    output("\t\t<xsl:value-of select=\"COL[@name=\'" + xmlColName((String)p.get("name")) + "\']" + "\"" + "/>" + "\n");
 
     if (htmlFontColor.length() > 0 || htmlFontSize.length() > 0 || htmlFontFace.length() > 0) {
       output("\t\t</font>\n");
