@@ -35,12 +35,12 @@ public class TableView {
 		grantoption = new String[8];
 	}
   
-	public TableView(User u, UserConnection uc, String t, String type) {
+	public TableView(User user, UserConnection uc, String table, String type) {
 		privGrantees = new String[8];
 		grantoption = new String[8];
 
-		this.table = t;
-		this.user = u;
+		this.table = table;
+		this.user = user;
 		this.uc = uc;
 		String[] tName = WQUtil.split(this.table, ".");
 		tcreator = tName[0];

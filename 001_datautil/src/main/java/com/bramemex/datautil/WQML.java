@@ -1656,7 +1656,7 @@ public class WQML implements DocumentHandler {
 	 * @param  d			Date to format.
 	 * @return String
 	 */
-	private final String miliSec(Date d) {
+	private final String fractionalSeconds(Date d) {
 
 		Timestamp t = new Timestamp(d.getTime());
 		return(String.format("%09d", t.getNanos()).substring(0, 6));
@@ -1816,7 +1816,7 @@ public class WQML implements DocumentHandler {
 								DateFormat df1 = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
 								d = df1.parse((String)prop.get("value"));
 							}
-							prop.put("value", new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d) + this.miliSec(d)) ;
+							prop.put("value", new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d) + this.fractionalSeconds(d)) ;
 							prop.put("reformated", "true");
 						} else if(type.equals("integer") || type.equals("smallint") || type.equals("bigint") || type.equals("real") || type.equals("float") || type.equals("double") || type.equals("decimal") || type.equals("numeric")) {
 							if(format != null) {
