@@ -215,7 +215,7 @@ public class WQML implements DocumentHandler {
 					ent = str.substring(i,pos+1).toLowerCase();
 					if(!ent.substring(1,2).toLowerCase().equals("x")) {
 						if(ent.substring(1,2).toLowerCase().equals("#")) {
-							ent = (new Character((char)(new Integer(ent.substring(2,ent.length()-1)).intValue()))).toString();
+							ent = String.valueOf((char)Integer.parseInt(ent.substring(2,ent.length()-1)));
 						} else if(ent.equals("&amp;")) {
 							ent = "&";
 						} else if(ent.equals("&lt;")) {
